@@ -1,0 +1,3 @@
+package com.bramelia.android.login.Models;
+
+public final class b$$ExternalSyntheticBackport0 {}

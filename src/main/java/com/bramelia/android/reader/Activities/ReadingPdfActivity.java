@@ -1,0 +1,387 @@
+package com.bramelia.android.reader.Activities;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bramelia.android.R;
+import com.bramelia.android.booklist.Models.BooklistItem;
+import com.bramelia.android.login.Models.Account;
+import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.util.FitPolicy;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.Gson;
+
+import app.util.AnimationHelper;
+import app.util.FileUtils;
+import app.util.FullscreenHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import reader.adapters.PdfPagerAdapter;
+
+public class ReadingPdfActivity extends AppCompatActivity implements OnPageChangeListener
+{
+    private ViewPager pager;
+    public Account authBook;
+    public Integer initialIndex = 0;
+    public Integer pageCount = 0;
+    private String encryptionKey;
+    File pdfFile;
+    private PdfPagerAdapter pageAdapter;
+    private final ArrayList tocFiles = new ArrayList();
+    private BooklistItem bookItem;
+    private AsyncTask loadTask;
+
+    public FullscreenHelper oldBarHelper;
+    public FullscreenHelper newBarHelper;
+    private SeekBar pageSeekBar;
+    private TextView pageLabel;
+    private SeekBar pageSeekBarNew;
+    private TextView pageLabelNew;
+    private final Handler oldHideHandler = new Handler();
+    private final Handler newHideHandler = new Handler();
+    private final int animDuration = 200;
+    public PDFView pdfView;
+
+    private final Runnable hideBarsRunnable = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            if(oldBarHelper != null) { oldBarHelper.hide(); }
+            if(newBarHelper != null) { newBarHelper.hide(); }
+        }
+    };
+
+    private void initOldBars()
+    {
+        // Define top bar
+        Toolbar toolbar = findViewById(R.id.reader_pdf_activity_enc_toolbar);
+        toolbar.setNavigationIcon(R.drawable.ic_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        toolbar.setTitle(bookItem.getTitle());
+        toolbar.setSubtitle(bookItem.getAuthor());
+
+        // Define and show bottom bar & SeekBar page control layout
+        oldBarHelper = new FullscreenHelper(this, getWindow().getDecorView(), 6);
+        oldBarHelper.setKeepScreenOn();
+        View topBar = findViewById(R.id.reader_pdf_activity_enc_topBar);
+        View bottomBar = findViewById(R.id.reader_pdf_activity_enc_bottomBar);
+
+        // Keep the bottom bar above the navigation bar
+        if(FileUtils.hasNavigationBar(this)) {
+            findViewById(R.id.reader_pdf__bottomBarLayout).setPadding(0, 0, 0, FileUtils.getNavigationBarHeight(this));
+            bottomBar.getAlpha();
+        }
+
+        oldBarHelper.setVisibilityListener(new FullscreenHelper.VisibilityListener() {
+            @Override
+            public void onVisibilityChanged(boolean isShowing) {
+                if (isShowing) {
+                    AnimationHelper.resetPosition(topBar, AnimationHelper.DIRECTION_TOP, animDuration);
+                    AnimationHelper.resetPosition(bottomBar, AnimationHelper.DIRECTION_BOTTOM, animDuration);
+                } else {
+                    AnimationHelper.animateSlide(topBar, AnimationHelper.DIRECTION_TOP, animDuration, false);
+                    AnimationHelper.animateSlide(bottomBar, AnimationHelper.DIRECTION_BOTTOM, animDuration, false);
+                }
+            }
+        });
+
+        oldHideHandler.removeCallbacks(hideBarsRunnable);
+        oldHideHandler.postDelayed(hideBarsRunnable, 2000);
+    }
+
+    private void initNewBars()
+    {
+        // Define top bar
+        Toolbar toolbar = findViewById(R.id.reader_pdf_activity_new_toolbar);
+        toolbar.setNavigationIcon(R.drawable.ic_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        toolbar.setTitle(bookItem.getTitle());
+        toolbar.setSubtitle(bookItem.getAuthor());
+
+        // Define and show bottom bar & SeekBar page control layout
+        newBarHelper = new FullscreenHelper(this, getWindow().getDecorView(), 6);
+        newBarHelper.setKeepScreenOn();
+        View topBar = findViewById(R.id.reader_pdf_activity_new_topBar);
+        View bottomBar = findViewById(R.id.reader_pdf_new_bottomBar);
+
+        // Keep the bottom bar above the navigation bar
+        if(FileUtils.hasNavigationBar(this)) {
+            findViewById(R.id.reader_pdf_new_bottomBarLayout).setPadding(0, 0, 0, FileUtils.getNavigationBarHeight(this));
+            bottomBar.getAlpha();
+        }
+
+        newBarHelper.setVisibilityListener(new FullscreenHelper.VisibilityListener() {
+            @Override
+            public void onVisibilityChanged(boolean isShowing) {
+                if (isShowing) {
+                    AnimationHelper.resetPosition(topBar, AnimationHelper.DIRECTION_TOP, animDuration);
+                    AnimationHelper.resetPosition(bottomBar, AnimationHelper.DIRECTION_BOTTOM, animDuration);
+                } else {
+                    AnimationHelper.animateSlide(topBar, AnimationHelper.DIRECTION_TOP, animDuration, false);
+                    AnimationHelper.animateSlide(bottomBar, AnimationHelper.DIRECTION_BOTTOM, animDuration, false);
+                }
+            }
+        });
+
+        newHideHandler.removeCallbacks(hideBarsRunnable);
+        newHideHandler.postDelayed(hideBarsRunnable, 2000);
+    }
+
+    private void setupSeekBar()
+    {
+        pageLabelNew.setText("1 / " + pageCount);
+
+        pageSeekBarNew.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            int lastProgress = 0;
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                lastProgress = progress;
+                System.out.println("PROGRESS of SEEKBAR TEST"+progress);
+                pageLabelNew.setText((progress + 1) + " / " + pageCount);
+
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                pager.setCurrentItem(pageSeekBarNew.getProgress(),false);
+                pageAdapter.getFragment(pager.getCurrentItem());
+                pageLabelNew.setText((lastProgress + 1) + " / " + pageCount);
+            }
+        });
+    }
+
+    private void setupNewPageControls() {
+        pageCount = tocFiles.size();
+        pageSeekBarNew = findViewById(R.id.reader_pdfseekbar2);
+        pageLabelNew = (TextView) findViewById(R.id.reader_pdftextView_seekbar2);
+
+        pageSeekBarNew.setMax(pageCount - 1);
+
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                if (position != pageSeekBarNew.getProgress()) {
+                    pageSeekBarNew.setProgress(position);
+                }
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+            }
+        });
+
+    }
+
+    private void deleteCachedFiles() {
+        String[] myFiles = this.fileList();
+        for (String myFile : myFiles) {
+            this.deleteFile(myFile);
+        }
+    }
+
+    public void setupPager()
+    {
+        pager.setAdapter(pageAdapter);
+        initOldBars();
+        setupNewPageControls();
+        setupSeekBar();
+    }
+
+    public void showOldBars()
+    {
+        oldBarHelper.toggle();
+    }
+
+    public void showNewBars() {
+        newBarHelper.toggle();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.reader_pdf_activity_new);
+        Bundle b = getIntent().getExtras();
+        if(b != null)
+        {
+            authBook = new Gson().fromJson(b.getString(ReaderActivity.EXTRA_ACCOUNT), Account.class);
+            bookItem = new Gson().fromJson(b.getString(ReaderActivity.EXTRA_BOOK), BooklistItem.class);
+            encryptionKey = bookItem.readStoredPath(this, authBook);
+
+            //This will be run if the pdf file is not encrypted
+            if(encryptionKey == null)
+            {
+                pdfView = (PDFView) findViewById(R.id.pdfView1);
+                initNewBars();
+                File file = bookItem.getBookFile().getAbsoluteFile();
+                loadPdf(file);
+
+            }
+            //If the book is Encrypted
+            if(encryptionKey != null)
+            {
+                setContentView(R.layout.reader_pdf_activity_encrypt);
+                loadTask = new AsyncTask<String, Void, String>()
+                    {
+                        @Override
+                        protected String doInBackground(String[] strings)
+                        {
+                            try
+                            {
+                                File metadata = new File(bookItem.getBookFile().getAbsoluteFile(), "metadata.json");
+                                String metadataText = FileUtils.readText(metadata);
+
+                                JSONArray toc = null;
+                                try
+                                {
+                                    JSONObject jsonObject = new JSONObject(metadataText);
+                                    toc = jsonObject.getJSONArray("toc");
+                                }
+                                catch (JSONException e)
+                                {
+                                    e.printStackTrace();
+                                }
+
+                                for (int i = 0; i < toc.length(); i++)
+                                {
+                                    try
+                                    {
+                                        tocFiles.add(new File(bookItem.getBookFile().getAbsoluteFile(), toc.getString(i)));
+                                    } catch (JSONException e)
+                                    {
+                                        e.printStackTrace();
+                                    }
+                                }
+                                deleteCachedFiles();
+                                pager = (ViewPager) ReadingPdfActivity.this.findViewById(R.id.pager);
+                                pageAdapter = new PdfPagerAdapter(getSupportFragmentManager(), tocFiles, ReadingPdfActivity.this, encryptionKey, authBook);
+                            } catch (Exception e) {
+                                FirebaseCrashlytics.getInstance().recordException(e);
+
+                                e.printStackTrace();
+                                return e.getMessage();
+                            }
+                            return null;
+                        }
+
+                        @Override
+                        protected void onPostExecute(String error)
+                        {
+                            if(error != null)
+                            {
+                                Toast.makeText(ReadingPdfActivity.this, error, Toast.LENGTH_LONG).show();
+                                ReadingPdfActivity.this.finish();
+                            }
+                            else
+                            {
+                                setupPager();
+                            }
+                        }
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            }
+        }
+        else
+        {
+            Toast.makeText(this, "Error 001: Bundle is empty",Toast.LENGTH_SHORT ).show();
+            finish();
+        }
+    }
+
+    @Override
+    public void onPageChanged(int currentPage, int pageCount) {
+        pageSeekBar= findViewById(R.id.reader_pdfseekbar);
+        pageLabel = (TextView) findViewById(R.id.reader_pdftextView_seekbar);
+
+        pageSeekBar.setMax(pageCount - 1);
+        pageLabel.setText("1 / " + pageCount);
+        if (currentPage != pageSeekBar.getProgress()) {
+            pageSeekBar.setProgress(currentPage);
+        }
+
+        pageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            int lastProgress = 0;
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                lastProgress = progress;
+                pageLabel.setText((progress + 1) + " / " + pageCount);
+
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                pdfView.jumpTo(lastProgress);
+                pageLabel.setText((lastProgress + 1) + " / " + pageCount);
+            }
+        });
+    }
+
+    public void loadPdf(File file) {
+        pdfFile = file;
+        pdfView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showNewBars();
+            }
+        });
+
+        pdfView.fromFile(file)
+                .defaultPage(0)
+                .onPageChange(this)
+                .swipeHorizontal(true)
+                .onLoad(new OnLoadCompleteListener() {
+                    @Override
+                    public void loadComplete(int nbPages) {
+                        ProgressBar progressBar = findViewById(R.id.reader_pdf_new_progressbar);
+                        progressBar.setVisibility(View.GONE);
+                    }
+                })
+                .pageSnap(true)
+                .pageFling(true)
+                .enableAnnotationRendering(true)
+                .spacing(10)
+                .pageFitPolicy(FitPolicy.BOTH)
+                .load();
+    }
+}
