@@ -38,7 +38,7 @@ for d in "$t"/aar/*/; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${res[@]}" -A "$base/src/main/assets" -I "$fw" \
+  -S "$base/src/main/res" "${res[@]}" $([ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets") -I "$fw" \
   -J "$t/generated-sources/r" --extra-packages "$extra" -F "$t/resources.ap_" 2>&1 \
   | { grep -v 'nothing matches overlay file' || true; }
 exit "${PIPESTATUS[0]}"
