@@ -25,10 +25,10 @@ import java.util.ArrayList;
  * replaced together.
  */
 public class SearchSuggestionAdapter extends ResourceCursorAdapter{
-	private final BookAdapter.BookClickListener listener;
+	private final BookListAdapter.BookClickListener listener;
 	private ArrayList<BooklistItem> items;
 	private final SearchView searchView;
-	public SearchSuggestionAdapter(final Context context, SearchView searchView, int layoutResId, Cursor c, int flags, final BookAdapter.BookClickListener listener) {
+	public SearchSuggestionAdapter(final Context context, SearchView searchView, int layoutResId, Cursor c, int flags, final BookListAdapter.BookClickListener listener) {
 		super(context, layoutResId, c, flags);
 		this.listener = listener;
 		this.searchView = searchView;
@@ -38,7 +38,7 @@ public class SearchSuggestionAdapter extends ResourceCursorAdapter{
 	/**
 	 * Sets up a search view that suggests books whose title or author matches the query.
 	 */
-	public static void setupSearchView( final Context context, final SearchView searchView, final ArrayList<BooklistItem> books, BookAdapter.BookClickListener listener){
+	public static void setupSearchView( final Context context, final SearchView searchView, final ArrayList<BooklistItem> books, BookListAdapter.BookClickListener listener){
 		if(searchView==null)
 			return;
 
@@ -257,7 +257,7 @@ public class SearchSuggestionAdapter extends ResourceCursorAdapter{
 	/**
 	 * Sets up a search view that suggests matching books which are not in the exclude list.
 	 */
-	public static void setupAddSearchView(final Context context, final SearchView searchView, final ArrayList<BooklistItem> items, final ArrayList<BooklistItem> exclude, final BookAdapter.BookClickListener listener){
+	public static void setupAddSearchView(final Context context, final SearchView searchView, final ArrayList<BooklistItem> items, final ArrayList<BooklistItem> exclude, final BookListAdapter.BookClickListener listener){
 		if(searchView==null)
 			return;
 

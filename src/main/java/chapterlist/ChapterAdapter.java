@@ -190,8 +190,8 @@ public class ChapterAdapter extends RecyclerView.Adapter <ChapterAdapter.Chapter
                     extras.putSerializable("AudioBookDetails", book);
                     extras.putString("AudioBookKey",book.readStoredPath(context, user));
                     extras.putSerializable("ChapFilePath", chapterFile);
-                    extras.putString(ReaderActivity.BOOK_KEY, new Gson().toJson(book));
-                    extras.putString(ReaderActivity.USER_KEY, new Gson().toJson(user));
+                    extras.putString(ReaderActivity.BOOK_EXTRA, new Gson().toJson(book));
+                    extras.putString(ReaderActivity.USER_EXTRA, new Gson().toJson(user));
                     extras.putSerializable("decryptedfilepathlist", decryptedFiles);
                     extras.putInt("Position", position);
                     extras.putString("EncryptKey", user.sessionKey);

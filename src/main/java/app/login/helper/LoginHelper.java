@@ -45,6 +45,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public abstract class LoginHelper {
+    // Intent extra under which every screen passes the signed-in account as JSON.
+    public static final String LOGIN_EXTRA = "https://apiv2.ebookstore.example/legacy/login";
+
     public interface LoginListener {
         void showProgress();
         void hideProgress();
@@ -507,7 +510,7 @@ public abstract class LoginHelper {
 
         if (!isGuideClicked && (activity.getResources().getBoolean(R.bool.isBramelia) || activity.getResources().getBoolean(R.bool.isBrameliaWhiteLabel))) {
             Intent intent = new Intent(activity, GuidePageActivity.class);
-            intent.putExtra("https://apiv2.ebookstore.example/legacy/login", new Gson().toJson(account));
+            intent.putExtra(LOGIN_EXTRA, new Gson().toJson(account));
             activity.startActivity(intent);
         } else {
             // Create Home activity
@@ -602,7 +605,7 @@ public abstract class LoginHelper {
     }
 
     private static void startActivityWithUser(Activity activity, Intent intent, Account account, String sitesLoadTag) {
-        intent.putExtra("https://apiv2.ebookstore.example/legacy/login", new Gson().toJson(account));
+        intent.putExtra(LOGIN_EXTRA, new Gson().toJson(account));
         intent.putExtra("SECRETE", FileUtils.getDeviceId(activity));
         intent.putExtra("SITELOAD_TAG", sitesLoadTag);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

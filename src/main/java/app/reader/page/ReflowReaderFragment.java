@@ -122,7 +122,7 @@ public class ReflowReaderFragment extends Fragment {
             ReaderViewPager viewPager = activity.viewPager;
             if (viewPager == null) return;
             if (webView != null)
-                viewPager.setDisableTouch(!webView.isPageFinished());
+                viewPager.setPagingEnabled(webView.isPageFinished());
         }
     }
 

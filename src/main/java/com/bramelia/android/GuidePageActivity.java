@@ -24,6 +24,7 @@ import com.smarteist.autoimageslider.SliderView;
 
 import adapter.SliderAdapter;
 
+import app.login.helper.LoginHelper;
 import app.util.PreferenceUtils;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class GuidePageActivity extends AppCompatActivity {
         Gson gson = new Gson();
         // The account arrives as JSON under this key. The extras must be present, since they are
         // read without a check.
-        loginInfo = gson.fromJson(getIntent().getExtras().getString("https://apiv2.e-sentral.com/legacy/login"), Account.class);
+        loginInfo = gson.fromJson(getIntent().getExtras().getString(LoginHelper.LOGIN_EXTRA), Account.class);
 
         slider = findViewById(R.id.guide_imageSlider);
         closeButton = findViewById(R.id.guide_close);
@@ -84,7 +85,7 @@ public class GuidePageActivity extends AppCompatActivity {
 
                 Intent intent = new Intent(GuidePageActivity.this, BooklistActivity.class);
 
-                intent.putExtra("https://apiv2.e-sentral.com/legacy/login", new Gson().toJson(loginInfo));
+                intent.putExtra(LoginHelper.LOGIN_EXTRA, new Gson().toJson(loginInfo));
                 startActivity(intent);
 
                 getWindow().setExitTransition(new Explode());

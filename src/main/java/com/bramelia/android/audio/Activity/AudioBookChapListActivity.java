@@ -138,8 +138,8 @@ public class AudioBookChapListActivity extends AppCompatActivity implements AppB
         //first try to retrieve book info
         if (bundle != null){
             Gson gson = new Gson();
-            loginInfo = gson.fromJson(bundle.getString(ReaderActivity.EXTRA_LOGIN), Account.class);
-            book = gson.fromJson(bundle.getString(ReaderActivity.EXTRA_BOOK), BooklistItem.class);
+            loginInfo = gson.fromJson(bundle.getString(ReaderActivity.USER_EXTRA), Account.class);
+            book = gson.fromJson(bundle.getString(ReaderActivity.BOOK_EXTRA), BooklistItem.class);
         } else { //safety
             finish();
             return;

@@ -372,10 +372,10 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
         if (bundleExtra != null) {
 
             // get the account
-            String acct = bundleExtra.getString(ReaderActivity.EXTRA_ACCOUNT);
+            String acct = bundleExtra.getString(ReaderActivity.USER_EXTRA);
             userAccount = new Gson().fromJson(acct, com.bramelia.android.login.Models.Account.class);
             // get the BooklistItem
-            String bv = bundleExtra.getString(ReaderActivity.EXTRA_BOOK);
+            String bv = bundleExtra.getString(ReaderActivity.BOOK_EXTRA);
             bookInfo = new Gson().fromJson(bv, com.bramelia.android.booklist.Models.BooklistItem.class);
 
             // Not exported, so only broadcasts sent from inside this app are delivered.

@@ -50,6 +50,7 @@ import com.google.gson.Gson;
 import adapter.BookListAdapter;
 import adapter.SearchSuggestionAdapter;
 
+import app.login.helper.LoginHelper;
 import app.util.DialogHelper;
 import app.util.FileUtils;
 
@@ -128,7 +129,7 @@ public class BeaconActivity extends AppCompatActivity {
         }
 
         /* Retrieve the logged-in account */
-        login = new Gson().fromJson(getIntent().getExtras().getString("https://apiv2.e-sentral.com/legacy/login"), Account.class);
+        login = new Gson().fromJson(getIntent().getExtras().getString(LoginHelper.LOGIN_EXTRA), Account.class);
 
         // A non-null UUID means the screen was opened for one scanned beacon. Null means the
         // beacon service and the switch drive the list.
@@ -161,6 +162,7 @@ public class BeaconActivity extends AppCompatActivity {
             }
         });
         toolbar.inflateMenu(R.menu.beacon_menu);
+        toolbar.inflateMenu(R.menu.common_sort_menu);
         toolbar.setOnMenuItemClickListener(
                 BooklistLoader.createMenuListener(this, login.username, toolbar, new BooklistLoader.MenuFilterListener() {
                     @Override

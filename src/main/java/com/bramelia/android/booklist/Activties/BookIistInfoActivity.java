@@ -34,6 +34,7 @@ import com.bramelia.android.login.Models.Account;
 import com.google.gson.Gson;
 
 import adapter.ReviewAdapter;
+import app.login.helper.LoginHelper;
 import app.util.DialogHelper;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class BookIistInfoActivity extends AppCompatActivity {
     /**
      * The progress dialog is shown, and errors are toasted, only when scrollToReview is set. A
      * plain load runs silently and never shows the dialog. The dialog cannot be cancelled, so the
-     * user waits for onLoaded or onError.
+     * user waits for onReviews or onError.
      */
     private void loadBookDetails(boolean scrollToReview) {
         ReviewManager manager = new ReviewManager(this, loginUser, book);
@@ -75,7 +76,7 @@ public class BookIistInfoActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         manager.setCallback(new ReviewManager.ReviewCallback() {
             @Override
-            public void onLoaded(ArrayList arrayList, int i, float f, boolean isOwnerReviewed) {
+            public void onReviews(ArrayList arrayList, int i, float f, boolean isOwnerReviewed) {
                 setupReviewList(arrayList);
                 RatingBar ratingBar = findViewById(R.id.booklist_info_activity_ratingbar);
                 TextView tvRating = findViewById(R.id.booklist_info_activity_textview_rating);
@@ -163,7 +164,7 @@ public class BookIistInfoActivity extends AppCompatActivity {
         book = booklistitem;
         // The account is read under the same login extra key that BooklistActivity uses when it
         // starts other screens.
-        Account booklistuser = gson.fromJson(getIntent().getExtras().getString("https://apiv2.e-sentral.com/legacy/login"), Account.class);
+        Account booklistuser = gson.fromJson(getIntent().getExtras().getString(LoginHelper.LOGIN_EXTRA), Account.class);
         loginUser = booklistuser;
 
         // A non-null beacon id puts the screen in borrow mode. The options icon is hidden, the

@@ -50,6 +50,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 
+import app.login.helper.LoginHelper;
 import app.util.DialogHelper;
 
 import java.util.ArrayList;
@@ -182,8 +183,8 @@ public class BooklistActivity extends AppCompatActivity implements NavigationVie
             openBeaconActivity();
         } else if (pendingClick != null) {
             BooklistActions actionHelper = new BooklistActions(this, user, null);
-            if (pendingClick.mode == 0) {
-                actionHelper.handleClick(pendingClick.book, (ImageView) null);
+            if (pendingClick.position == 0) {
+                actionHelper.handleClick(pendingClick.item, (ImageView) null);
             }
         }
     }
@@ -198,7 +199,7 @@ public class BooklistActivity extends AppCompatActivity implements NavigationVie
             return;
         }
         Intent intent = new Intent(this, BeaconActivity.class);
-        intent.putExtra("https://apiv2.e-sentral.com/legacy/login", new Gson().toJson(user));
+        intent.putExtra(LoginHelper.LOGIN_EXTRA, new Gson().toJson(user));
         startActivity(intent);
     }
 
@@ -334,7 +335,7 @@ public class BooklistActivity extends AppCompatActivity implements NavigationVie
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
         // Set user info from intent (and Analytics/Crashlytics)
-        user = new Gson().fromJson(getIntent().getExtras().getString("https://apiv2.e-sentral.com/legacy/login"), Account.class);
+        user = new Gson().fromJson(getIntent().getExtras().getString(LoginHelper.LOGIN_EXTRA), Account.class);
         // user comes from the login extra parsed above. Its username becomes the signed-in id and
         // the Analytics and Crashlytics user id.
         Account.saveSignedIn(this, user.username);
@@ -435,7 +436,7 @@ public class BooklistActivity extends AppCompatActivity implements NavigationVie
         super.onResume();
         if (getResources().getBoolean(R.bool.isBramelia)) {
             if (brameliaBooklistLoader != null) {
-                brameliaBooklistLoader.fetchFromServer();
+                brameliaBooklistLoader.start2();
             }
         } else {
             if (booklistLoader != null) {

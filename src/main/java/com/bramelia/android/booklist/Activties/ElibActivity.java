@@ -18,6 +18,7 @@ import com.bramelia.android.R;
 import com.bramelia.android.login.Models.Account;
 import com.google.gson.Gson;
 
+import app.login.helper.LoginHelper;
 import app.util.FileUtils;
 
 import java.net.URLEncoder;
@@ -131,8 +132,8 @@ public class ElibActivity extends AppCompatActivity {
 
             long timestamp = System.currentTimeMillis() / 1000 + 1000;
 
-            String accid = URLEncoder.encode(loginData.accountId, "utf-8");
-            String tokenId = "" + timestamp + loginData.token;
+            String accid = URLEncoder.encode(loginData.username, "utf-8");
+            String tokenId = "" + timestamp + loginData.sessionKey;
             String md5 = FileUtils.md5(tokenId);
             String link = "https://" + elibUrl + "/loginapi/mobile/" + accid + "/" + timestamp + "/" + md5;
 
@@ -147,7 +148,7 @@ public class ElibActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         loginData = new Gson().fromJson(
-                getIntent().getExtras().getString("https://apiv2.e-sentral.com/legacy/login"), Account.class);
+                getIntent().getExtras().getString(LoginHelper.LOGIN_EXTRA), Account.class);
         elibUrl = getIntent().getExtras().getString("elibUrlFromBeacon");
         setContentView(R.layout.activity_elib);
 

@@ -21,6 +21,7 @@ import com.bramelia.android.login.Models.Account;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.Gson;
 
+import app.login.helper.LoginHelper;
 import app.util.DialogHelper;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class ReviewActivity extends AppCompatActivity {
         pd.setCanceledOnTouchOutside(false);
         rm.setCallback(new ReviewManager.ReviewCallback() {
             @Override
-            public void onReviewsLoaded(ArrayList reviews, int totalReviews, float avgRatings, boolean alreadyDone) {
+            public void onReviews(ArrayList reviews, int totalReviews, float avgRatings, boolean alreadyDone) {
                 pd.dismiss();
 
                 if (alreadyDone) {
@@ -135,7 +136,7 @@ public class ReviewActivity extends AppCompatActivity {
         pd.setCanceledOnTouchOutside(false);
         rm.setCallback(new ReviewManager.ReviewCallback() {
             @Override
-            public void onReviewsLoaded(ArrayList reviews, int totalReviews, float avgRatings, boolean alreadyDone) {
+            public void onReviews(ArrayList reviews, int totalReviews, float avgRatings, boolean alreadyDone) {
                 pd.dismiss();
                 finishReview();
             }
@@ -164,7 +165,7 @@ public class ReviewActivity extends AppCompatActivity {
 
         bookItem = new Gson().fromJson(getIntent().getExtras().getString("BOOKLIST_TAG_BOOKLIST_ITEM"), BooklistItem.class);
         loginData = new Gson().fromJson(
-                getIntent().getExtras().getString("https://apiv2.e-sentral.com/legacy/login"), Account.class);
+                getIntent().getExtras().getString(LoginHelper.LOGIN_EXTRA), Account.class);
         useActivityResult = getIntent().getExtras().getBoolean("TAG_USE_ACTIVITY_RESULT", false);
         readOnly = getIntent().getExtras().getBoolean("TAG_NOMODIFY", false);
 

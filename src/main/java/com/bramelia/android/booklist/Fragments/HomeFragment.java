@@ -48,6 +48,7 @@ import adapter.BookListAdapter;
 import adapter.RecentBookListAdapter;
 import adapter.SearchSuggestionAdapter;
 import api.ApiService;
+import app.login.helper.LoginHelper;
 import app.util.FileUtils;
 import app.util.PreferenceUtils;
 import retrofit2.Call;
@@ -441,7 +442,7 @@ public class HomeFragment extends Fragment {
                     Intent beaconIntent = new Intent(getActivity(), BeaconActivity.class);
                     // The user is passed to the beacon screen as JSON under this exact extra key.
                     // BeaconActivity must read the same key string.
-                    beaconIntent.putExtra("https://apiv2.e-sentral.com/legacy/login", new Gson().toJson(activity.user));
+                    beaconIntent.putExtra(LoginHelper.LOGIN_EXTRA, new Gson().toJson(activity.user));
                     startActivity(beaconIntent);
                 }
             }

@@ -121,7 +121,7 @@ public class StoreFragment extends Fragment {
         super.onResume();
         Tracker t = ((BaseApplication) activity.getApplication()).getTracker();
         t.setScreenName("Store");
-        t.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, activity.user.userId).setCustomDimension(2, null).setCustomDimension(3, getString(R.string.app_name)).build());
+        t.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, activity.user.username).setCustomDimension(2, null).setCustomDimension(3, getString(R.string.app_name)).build());
     }
 
     @Override
@@ -201,7 +201,7 @@ public class StoreFragment extends Fragment {
         long currentTimeStamp = (System.currentTimeMillis() / 1000) + 1000;
         String userTimeStamp = String.valueOf(currentTimeStamp);
         String userUsername = activity.user.username;
-        String requestHashMessage = userTimeStamp + activity.user.secretKey;
+        String requestHashMessage = userTimeStamp + activity.user.sessionKey;
         String hashedPassword = FileUtils.md5(requestHashMessage);
         String storeLink = getString(R.string.store_link);
         String storeURL = "";
@@ -224,7 +224,7 @@ public class StoreFragment extends Fragment {
                 webView.loadUrl(storeURL + "/" + itemKey + "/" + type);
             } else webView.loadUrl(storeURL);
         }
-        if (getResources().getBoolean(R.bool.isKlibf)) webView.loadUrl((getString(R.string.book_fair_link) + activity.user.userId));
+        if (getResources().getBoolean(R.bool.isKlibf)) webView.loadUrl((getString(R.string.book_fair_link) + activity.user.username));
         else webView.loadUrl(storeURL);
     }
 }

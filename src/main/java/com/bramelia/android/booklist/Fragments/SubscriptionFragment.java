@@ -94,7 +94,7 @@ public class SubscriptionFragment extends Fragment {
                 if (activity.getResources().getBoolean(R.bool.isBramelia)) {
                     if (urlPart2.equals("reading_list")) {
                         if (!urlPart3.isEmpty() && isNumeric(urlPart3)) {
-                            activity.brameliaBooklistLoader.reset();
+                            activity.brameliaBooklistLoader.start2();
                             Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
@@ -126,7 +126,7 @@ public class SubscriptionFragment extends Fragment {
         long currentTimeStamp = (System.currentTimeMillis() / 1000) + 1000;
         String userTimeStamp = currentTimeStamp + "";
         String userUsername = activity.user.username;
-        String requestHashMessage = userTimeStamp + activity.user.secretKey;
+        String requestHashMessage = userTimeStamp + activity.user.sessionKey;
         String hashedPassword = FileUtils.md5(requestHashMessage);
         String storeLink = getString(R.string.store_link);
         String storeURL = "";

@@ -18,6 +18,7 @@ import com.bramelia.android.booklist.Services.BookDownloadService;
 import com.bramelia.android.login.Models.Account;
 import com.google.gson.Gson;
 
+import app.login.helper.LoginHelper;
 import app.util.FileUtils;
 import app.util.HttpPostTask;
 import app.util.PreferenceUtils;
@@ -158,7 +159,7 @@ public class BooklistLoader
 	    			
 	    			// The account is handed over as Gson JSON under this key; ElibActivity must
 	    			// read the same key string.
-	    			elibIntent.putExtra("https://apiv2.e-sentral.com/legacy/login", accountJson);
+	    			elibIntent.putExtra(LoginHelper.LOGIN_EXTRA, accountJson);
 	    			elibIntent.putExtra("elibUrlFromBeacon", ElibUrl);
 	    			context.startActivity(elibIntent);
 				}

@@ -1,5 +1,6 @@
 package com.bramelia.android.booklist.Services;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -155,6 +156,24 @@ public class BeaconService extends Service implements InternalBeaconConsumer {
         if (BeaconService.hasBluetoothLe(context)) {
             context.startService(new Intent(context, BeaconService.class));
         }
+    }
+
+    public static boolean isRunning(Context context) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (BeaconService.class.getName().equals(info.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Stops the running service and starts a new one, keeping the stored state and UUID.
+     */
+    public static void restart(Context context) {
+        context.stopService(new Intent(context, BeaconService.class));
+        start(context);
     }
 
     /**

@@ -32,6 +32,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 
+import app.login.helper.LoginHelper;
 import app.database.AudioBookRepository;
 import app.model.AudioBook;
 import app.model.AudioBookContent;
@@ -236,7 +237,7 @@ public class BookDownloadService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            String loginString = intent.getExtras().getString("https://apiv2.e-sentral.com/legacy/login");
+            String loginString = intent.getExtras().getString(LoginHelper.LOGIN_EXTRA);
             loginSession = new Gson().fromJson(loginString, Account.class);
             String bookString = intent.getExtras().getString("TAG_BOOK");
             BooklistItem book = new Gson().fromJson(bookString, BooklistItem.class);

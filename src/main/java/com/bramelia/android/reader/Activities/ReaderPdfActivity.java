@@ -185,8 +185,8 @@ public class ReaderPdfActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // Both extras are JSON strings, decoded with Gson into the account and the book.
-            userAccount = new Gson().fromJson(extras.getString(ReaderActivity.EXTRA_ACCOUNT), Account.class);
-            bookItem = new Gson().fromJson(extras.getString(ReaderActivity.EXTRA_BOOK), BooklistItem.class);
+            userAccount = new Gson().fromJson(extras.getString(ReaderActivity.USER_EXTRA), Account.class);
+            bookItem = new Gson().fromJson(extras.getString(ReaderActivity.BOOK_EXTRA), BooklistItem.class);
 
             // The cover is set before the background task starts so it is visible while files are
             // deleted.

@@ -241,8 +241,8 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
         Bundle b = getIntent().getExtras();
         if(b != null)
         {
-            authBook = new Gson().fromJson(b.getString(ReaderActivity.EXTRA_ACCOUNT), Account.class);
-            bookItem = new Gson().fromJson(b.getString(ReaderActivity.EXTRA_BOOK), BooklistItem.class);
+            authBook = new Gson().fromJson(b.getString(ReaderActivity.USER_EXTRA), Account.class);
+            bookItem = new Gson().fromJson(b.getString(ReaderActivity.BOOK_EXTRA), BooklistItem.class);
             encryptionKey = bookItem.readStoredPath(this, authBook);
 
             //This will be run if the pdf file is not encrypted

@@ -1,4 +1,4 @@
-package com.bramelia.android.booklist;
+package com.bramelia.android.reader.Views;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -6,10 +6,10 @@ import android.view.MotionEvent;
 
 import androidx.viewpager.widget.ViewPager;
 
-public class CustomViewPager extends ViewPager {
+public class ReaderViewPager extends ViewPager {
     private boolean pagingEnabled;
 
-    public CustomViewPager(Context context, AttributeSet attrs) {
+    public ReaderViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.pagingEnabled = true;
     }
