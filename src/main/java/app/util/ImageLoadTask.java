@@ -21,9 +21,9 @@ import javax.net.ssl.HttpsURLConnection;
 public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 	private final Context context;
 	private final String fileName;
-	private final Callbacks.ResponseCallback holder;
+	private final HttpPostTask.ResponseCallback holder;
 	private BitmapFactory.Options decodeOptions;
-	public ImageLoadTask( Context context, String fileName, Callbacks.ResponseCallback holder){
+	public ImageLoadTask( Context context, String fileName, HttpPostTask.ResponseCallback holder){
 		this.context                    = context;
 		this.fileName                   = fileName;
 		this.holder                     = holder;

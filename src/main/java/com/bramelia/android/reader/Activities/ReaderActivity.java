@@ -902,7 +902,7 @@ public class ReaderActivity extends AppCompatActivity {
                 .appendQueryParameter("book_id", item.getBookId())
                 .build()
                 .getEncodedQuery();
-        HttpPostTask.ResponseListener listener = (response, extra) -> {
+        HttpPostTask.ResponseCallback listener = (response, extra) -> {
             try {
                 JSONObject json = new JSONObject(response);
                 json.getString("status");
@@ -977,7 +977,7 @@ public class ReaderActivity extends AppCompatActivity {
                 .appendQueryParameter("login_key", account.accessToken)
                 .build()
                 .getEncodedQuery();
-        HttpPostTask.ResponseListener listener = (response, extra) -> {
+        HttpPostTask.ResponseCallback listener = (response, extra) -> {
             try {
                 String status = new JSONObject(response).getString("status");
                 Log.d("ReaderActivityyy", "status: " + status);
