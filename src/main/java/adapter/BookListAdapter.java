@@ -117,12 +117,12 @@ public class BookListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * When showDownloadOnly is set, the item's cover value is replaced with a full URL. For
+     * When showDownloadOnly is set, the item's cover key is replaced with a full URL. For
      * example, "abc" becomes ".../abc-small.jpg". The item itself is changed, so the new value
-     * stays in the list after binding.
+     * stays in the list after binding, and a later bind leaves the URL as it is.
      */
     protected void loadCover(CoverImageView coverView, final BooklistItem book, ProgressBar coverTextView) {
-        if (showDownloadOnly) {
+        if (showDownloadOnly && !book.getS3Cover().startsWith("https://")) {
             String cover = "https://images-cdn.bookstore.example/" + book.getS3Cover() + "-small.jpg";
             book.setS3Cover(cover);
         }

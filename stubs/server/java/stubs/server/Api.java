@@ -251,7 +251,7 @@ class Api implements StubServer.ControlMBean {
         b.remove("file");
         String id = str(book, "book_id");
         b.addProperty("cover_img", COVERS + id + ".png");
-        b.addProperty("s3_cover", "covers/" + id);
+        b.addProperty("s3_cover", COVERS + id + ".png");
         b.addProperty("borrowed_from", "null");
         b.addProperty("borrowed_to", "null");
         for (String f : new String[]{"is_owned", "is_subscription", "is_preview", "is_pocket"}) b.addProperty(f, flag(entry, f));

@@ -333,6 +333,7 @@ public abstract class LoginHelper {
         FirebaseCrashlytics mFirebaseCrashlytics = FirebaseCrashlytics.getInstance();
 
         Account.clearSignedIn(context);
+        FirebaseAuth.getInstance().signOut();
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
         mFirebaseAnalytics.setUserId(null);
         mFirebaseCrashlytics.setUserId(null);
@@ -525,6 +526,8 @@ public abstract class LoginHelper {
     public static void completeLogin(Activity context, Account account, Bundle bundle, String sitesLoadTag) {
         account.save(context.getApplicationContext());
         signInWithLoginKey(account, context);
+        // An unusable login key has already sent the user back to the login screen.
+        if (context.isFinishing()) return;
         navigateAfterLogin(context, account, bundle, sitesLoadTag);
 
         Log.d("LoginHelper(userId)", "userId: " + account.username);

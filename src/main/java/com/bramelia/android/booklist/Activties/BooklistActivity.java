@@ -544,6 +544,20 @@ public class BooklistActivity extends AppCompatActivity implements NavigationVie
 
     }
 
+    /**
+     * A listener for either loader, for a fragment that wants to hear of each newly loaded library.
+     */
+    public abstract static class LibraryListener implements BooklistLoader.BooklistCallback, BooklistManager.BooklistListener {
+        public void onError(String message) { }
+        public void onStart() { }
+        public void onFinished() { }
+    }
+
+    public void setLibraryListener(LibraryListener listener) {
+        booklistCallback = listener;
+        brameliaBooklistCallback = listener;
+    }
+
     public void finishActionMode() {
         if (actionMode != null) {
             actionMode.finish();
@@ -559,7 +573,7 @@ public class BooklistActivity extends AppCompatActivity implements NavigationVie
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.replace(R.id.booklist_activity_content, fragment);
+        transaction.replace(R.id.booklist_activity_content, fragment, "current_fragment");
         transaction.setReorderingAllowed(true);
         transaction.commit();
     }

@@ -145,8 +145,8 @@ public class ReviewActivity extends AppCompatActivity {
             public void onError(String message) {
                 pd.dismiss();
                 new MaterialAlertDialogBuilder(ReviewActivity.this, R.style.AlertDialogCustoms)
-                        .setTitle("Incomplete Form!")
-                        .setMessage("Rating, Title and Comment cannot be empty.")
+                        .setTitle(R.string.common_error_title)
+                        .setMessage(message)
                         .setPositiveButton(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

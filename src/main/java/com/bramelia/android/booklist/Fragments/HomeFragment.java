@@ -113,8 +113,10 @@ public class HomeFragment extends Fragment {
             @Override
             public void onResponse(Call<PagedResponse<BookUrl>> call, Response<PagedResponse<BookUrl>> response) {
 
+                // A failed or empty feed leaves the banner empty.
+                if (response.body() == null || response.body().getData() == null || response.body().getData().isEmpty()) return;
                 promos = new ArrayList<>(response.body().getData());
-                String url = "https://images.ebookshop.example/uploads/2023/04/11/cd019073d078cfdcbcc5aaa34e5f0f2a002adecd.jpg";
+                String url = ((BookUrl) promos.get(0)).getUrl();
                 // Memory and network caching are both off, so the image is fetched again on every
                 // load.
                 Picasso.get()
@@ -477,10 +479,8 @@ public class HomeFragment extends Fragment {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        // The activity's loader callbacks are cleared on pause. This class does not set them again
-        // on resume.
-        activity.booklistCallback = null;
-        activity.brameliaBooklistCallback = null;
+        // The activity's loader callbacks are cleared on pause and set again on resume.
+        activity.setLibraryListener(null);
     }
 
     @Override
@@ -489,6 +489,14 @@ public class HomeFragment extends Fragment {
         // By now onViewCreated has run setupRecent, so the adapter and helper that refreshRecent
         // needs exist.
         refreshRecent();
+        // The search suggests from the library the activity holds now, so it is set up again on
+        // every new load.
+        activity.setLibraryListener(new BooklistActivity.LibraryListener() {
+            @Override
+            public void onLoaded(ArrayList items) {
+                setupSearch();
+            }
+        });
         //Register Download Receiver
         IntentFilter filter = new IntentFilter("com.bramelia.android.Book_Download_Service");
         // An exported/not-exported flag is mandatory for runtime receivers on Android 14 and later

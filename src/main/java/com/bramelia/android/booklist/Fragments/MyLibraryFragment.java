@@ -160,24 +160,17 @@ public class MyLibraryFragment extends Fragment {
         pager.setAdapter(pagerAdapter);
         ((TabLayout) view.findViewById(R.id.booklist_mylibrary_tabs)).setupWithViewPager(pager);
         // A newly loaded library rebuilds the pages.
-        activity.booklistCallback = new BooklistLoader.BooklistCallback() {
-            public void onFinished() { }
-            public void onError(String message) { }
-            public void onLoaded(ArrayList items) { pagerAdapter.notifyDataSetChanged(); }
-            public void onStart() { }
-        };
-        activity.brameliaBooklistCallback = new BooklistManager.BooklistListener() {
-            public void onLoaded(ArrayList booklist) { pagerAdapter.notifyDataSetChanged(); }
-            public void onError(String error_text) { }
-            public void onStart() { }
-            public void onFinished() { }
-        };
+        activity.setLibraryListener(new BooklistActivity.LibraryListener() {
+            @Override
+            public void onLoaded(ArrayList items) {
+                pagerAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        activity.booklistCallback = null;
-        activity.brameliaBooklistCallback = null;
+        activity.setLibraryListener(null);
     }
 }

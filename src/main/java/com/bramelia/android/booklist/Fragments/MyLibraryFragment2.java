@@ -77,12 +77,37 @@ public class MyLibraryFragment2 extends Fragment {
         layoutManager.setSpanCount(spanCount);
     }
 
+    /**
+     * The tab's books with this page's filter and sort applied; an empty list, never null.
+     */
+    private ArrayList loadBooks() {
+        ArrayList books = MyLibraryFragment.getTabBooks(activity, tagNumber);
+         // filterType 0 means no filter and 1 keeps only downloaded books. Any other value is
+         // passed as a category id string. A null list skips filtering.
+         if (filterType==1 && books !=null){
+             books = BooklistLoader.filterDownloaded(activity, books, activity.user);
+         }else if (filterType !=0 && books !=null){
+             books = BooklistLoader.filterByCategory(books, new String[]{"" + filterType});
+         }
+        if (books !=null){
+            // bramelia builds with an active user sort through BooklistManager for every sortType,
+            // including 1. Otherwise sortType 1 keeps the stored order.
+            if((getActivity().getResources().getBoolean(R.bool.isBramelia) || getActivity().getResources().getBoolean(R.bool.isBrameliaButElib)) && activity.user.active) {
+                books = BooklistManager.applyFilter(books, sortType);
+            }else if (sortType != 1){
+                books = BooklistLoader.sortBooks(books, sortType);
+            }
+        }
+        return books == null ? new ArrayList() : books;
+    }
+
     private void setupList() {
         // view image callback
         BooklistActions.ActionCallback callback = new BooklistActions.ActionCallback() {
             @Override
             public void onComplete() {
-                updateBooks(MyLibraryFragment.getTabBooks(activity, tagNumber));
+                books = loadBooks();
+                updateBooks(books);
             }
         };
         //Helper, for view image only
@@ -102,23 +127,7 @@ public class MyLibraryFragment2 extends Fragment {
         };
 
         // adapter
-        books = MyLibraryFragment.getTabBooks(activity, tagNumber);
-         // filterType 0 means no filter and 1 keeps only downloaded books. Any other value is
-         // passed as a category id string. A null list skips filtering.
-         if (filterType==1 && books !=null){
-             books = BooklistLoader.filterDownloaded(activity, books, activity.user);
-         }else if (filterType !=0 && books !=null){
-             books = BooklistLoader.filterByCategory(books, new String[]{"" + filterType});
-         }
-        if (books !=null){
-            // bramelia builds with an active user sort through BooklistManager for every sortType,
-            // including 1. Otherwise sortType 1 keeps the stored order.
-            if((getActivity().getResources().getBoolean(R.bool.isBramelia) || getActivity().getResources().getBoolean(R.bool.isBrameliaButElib)) && activity.user.active) {
-                books = BooklistManager.applyFilter(books, sortType);
-            }else if (sortType != 1){
-                books = BooklistLoader.sortBooks(books, sortType);
-            }
-        }
+        books = loadBooks();
         //set adapter
         layoutManager = new GridLayoutManager(getActivity(), 1);
         layoutManager.setAutoMeasureEnabled(true);

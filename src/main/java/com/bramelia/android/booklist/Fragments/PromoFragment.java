@@ -83,6 +83,8 @@ public class PromoFragment extends Fragment {
             @Override
             public void onResponse(Call<PagedResponse<BookUrl>> call, Response<PagedResponse<BookUrl>> response) {
 
+                // A failed or empty feed leaves the image empty.
+                if (response.body() == null || response.body().getData() == null || response.body().getData().isEmpty()) return;
                 promos = new ArrayList<>(response.body().getData());
                 // Only the first entry's URL is displayed.
                 String url = ((BookUrl) promos.get(0)).getUrl();

@@ -208,12 +208,12 @@ public class StoreFragment extends Fragment {
         if (getResources().getBoolean(R.bool.isBrameliaButElib)) {
             String appName = getResources().getString(R.string.app_name);
             if (appName.equals("MySiswa Elib")) {
-                storeURL = storeLink + "/mysiswa-login/mobile/" + userUsername + "/" + userTimeStamp + "/" + hashedPassword;
+                storeURL = storeLink + "mysiswa-login/mobile/" + userUsername + "/" + userTimeStamp + "/" + hashedPassword;
             }
         } else {
-            storeURL = storeLink + "/loginapi/mobile/" + userUsername + "/" + userTimeStamp + "/" + hashedPassword;
+            storeURL = storeLink + "loginapi/mobile/" + userUsername + "/" + userTimeStamp + "/" + hashedPassword;
         }
-        if (searchQuery != null) storeURL = storeLink + "/loginapi/msearch/" + userUsername + "/" + userTimeStamp + "/" + hashedPassword + "/" + searchQuery;
+        if (searchQuery != null) storeURL = storeLink + "loginapi/msearch/" + userUsername + "/" + userTimeStamp + "/" + hashedPassword + "/" + searchQuery;
         else if (extraPath != null) {
             storeURL = storeURL + "/" + extraPath;
         }
@@ -224,7 +224,7 @@ public class StoreFragment extends Fragment {
                 webView.loadUrl(storeURL + "/" + itemKey + "/" + type);
             } else webView.loadUrl(storeURL);
         }
-        if (getResources().getBoolean(R.bool.isKlibf)) webView.loadUrl((getString(R.string.book_fair_link) + activity.user.username));
+        else if (getResources().getBoolean(R.bool.isKlibf)) webView.loadUrl((getString(R.string.book_fair_link) + activity.user.username));
         else webView.loadUrl(storeURL);
     }
 }

@@ -85,6 +85,7 @@ public class SubscriptionFragment extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 String[] urlSplit = url.split("/");
+                if (urlSplit.length < 2) return super.shouldOverrideUrlLoading(view, url);
                 String urlPart2, urlPart3;
                 urlPart2 = urlSplit[urlSplit.length - 2];
                 urlPart3 = urlSplit[urlSplit.length - 1];
@@ -99,7 +100,7 @@ public class SubscriptionFragment extends Fragment {
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    activity.openBookById(urlPart3);
+                                    activity.runOnUiThread(() -> activity.openBookById(urlPart3));
                                 }
                             }, 1500);
                         }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.HandlerThread;
 import android.os.StatFs;
 import android.text.Html;
@@ -152,8 +153,8 @@ public class BookDownloadService extends IntentService {
                 startDownload(link, header);
             }
         } else {
-            logoutExpiredSession();
-            onDownloadFailed(link.trim());
+            // No answer at all is a network failure, not an expired session.
+            onDownloadFailed(getString(R.string.common_error_msg));
         }
     }
 
@@ -277,8 +278,9 @@ public class BookDownloadService extends IntentService {
         // NEW_TASK is needed to start an activity from a non-activity context.
         intentlogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(intentlogin);
-        Toast.makeText(getApplicationContext(), "Session expired, you are logged out. " +
-                "Please login again.", Toast.LENGTH_LONG).show();
+        // This runs on the worker thread, which has no looper for a Toast.
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(), "Session expired, you are logged out. " +
+                "Please login again.", Toast.LENGTH_LONG).show());
     }
 
     private void sendDownloadBroadcast() {
