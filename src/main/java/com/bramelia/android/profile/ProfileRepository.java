@@ -69,10 +69,10 @@ public class ProfileRepository {
      * when a fetched profile is saved.
      */
     LiveData getProfile(int mId, String loginKey) {
-        if (loginKey == null) {
-            refreshProfile(mId, "loginKey");
+        // Without a login key only the cached profile shows.
+        if (loginKey != null) {
+            refreshProfile(mId, loginKey);
         }
-        refreshProfile(mId, loginKey);
 
 
         return profileDao.observeProfile(mId);

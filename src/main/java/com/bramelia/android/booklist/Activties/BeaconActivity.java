@@ -55,7 +55,6 @@ import app.util.DialogHelper;
 import app.util.FileUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 public class BeaconActivity extends AppCompatActivity {
     /*
@@ -598,7 +597,7 @@ public class BeaconActivity extends AppCompatActivity {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 &&
                     grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Arrays.toString(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE }))) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                     DialogHelper.showMessage(this, "Bluetooth permission not granted",
                             getString(R.string.app_name) + "reader needs Bluetooth Permission in order to enable beacon feature.");
                 } else {

@@ -22,7 +22,9 @@ import android.util.Log;
 import com.bramelia.android.R;
 import com.bramelia.android.booklist.Activties.BooklistActivity;
 import com.bramelia.android.login.Models.Account;
+import com.google.gson.Gson;
 
+import app.login.helper.LoginHelper;
 import app.util.PreferenceUtils;
 
 import java.util.ArrayList;
@@ -123,7 +125,10 @@ public class BeaconService extends Service implements InternalBeaconConsumer {
         String CHANNEL_NAME = getString(R.string.app_name);
         NotificationChannel chan = new NotificationChannel(CHANNEL_ID,
                 CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
-        Intent notificationIntent = new Intent(BeaconService.this, BooklistActivity.class);
+        // Home reads the signed-in account from the extras and opens the beacon screen.
+        Intent notificationIntent = new Intent(BeaconService.this, BooklistActivity.class)
+                .putExtra(LoginHelper.LOGIN_EXTRA, new Gson().toJson(Account.findAccount(this, Account.getSignedInUsername(this))))
+                .putExtra("BEACON_TAG_STATE", true);
 
         PendingIntent contentIntent;
 
