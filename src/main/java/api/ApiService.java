@@ -2,6 +2,7 @@ package api;
 
 import auth.TokenResponse;
 
+import com.bramelia.android.booklist.Models.BookUrl;
 import com.bramelia.android.booklist.Models.PagedResponse;
 
 import okhttp3.RequestBody;
@@ -17,7 +18,7 @@ import retrofit2.http.POST;
 public interface ApiService {
 
     @GET("images-promo-posts")
-    Call<PagedResponse> fetchPromoPosts();
+    Call<PagedResponse<BookUrl>> fetchPromoPosts();
 
     @POST("jwt")
     Call<TokenResponse> authenticate(@Body RequestBody body);

@@ -113,7 +113,7 @@ public class ChapterAdapter extends RecyclerView.Adapter <ChapterAdapter.Chapter
         int total = audioBook.total;
 
         //SET DATA IN RECYCLER VIEW
-        holder.chapterName.setText(audioBook.getTitle());
+        holder.chapterName.setText(audioBook.getChapterName());
         // The stored duration is in milliseconds and integer division truncates, so 150000 shows
         // as 2. Every row reads the same preference value.
         holder.chapterDuration.setText(String.valueOf(chapterDur / 1000 / 60));

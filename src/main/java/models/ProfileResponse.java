@@ -90,7 +90,7 @@ public class ProfileResponse {
      * The getters return the stored list itself, not a copy, so any change a caller makes changes
      * this object too.
      */
-    public List getHealthReport() {
+    public List<HealthReportItem> getHealthReport() {
         return healthReport;
     }
 
@@ -114,7 +114,7 @@ public class ProfileResponse {
         return photo;
     }
 
-    public List getReviews() {
+    public List<ReviewsItem> getReviews() {
         return reviews;
     }
 
@@ -130,7 +130,7 @@ public class ProfileResponse {
         return username;
     }
 
-    public List getWeeklyReport() {
+    public List<WeeklyReportItem> getWeeklyReport() {
         return weeklyReport;
     }
 
@@ -160,7 +160,7 @@ public class ProfileResponse {
         return badge;
     }
 
-    public List getBookProgress() {
+    public List<BookProgressItem> getBookProgress() {
         return bookProgress;
     }
 

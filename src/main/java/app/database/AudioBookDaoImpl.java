@@ -424,6 +424,7 @@ public final class AudioBookDaoImpl implements AudioBookDao {
                         } else {
                             _item.chapterId = _cursor.getString(_cursorIndexOfChapterId);
                         }
+                        _item.fillDerived();
                         _result.add(_item);
                     }
                     return _result;

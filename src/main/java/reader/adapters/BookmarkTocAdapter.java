@@ -112,8 +112,8 @@ public class BookmarkTocAdapter extends BaseExpandableListAdapter {
             // is logged, so the row still shows its label.
             if(!activity.bookReader.isFixedLayout()) {
                 try {
-                    int offset = activity.bookReader.getPageOffset(bookmark.pos) + 1;
-                    double progress = Math.floor(bookmark.percent * activity.bookReader.getPageCount(bookmark.pos));
+                    int offset = activity.bookReader.getFirstPageOfChapter(bookmark.pos) + 1;
+                    double progress = Math.floor(bookmark.percent * activity.bookReader.getChapterPageCount(bookmark.pos));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -132,8 +132,8 @@ public class HighlightTocAdapter extends BaseExpandableListAdapter {
                 // On an exception the page text is left unchanged, so a recycled row keeps its
                 // earlier value.
                 try {
-                    int offset = activity.bookReader.getPageOffset(highlight.position) + 1;
-                    double progress = Math.floor(highlight.progress * activity.bookReader.getPageCount(highlight.position));
+                    int offset = activity.bookReader.getFirstPageOfChapter(highlight.position) + 1;
+                    double progress = Math.floor(highlight.progress * activity.bookReader.getChapterPageCount(highlight.position));
                     int asas = (int) offset + (int) progress;
                     page.setText("" + (int) asas);
 

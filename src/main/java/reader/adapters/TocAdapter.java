@@ -143,14 +143,14 @@ public class TocAdapter extends BaseExpandableListAdapter {
                 if (activity.bookReader.isScrollMode() || activity.bookReader.isDoublePage()) {
                     // The chapter is located by its file name. The 0-based index is shown 1-based,
                     // so index 0 shows "1".
-                    int index = activity.bookReader.getPageIndex(chapter.file.getName());
+                    int index = activity.bookReader.findChapterIndex(chapter.file.getName());
                     pageView.setText("" + (index + 1));
                 } else {
-                    int index = activity.bookReader.getPageIndex(chapter.file.getName());
-                    // If getPageNumber throws, number stays 0 and the row shows "1".
+                    int index = activity.bookReader.findChapterIndex(chapter.file.getName());
+                    // If getFirstPageOfChapter throws, number stays 0 and the row shows "1".
                     int number = 0;
                     try {
-                        number = activity.bookReader.getPageNumber(index);
+                        number = activity.bookReader.getFirstPageOfChapter(index);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

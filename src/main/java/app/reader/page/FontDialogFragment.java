@@ -275,7 +275,7 @@ public class FontDialogFragment extends DialogFragment {
 
         // Settings must be loaded before the setup calls, because each of them reads its initial
         // value from this object.
-        this.settings = this.activity.bookReader.getSettings(this.activity, this.activity.user.userId);
+        this.settings = this.activity.bookReader.getReaderSettings(this.activity, this.activity.user.userId);
         setupFaceSpinner(inflate);
         setupAlignSpinner(inflate);
         setupSizeSeekBar(inflate);

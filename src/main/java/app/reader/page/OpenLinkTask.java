@@ -21,7 +21,7 @@ class OpenLinkTask implements Runnable {
         try {
             // Any exception while resolving or jumping means the link is treated as non-internal
             // and falls through to the browser branch.
-            callbacks.fragment.activity.goToPage(callbacks.fragment.activity.bookReader.findChapter(callbacks.lastLink), false);
+            callbacks.fragment.activity.goToPage(callbacks.fragment.activity.bookReader.findChapterIndex(callbacks.lastLink), false);
             Log.d("ReaderFragmentFlow", callbacks.lastLink);
         } catch (Exception e) {
             e.printStackTrace();

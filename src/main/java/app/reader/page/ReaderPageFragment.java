@@ -73,15 +73,15 @@ public class ReaderPageFragment extends Fragment {
 
     private void loadPageContent(){
         try {
-            if(pageIndex < activity.bookReader.getPageCount()){
+            if(pageIndex < activity.bookReader.getChapterCount()){
                 File spreadPage = null;
                 if(!activity.bookReader.isReflowable()){
-                    if(activity.isDoublePage() && pageIndex + 1 < activity.bookReader.getPageCount()){
-                        spreadPage = activity.bookReader.getPageFile(pageIndex + 1);
+                    if(activity.isDoublePage() && pageIndex + 1 < activity.bookReader.getChapterCount()){
+                        spreadPage = activity.bookReader.getChapterFile(pageIndex + 1);
                     }
                 }
 
-                webView.loadChapter(activity.bookReader.getPageFile(pageIndex), spreadPage, activity.readerConfig);
+                webView.loadChapter(activity.bookReader.getChapterFile(pageIndex), spreadPage, activity.readerConfig);
             }else{
                 loadingLayout.setVisibility(View.GONE);
                 webView.setVisibility(View.GONE);
@@ -142,7 +142,7 @@ public class ReaderPageFragment extends Fragment {
         bookmarkLeftLayout = rootView.findViewById(R.id.reader_fragment_fixed_layout_bookmarkLeft);
         loadingLayout = rootView.findViewById(R.id.reader_fragment_fixed_layout_loading);
 
-        webView.configure(activity.bookReader.isReflowable() ? 2 : 1, activity.getApiKey(), activity.user.token, null, activity.bookReader.getContentPath());
+        webView.configure(activity.bookReader.isReflowable() ? 2 : 1, activity.getApiKey(), activity.user.token, null, activity.bookReader.isRightToLeft());
         webView.setLockdown(activity.lockdown);
         webView.addJavascriptInterface(new PageJsBridge(), "JSInterface");
         webView.addJavascriptInterface(new SpreadHighlightBridge(), "JSInterfaceSpread");
@@ -431,7 +431,7 @@ public class ReaderPageFragment extends Fragment {
                     }else {
 
                         try {
-                            activity.goToPage(activity.bookReader.getPageIndex(url) / (activity.isDoublePage() ? 2 : 1), true);
+                            activity.goToPage(activity.bookReader.findChapterIndex(url) / (activity.isDoublePage() ? 2 : 1), true);
                         } catch (Exception e) {
 
                             Log.v("FragmentFixed", e.getMessage());

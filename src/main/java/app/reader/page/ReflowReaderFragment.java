@@ -142,7 +142,7 @@ public class ReflowReaderFragment extends Fragment {
         view.setBackgroundColor(rs.getBackgroundColor(getContext()));
         loadingView.setBackgroundColor(rs.getBackgroundColor(getContext()));
         ((TextView) view.findViewById(R.id.ereader_progressbar_textView)).setTextColor(rs.getFontColor(getContext()));
-        webView.configure(0, activity.getApiKey(), activity.user.session, rs, activity.bookReader.getConfig());
+        webView.configure(0, activity.getApiKey(), activity.user.session, rs, activity.bookReader.isRightToLeft());
         webView.setLockdown(activity.lockdown);
         webView.setWebViewClientManual(new WebViewClient() {
             @Override
@@ -227,7 +227,7 @@ public class ReflowReaderFragment extends Fragment {
             // An index at or past the chapter count shows an empty page. All views are hidden and
             // nothing loads.
             if (page < activity.bookReader.getChapterCount())
-                webView.loadChapter(activity.bookReader.getChapter(page), null, activity.delayMs);
+                webView.loadChapter(activity.bookReader.getChapterFile(page), null, activity.delayMs);
             else {
                 loadingView.setVisibility(View.GONE);
                 webView.setVisibility(View.GONE);

@@ -246,10 +246,10 @@ public class ProfileFragment extends Fragment {
             binding.nameTextView.setText(response.getFullname());
             binding.usernameTextView.setText(response.getUsername());
 
-            binding.lifetimeValueTextView.setText(String.valueOf(response.getThisWeek().getLifetime()));
-            binding.todayValueTextView.setText(String.valueOf(response.getThisWeek().getToday()));
-            binding.monthDaysValueTextView.setText(String.valueOf(response.getThisWeek().getMonthDays()));
-            binding.badgeTextView.setText(response.getBadge().getName());
+            binding.lifetimeValueTextView.setText(String.valueOf(response.getLifetimePageReads()));
+            binding.todayValueTextView.setText(String.valueOf(response.getTodayPageReads()));
+            binding.monthDaysValueTextView.setText(String.valueOf(response.getMonthPageReads()));
+            binding.badgeTextView.setText(response.getBadge().getText());
 
             List<BarEntry> entries = new ArrayList<>();
             List<String> weeks = new ArrayList<>();

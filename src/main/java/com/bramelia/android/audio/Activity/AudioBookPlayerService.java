@@ -240,7 +240,7 @@ public class AudioBookPlayerService extends Service {
                     public CharSequence getCurrentContentTitle(Player player) {
                         // The title is looked up in audioSections by the current queue index, so
                         // the queue order has to match the audioSections order.
-                        return ((AudioBook) audioSections.get(player.getCurrentWindowIndex())).getTitle();
+                        return ((AudioBook) audioSections.get(player.getCurrentWindowIndex())).getChapterName();
                     }
 
                     @Override

@@ -6,17 +6,17 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * Gson page wrapper. getData returns the raw BookUrl list, or null when "data" is absent.
+ * Gson page wrapper. getData returns the items, or null when "data" is absent.
  */
-public class PagedResponse {
+public class PagedResponse<T> {
     @SerializedName("current_page")
     @Expose
     private Integer currentPage;
     @SerializedName("data")
     @Expose
-    private List<BookUrl> items = null;
+    private List<T> items = null;
 
-    public List getData() {
+    public List<T> getData() {
         return items;
     }
 }

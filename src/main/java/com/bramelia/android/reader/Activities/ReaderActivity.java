@@ -304,7 +304,7 @@ public class ReaderActivity extends AppCompatActivity {
                         viewPager.setCurrentItem(seekBar.getProgress(), true);
                     } else {
                         PagePosition position = (PagePosition) bookReader.getPagePositions().get(seekBar.getProgress());
-                        goToPageFraction(position.page, position.fraction);
+                        goToPageFraction(position.chapterIndex, position.fraction);
                     }
                 }
             });
@@ -425,7 +425,7 @@ public class ReaderActivity extends AppCompatActivity {
             @Override
             public void onResultSelected(SearchResult result) {
                 chapterTitle = result.chapterTitle;
-                goToPageFraction(result.page, 0);
+                goToPageFraction(result.position, 0);
             }
         });
     }
@@ -692,26 +692,7 @@ public class ReaderActivity extends AppCompatActivity {
     }
 
     public boolean isDoublePage() {
-        if (bookReader == null) {
-            return false;
-        }
-
-        if (!bookReader.hasRemoteSettings() && bookReader.isFixedLayout()) {
-            if (getResources() != null && getResources().getConfiguration() != null) {
-                switch (bookReader.getOrientationLock(this)) {
-                    case 1:
-                    case 4:
-                        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-                    case 2:
-                        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-                    case 3:
-                        return true;
-                    default:
-                        return false;
-                }
-            }
-        }
-        return false;
+        return bookReader != null && bookReader.isDoublePage();
     }
 
     public void resetPageLayout() {
@@ -959,7 +940,7 @@ public class ReaderActivity extends AppCompatActivity {
 
     public void onChapterSelected(Chapter chapter) {
         try {
-            goToPage(toAdapterPosition(bookReader.getPageForChapter(chapter.resource.getName())), false);
+            goToPage(toAdapterPosition(bookReader.findChapterIndex(chapter.file.getName())), false);
             viewPager.getAdapter().notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();

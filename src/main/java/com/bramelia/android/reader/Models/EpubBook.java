@@ -1,6 +1,7 @@
 package com.bramelia.android.reader.Models;
 
 import android.content.Context;
+import android.content.res.Configuration;
 
 import com.bramelia.android.R;
 import com.bramelia.android.booklist.Models.BooklistItem;
@@ -77,13 +78,43 @@ public class EpubBook {
         return hasRemoteSettings() || displayOptions.layout.equalsIgnoreCase("pre-paginated");
     }
 
+    /**
+     * False only for layout "pre-paginated"; a digimag book (fixed through remote settings) with
+     * a reflowable layout is shown page by page as it is.
+     */
+    public boolean isReflowable() {
+        return !displayOptions.layout.equalsIgnoreCase("pre-paginated");
+    }
+
+    /**
+     * Two spine pages side by side: fixed layout without remote settings, where the orientation
+     * lock allows a spread in the current orientation.
+     */
+    public boolean isDoublePage() {
+        if (!hasRemoteSettings() && isFixedLayout()) {
+            int orientation = context.getResources().getConfiguration().orientation;
+            switch (getOrientationLock(context)) {
+                case 1:
+                case 4:
+                    return orientation == Configuration.ORIENTATION_LANDSCAPE;
+                case 2:
+                    return orientation == Configuration.ORIENTATION_PORTRAIT;
+                case 3:
+                    return true;
+                default:
+                    return false;
+            }
+        }
+        return false;
+    }
+
     public boolean isRightToLeft() {
         if (opfDocument.pageDirection != null)
             return opfDocument.pageDirection.equalsIgnoreCase("rtl");
         return false;
     }
 
-    public float getLastChapterPageInChapter(Context context, String type) {
+    public float getLastVisitedFraction(Context context, String type) {
         return PreferenceUtils.getFloat2(context, "TAG_LASTVISTEDPAGE_INCHAPTER", type + getBookId());
     }
 
@@ -99,7 +130,7 @@ public class EpubBook {
         } else return size;
     }
 
-    public int getFontTheme(Context context, String type) {
+    public int getTheme(Context context, String type) {
         int theme = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_THEME", type + getBookId());
         if (theme == 0) {
             return 0;
@@ -115,9 +146,9 @@ public class EpubBook {
     }
 
     /**
-     * Reads one app-wide flag; type and book id play no part in the key.
+     * Reads one app-wide flag; the book id plays no part in the key.
      */
-    public boolean isScrollMode(Context context, String type) {
+    public boolean isScrollMode() {
         return PreferenceUtils.getBooleanFromFile(context, "ScrollPage");
     }
 
@@ -132,7 +163,7 @@ public class EpubBook {
         } else return face;
     }
 
-    public float getFontSpacing(Context context, String type) {
+    public float getLineSpacing(Context context, String type) {
         float space = PreferenceUtils.getFloat2(context, "TAG_FONTSETTING_SPACE", type + getBookId());
         // 0 is treated as unset and becomes 0.5, which ReaderSettings.getLineSpacingText reports
         // as null.
@@ -141,7 +172,7 @@ public class EpubBook {
         } else return space;
     }
 
-    public void setFontTheme(Context context, String type, int value) {
+    public void setTheme(Context context, String type, int value) {
         PreferenceUtils.saveInt(context, value, "TAG_FONTSETTING_THEME", type + getBookId());
     }
 
@@ -161,7 +192,7 @@ public class EpubBook {
         return opfDocument.spine.size();
     }
 
-    public int getFontAlign(Context context, String type) {
+    public int getTextAlign(Context context, String type) {
         int pos = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_ALIGN", type + getBookId());
         if (pos == 0) {
             return 0;
@@ -323,15 +354,15 @@ public class EpubBook {
                 this.opfDocument = new OpfParser().parse(this.opfFile);
                 // Reads opfDocument metadata, so it must follow the parse.
                 this.displayOptions = readDisplayOptions(rootDir);
-                File tocFile = new File(this.opfFile.getParentFile(), this.opfDocument.tocPath);
+                File tocFile = this.opfDocument.tocPath == null ? null : new File(this.opfFile.getParentFile(), this.opfDocument.tocPath);
                 System.out.println("Book details version : " + this.opfDocument.version);
                 // For version 3 and above, with a stored cover path and a nav that parses to no
                 // entries, the nav is decrypted with the session key and the decrypted file is
                 // parsed instead.
-                if (tocFile.exists() && opfDocument.version >= 3 && this.getCoverPath(context, account) != null && isNavEmpty(tocFile)) {
+                if (tocFile != null && tocFile.exists() && opfDocument.version >= 3 && this.getCoverPath(context, account) != null && isNavEmpty(tocFile)) {
                     File navFile = Decryptor.decrypt(context, tocFile, this.getCoverPath(context, account), account.sessionKey);
                     this.tocEntries = new TocParser().parse(navFile, this.opfDocument.version);
-                } else if (!tocFile.exists()) {
+                } else if (tocFile == null || !tocFile.exists()) {
                     this.tocEntries = new ArrayList();
                 } else {
                     this.tocEntries = new TocParser().parse(tocFile, this.opfDocument.version);
@@ -427,31 +458,28 @@ public class EpubBook {
         } else return list;
     }
 
-    public void setFontAlign(Context context, String type, int value) {
+    public void setTextAlign(Context context, String type, int value) {
         PreferenceUtils.saveInt(context, value, "TAG_FONTSETTING_ALIGN", type + getBookId());
     }
 
-    public void setFontSpacing(Context context, String type, float value) {
+    public void setLineSpacing(Context context, String type, float value) {
         PreferenceUtils.saveFloat(context, value, "TAG_FONTSETTING_SPACE", type + getBookId());
     }
 
-    public void setBookmarks(Context context, String type, ArrayList list) {
+    public void saveBookmarks(Context context, String type, ArrayList list) {
         PreferenceUtils.saveList(context, list, "TAG_BOOKMARKS", type + getBookId());
     }
 
-    public void setHighlights(Context context, String type, ArrayList list) {
+    public void saveHighlights(Context context, String type, ArrayList list) {
         PreferenceUtils.saveList(context, list, "TAG_HIGHLIGHT", type + getBookId());
     }
 
-    /**
-     * Passes the literal "ScrollPage" as type; isScrollMode does not use it.
-     */
     public ReaderSettings getReaderSettings(Context context, String type) {
         return new ReaderSettings(getFontFace(context, type),
-                getFontAlign(context, type),
+                getTextAlign(context, type),
                 getFontSize(context, type),
-                getFontTheme(context, type),
-                getFontSpacing(context, type),
-                isScrollMode(context, "ScrollPage"));
+                getTheme(context, type),
+                getLineSpacing(context, type),
+                isScrollMode());
     }
 }
