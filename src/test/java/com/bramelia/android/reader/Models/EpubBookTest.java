@@ -117,7 +117,7 @@ public class EpubBookTest {
     }
 
     @Test
-    public void fixedLayoutWithoutExactNavItemOpensWithEmptyToc() throws Exception {
+    public void fixedLayoutWithoutExactNavItemOpensWithEmptyTocAndPairsPagesInLandscape() throws Exception {
         EpubBook book = open("3.0",
                 "<dc:title>Fixed</dc:title><meta property=\"rendition:layout\">pre-paginated</meta>",
                 item("nav", "nav.xhtml", "nav scripted") + item("p1", "p1.xhtml", null),
@@ -128,5 +128,9 @@ public class EpubBookTest {
         assertTrue(book.isFixedLayout());
         assertFalse(book.isReflowable());
         assertTrue(book.getPagePositions().isEmpty());
+        // spread "auto": two pages side by side in landscape only
+        assertFalse(book.isDoublePage());
+        RuntimeEnvironment.setQualifiers("+land");
+        assertTrue(book.isDoublePage());
     }
 }
