@@ -68,6 +68,10 @@ public class Decryptor {
                 }
             }
             output.write(cipher.doFinal());
+        } catch (Exception e) {
+            // callers take an existing output file as decrypted
+            out.delete();
+            throw e;
         } finally {
             input.close();
             output.close();

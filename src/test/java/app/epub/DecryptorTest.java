@@ -2,6 +2,7 @@ package app.epub;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
@@ -59,9 +60,10 @@ public class DecryptorTest {
     }
 
     @Test
-    public void wrongSessionKeyFailsInsteadOfWritingGarbage() throws Exception {
+    public void wrongSessionKeyFailsAndLeavesNoFile() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File file = encrypt(Files.createTempDirectory("book").toFile(), "p1.pdf", "%PDF-1.4 page".getBytes(StandardCharsets.UTF_8));
         assertThrows(Exception.class, () -> Decryptor.decryptFile(context, file, "book-key", "other-session"));
+        assertFalse(new File(context.getFilesDir(), "p1.pdf").exists());
     }
 }
