@@ -27,7 +27,7 @@ class AddBookmarkTask implements Runnable {
 
     @Override
     public void run() {
-        ArrayList<Bookmark> bookmarks = fragment.activity.bookReader.getBookmarks(fragment.activity, fragment.activity.user.id);
+        ArrayList<Bookmark> bookmarks = fragment.activity.bookReader.getBookmarks(fragment.activity, fragment.activity.user.username);
         // Null text means the script could not read the viewport, so a fixed label is stored.
         if (text == null) {
             bookmarks.add(new Bookmark(page, progress, "Bookmarked Page: "));
@@ -37,7 +37,7 @@ class AddBookmarkTask implements Runnable {
             String cleanText = text.length() > 60 ? text.substring(0, 60) : text;
             bookmarks.add(new Bookmark(page, progress, cleanText));
         }
-        fragment.activity.bookReader.saveBookmarks(fragment.activity, fragment.activity.user.id, bookmarks);
+        fragment.activity.bookReader.saveBookmarks(fragment.activity, fragment.activity.user.username, bookmarks);
         fragment.activity.runOnUiThread(new ShowBookmarkIconTask(this));
     }
 }

@@ -55,7 +55,7 @@ public class EndOfBookFragment extends Fragment {
 		
 		// Background and text colours follow the current user's reader settings, so this page
 		// matches the book pages.
-		ReaderSettings readerSettings = readerActivity.bookReader.getReaderSettings(readerActivity, readerActivity.user.userId);
+		ReaderSettings readerSettings = readerActivity.bookReader.getReaderSettings(readerActivity, readerActivity.user.username);
 		v.setBackgroundColor(readerSettings.getBackgroundColor(readerActivity));
 		thankyouText.setTextColor(readerSettings.getFontColor(readerActivity));
 		byText.setTextColor(readerSettings.getFontColor(readerActivity));

@@ -47,11 +47,11 @@ public class FontDialogFragment extends DialogFragment {
      * relayout would happen. Scroll mode is not compared here.
      */
     private void refreshIfChanged() {
-        if (fontFace == activity.bookReader.getFontFace(activity, activity.user.userId) &&
-            align == activity.bookReader.getTextAlign(activity, activity.user.userId) &&
-            fontSize == activity.bookReader.getFontSize(activity, activity.user.userId) &&
-            lineSpacing == activity.bookReader.getLineSpacing(activity, activity.user.userId) &&
-            theme == activity.bookReader.getTheme(activity, activity.user.userId)) {
+        if (fontFace == activity.bookReader.getFontFace(activity, activity.user.username) &&
+            align == activity.bookReader.getTextAlign(activity, activity.user.username) &&
+            fontSize == activity.bookReader.getFontSize(activity, activity.user.username) &&
+            lineSpacing == activity.bookReader.getLineSpacing(activity, activity.user.username) &&
+            theme == activity.bookReader.getTheme(activity, activity.user.username)) {
             return;
         }
         activity.resetPageLayout();
@@ -77,7 +77,7 @@ public class FontDialogFragment extends DialogFragment {
 
             @Override
             public void onItemSelected(AdapterView adapterView, View view, int i, long j) {
-                activity.bookReader.setTextAlign(activity, activity.user.userId, i);
+                activity.bookReader.setTextAlign(activity, activity.user.username, i);
                 FontDialogFragment.this.refreshIfChanged();
                 FontDialogFragment.this.align = i;
             }
@@ -95,7 +95,7 @@ public class FontDialogFragment extends DialogFragment {
 
             @Override
             public void onItemSelected(AdapterView adapterView, View view, int i, long j) {
-                activity.bookReader.setFontFace(activity, activity.user.userId, i);
+                activity.bookReader.setFontFace(activity, activity.user.username, i);
                 FontDialogFragment.this.refreshIfChanged();
                 FontDialogFragment.this.fontFace = i;
             }
@@ -166,7 +166,7 @@ public class FontDialogFragment extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Progress 7 is saved as 100 and progress 0 as 30.
                 int progress = (seekBar.getProgress() * 10) + 30;
-                activity.bookReader.setFontSize(activity, activity.user.userId, progress);
+                activity.bookReader.setFontSize(activity, activity.user.username, progress);
                 FontDialogFragment.this.refreshIfChanged();
                 FontDialogFragment.this.fontSize = progress;
             }
@@ -199,7 +199,7 @@ public class FontDialogFragment extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Saved only on release, like the font size.
                 float progress = (seekBar.getProgress() / 2.0f) + 0.5f;
-                activity.bookReader.setLineSpacing(activity, activity.user.userId, progress);
+                activity.bookReader.setLineSpacing(activity, activity.user.username, progress);
                 FontDialogFragment.this.refreshIfChanged();
                 FontDialogFragment.this.lineSpacing = progress;
             }
@@ -220,7 +220,7 @@ public class FontDialogFragment extends DialogFragment {
         white.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.bookReader.setTheme(activity, activity.user.userId, 0);
+                activity.bookReader.setTheme(activity, activity.user.username, 0);
                 selectTheme(0, white, black, sepia);
                 FontDialogFragment.this.refreshIfChanged();
                 FontDialogFragment.this.theme = 0;
@@ -230,7 +230,7 @@ public class FontDialogFragment extends DialogFragment {
         black.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.bookReader.setTheme(activity, activity.user.userId, 1);
+                activity.bookReader.setTheme(activity, activity.user.username, 1);
                 selectTheme(1, white, black, sepia);
                 FontDialogFragment.this.refreshIfChanged();
                 FontDialogFragment.this.theme = 1;
@@ -240,7 +240,7 @@ public class FontDialogFragment extends DialogFragment {
         sepia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.bookReader.setTheme(activity, activity.user.userId, 2);
+                activity.bookReader.setTheme(activity, activity.user.username, 2);
                 selectTheme(2, white, black, sepia);
                 FontDialogFragment.this.refreshIfChanged();
                 FontDialogFragment.this.theme = 2;
@@ -275,7 +275,7 @@ public class FontDialogFragment extends DialogFragment {
 
         // Settings must be loaded before the setup calls, because each of them reads its initial
         // value from this object.
-        this.settings = this.activity.bookReader.getReaderSettings(this.activity, this.activity.user.userId);
+        this.settings = this.activity.bookReader.getReaderSettings(this.activity, this.activity.user.username);
         setupFaceSpinner(inflate);
         setupAlignSpinner(inflate);
         setupSizeSeekBar(inflate);

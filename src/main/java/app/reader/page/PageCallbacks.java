@@ -107,21 +107,21 @@ class PageCallbacks implements ReaderWebView.PageCallback {
     public void onHighlightChanged2(long id, String range) {
         // One range string covers all highlights of this chapter, so it is written into each
         // highlight whose position is this page.
-        ArrayList<Highlight> highlights = fragment.activity.bookReader.getHighlights(fragment.activity, fragment.activity.user.id);
+        ArrayList<Highlight> highlights = fragment.activity.bookReader.getHighlights(fragment.activity, fragment.activity.user.username);
         for (int i = 0; i < highlights.size(); i++) {
             Highlight h = highlights.get(i);
             if (h.position == fragment.page) {
                 h.endXPath = range;
             }
         }
-        fragment.activity.bookReader.saveHighlights(fragment.activity, fragment.activity.user.id, highlights);
+        fragment.activity.bookReader.saveHighlights(fragment.activity, fragment.activity.user.username, highlights);
     }
 
     @Override
     public String getHighlightJson() {
         // Returns the range of the first highlight in this chapter, or an empty string when the
         // chapter has none.
-        ArrayList<Highlight> highlights = fragment.activity.bookReader.getHighlights(fragment.activity, fragment.activity.user.id);
+        ArrayList<Highlight> highlights = fragment.activity.bookReader.getHighlights(fragment.activity, fragment.activity.user.username);
         for (int i = 0; i < highlights.size(); i++) {
             Highlight h = highlights.get(i);
             if (h.position == fragment.page) {
@@ -136,7 +136,7 @@ class PageCallbacks implements ReaderWebView.PageCallback {
         // The highlight with this id is dropped. Others in this chapter take the new range and are
         // dropped if it is empty or "[]". The i-- revisits the element that shifts into the freed
         // slot.
-        ArrayList<Highlight> highlights = fragment.activity.bookReader.getHighlights(fragment.activity, fragment.activity.user.id);
+        ArrayList<Highlight> highlights = fragment.activity.bookReader.getHighlights(fragment.activity, fragment.activity.user.username);
         for (int i = 0; i < highlights.size(); i++) {
             Highlight h = highlights.get(i);
             if (h.id == id)
@@ -147,7 +147,7 @@ class PageCallbacks implements ReaderWebView.PageCallback {
                     highlights.remove(i--);
             }
         }
-        fragment.activity.bookReader.saveHighlights(fragment.activity, fragment.activity.user.id, highlights);
+        fragment.activity.bookReader.saveHighlights(fragment.activity, fragment.activity.user.username, highlights);
     }
 
     /**
@@ -156,7 +156,7 @@ class PageCallbacks implements ReaderWebView.PageCallback {
     @Override
     public void onHighlightSelected(long id) {
         // Only the first highlight with this id is used. If none matches, nothing opens.
-        ArrayList<Highlight> highlights = fragment.activity.bookReader.getHighlights(fragment.activity, fragment.activity.user.id);
+        ArrayList<Highlight> highlights = fragment.activity.bookReader.getHighlights(fragment.activity, fragment.activity.user.username);
         for (int i = 0; i < highlights.size(); i++) {
             Highlight h = highlights.get(i);
             if (h.id == id) {

@@ -156,7 +156,7 @@ public class PdfTocDialog extends DialogFragment
         }
         
         /**
-         * The bookmark's pos goes straight to onPageChanged, with no toDisplayPage conversion and
+         * The bookmark's pos goes straight to onPageChanged, with no toAdapterPosition conversion and
          * no fraction.
          */
         private void showBookmarks(){

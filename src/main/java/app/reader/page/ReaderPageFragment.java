@@ -81,7 +81,7 @@ public class ReaderPageFragment extends Fragment {
                     }
                 }
 
-                webView.loadChapter(activity.bookReader.getChapterFile(pageIndex), spreadPage, activity.readerConfig);
+                webView.loadChapter(activity.bookReader.getChapterFile(pageIndex), spreadPage, activity.delayMs);
             }else{
                 loadingLayout.setVisibility(View.GONE);
                 webView.setVisibility(View.GONE);
@@ -142,7 +142,7 @@ public class ReaderPageFragment extends Fragment {
         bookmarkLeftLayout = rootView.findViewById(R.id.reader_fragment_fixed_layout_bookmarkLeft);
         loadingLayout = rootView.findViewById(R.id.reader_fragment_fixed_layout_loading);
 
-        webView.configure(activity.bookReader.isReflowable() ? 2 : 1, activity.getApiKey(), activity.user.token, null, activity.bookReader.isRightToLeft());
+        webView.configure(activity.bookReader.isReflowable() ? 2 : 1, activity.getApiKey(), activity.user.sessionKey, null, activity.bookReader.isRightToLeft());
         webView.setLockdown(activity.lockdown);
         webView.addJavascriptInterface(new PageJsBridge(), "JSInterface");
         webView.addJavascriptInterface(new SpreadHighlightBridge(), "JSInterfaceSpread");
@@ -258,7 +258,7 @@ public class ReaderPageFragment extends Fragment {
                 @Override
                 public void run() {
 
-                    ArrayList<Bookmark> bookmarks = activity.bookReader.getBookmarks(activity, activity.user.userId);
+                    ArrayList<Bookmark> bookmarks = activity.bookReader.getBookmarks(activity, activity.user.username);
 
                     if(!snippet.replace(" ", "").isEmpty() && snippet.length() > 3){
                         bookmarks.add(new Bookmark(index, snippet));
@@ -266,7 +266,7 @@ public class ReaderPageFragment extends Fragment {
                         bookmarks.add(new Bookmark(index, "Page " + (index + 1)));
                     }
 
-                    activity.bookReader.saveBookmarks(activity, activity.user.userId, bookmarks);
+                    activity.bookReader.saveBookmarks(activity, activity.user.username, bookmarks);
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -463,7 +463,7 @@ public class ReaderPageFragment extends Fragment {
     public boolean hasBookmark(int pageNumber){
 
         boolean exist = false;
-        ArrayList<Bookmark> bookmarks = activity.bookReader.getBookmarks(activity, activity.user.userId);
+        ArrayList<Bookmark> bookmarks = activity.bookReader.getBookmarks(activity, activity.user.username);
         for(int i = 0; i < bookmarks.size(); i++){
 
             if(bookmarks.get(i).pos == pageNumber){
@@ -482,7 +482,7 @@ public class ReaderPageFragment extends Fragment {
             @Override
             public void run() {
 
-                ArrayList<Highlight> highlights = activity.bookReader.getHighlights(activity, activity.user.userId);
+                ArrayList<Highlight> highlights = activity.bookReader.getHighlights(activity, activity.user.username);
 
                 for(int j = 0; j < highlights.size(); j++){
                     Highlight t = highlights.get(j);
@@ -494,7 +494,7 @@ public class ReaderPageFragment extends Fragment {
                 highlights.add(new Highlight(pageNumber, webView.getCurrentProgress(),
                         id, xPath, footnote));
 
-                activity.bookReader.saveHighlights(activity, activity.user.userId, highlights);
+                activity.bookReader.saveHighlights(activity, activity.user.username, highlights);
 
                 //Open the dialog for the new highlight
                 selectHighlight(id);
@@ -505,7 +505,7 @@ public class ReaderPageFragment extends Fragment {
     public String getHighlightNote(int pageNumber){
 
         String json = "";
-        ArrayList<Highlight> highlights = activity.bookReader.getHighlights(activity, activity.user.userId);
+        ArrayList<Highlight> highlights = activity.bookReader.getHighlights(activity, activity.user.username);
         for(int j = 0; j < highlights.size(); j++){
             Highlight t = highlights.get(j);
             if(t.position == pageNumber){
@@ -520,7 +520,7 @@ public class ReaderPageFragment extends Fragment {
 
     public void selectHighlight(long id){
 
-        ArrayList<Highlight> highlights = activity.bookReader.getHighlights(activity, activity.user.userId);
+        ArrayList<Highlight> highlights = activity.bookReader.getHighlights(activity, activity.user.username);
         for(int j = 0; j < highlights.size(); j++){
             Highlight t = highlights.get(j);
             if(t.id == id){
@@ -533,7 +533,7 @@ public class ReaderPageFragment extends Fragment {
 
     public void updateHighlightNote(long id, String newNote, int pageNumber){
 
-        ArrayList<Highlight> highlights = activity.bookReader.getHighlights(activity, activity.user.userId);
+        ArrayList<Highlight> highlights = activity.bookReader.getHighlights(activity, activity.user.username);
 
         for(int j = 0; j < highlights.size(); j++){
             Highlight t = highlights.get(j);
@@ -542,7 +542,7 @@ public class ReaderPageFragment extends Fragment {
             }
         }
 
-        activity.bookReader.saveHighlights(activity, activity.user.userId, highlights);
+        activity.bookReader.saveHighlights(activity, activity.user.username, highlights);
 
     }
 
@@ -566,7 +566,7 @@ public class ReaderPageFragment extends Fragment {
 
                 if (hasBookmark(pageIndex)) {
 
-                    ArrayList<Bookmark> marks = activity.bookReader.getBookmarks(activity, activity.user.userId);
+                    ArrayList<Bookmark> marks = activity.bookReader.getBookmarks(activity, activity.user.username);
                     for(int i = 0; i < marks.size(); i++){
                         Bookmark bm = marks.get(i);
                         if(bm.pos == pageIndex){
@@ -575,7 +575,7 @@ public class ReaderPageFragment extends Fragment {
                         }
                     }
 
-                    activity.bookReader.saveBookmarks(activity, activity.user.userId, marks);
+                    activity.bookReader.saveBookmarks(activity, activity.user.username, marks);
 
                     AnimationHelper.hideWithPushUp(activity, bookmarkIcon, 150);
 
@@ -614,7 +614,7 @@ public class ReaderPageFragment extends Fragment {
 
                     if(hasBookmark(pageIndex + 1)){
 
-                        ArrayList<Bookmark> bookmarks = activity.bookReader.getBookmarks(activity, activity.user.userId);
+                        ArrayList<Bookmark> bookmarks = activity.bookReader.getBookmarks(activity, activity.user.username);
                         for(int i = 0; i < bookmarks.size(); i++){
                             Bookmark bm = bookmarks.get(i);
                             if(bm.pos == (pageIndex + 1)){
@@ -622,7 +622,7 @@ public class ReaderPageFragment extends Fragment {
                                 break;
                             }
                         }
-                        activity.bookReader.saveBookmarks(activity, activity.user.userId, bookmarks);
+                        activity.bookReader.saveBookmarks(activity, activity.user.username, bookmarks);
 
                         AnimationHelper.hideWithPushUp(activity, bookmarkLeftIcon, 150);
 
@@ -640,7 +640,7 @@ public class ReaderPageFragment extends Fragment {
 
     public void removeHighlight(long id, String footnote, int pageNumber){
 
-        ArrayList<Highlight> highlights = activity.bookReader.getHighlights(activity, activity.user.userId);
+        ArrayList<Highlight> highlights = activity.bookReader.getHighlights(activity, activity.user.username);
 
         for(int j = 0; j < highlights.size(); j++){
             Highlight t = highlights.get(j);
@@ -657,6 +657,6 @@ public class ReaderPageFragment extends Fragment {
             }
         }
 
-        activity.bookReader.saveHighlights(activity, activity.user.userId, highlights);
+        activity.bookReader.saveHighlights(activity, activity.user.username, highlights);
     }
 }

@@ -217,15 +217,15 @@ public class ReaderTocDialog extends DialogFragment
         private void showBookmarks(){
         	emptyText.setText(R.string.reader_toc_empty_bookmark);
         	emptyImage.setImageResource(R.drawable.reader_bookmark_empty);
-    		BookmarkTocAdapter adapter = new BookmarkTocAdapter(readerActivity, readerActivity.bookReader.getBookmarks(getActivity(), readerActivity.user.userId));
+    		BookmarkTocAdapter adapter = new BookmarkTocAdapter(readerActivity, readerActivity.bookReader.getBookmarks(getActivity(), readerActivity.user.username));
     		listView.setAdapter(adapter);
     		listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 @Override
                 public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long id) {
                 	Bookmark bookmark = (Bookmark)expandableListView.getAdapter().getItem(i);
-                	// The stored pos goes through toDisplayPage before the jump, and percent is
+                	// The stored pos goes through toAdapterPosition before the jump, and percent is
                 	// passed as the fraction within that page.
-                	readerActivity.goToPageFraction(readerActivity.toDisplayPage(bookmark.pos), bookmark.percent);
+                	readerActivity.goToPageFraction(readerActivity.toAdapterPosition(bookmark.pos), bookmark.percent);
         			((DialogFragment)getParentFragment()).dismiss();
                 	return false;
                 }
@@ -235,14 +235,14 @@ public class ReaderTocDialog extends DialogFragment
         private void showNotes(){
         	emptyText.setText(R.string.reader_toc_empty_note);
         	emptyImage.setImageResource(R.drawable.reader_highlight_empty);
-			HighlightTocAdapter adapter = new HighlightTocAdapter(readerActivity, readerActivity.bookReader.getHighlights(getActivity(), readerActivity.user.userId));
+			HighlightTocAdapter adapter = new HighlightTocAdapter(readerActivity, readerActivity.bookReader.getHighlights(getActivity(), readerActivity.user.username));
     		listView.setAdapter(adapter);
     		listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 @Override
                 public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long id) {
                 	Highlight highlight = (Highlight)expandableListView.getAdapter().getItem(i);
                 	// Same jump as bookmarks, but using the highlight's position and progress.
-                	readerActivity.goToPageFraction(readerActivity.toDisplayPage(highlight.position), highlight.progress);
+                	readerActivity.goToPageFraction(readerActivity.toAdapterPosition(highlight.position), highlight.progress);
         			((DialogFragment)getParentFragment()).dismiss();
                 	return false;
                 }

@@ -138,11 +138,11 @@ public class ReflowReaderFragment extends Fragment {
         bookmarkIcon = view.findViewById(R.id.reader_fragment_reflowable_imageView_bookmark);
         bookmarkButton = view.findViewById(R.id.reader_fragment_reflowable_layout_bookmark);
         loadingView = view.findViewById(R.id.reader_fragment_reflowable_layout_loading);
-        ReaderSettings rs = activity.bookReader.getReaderSettings(getActivity(), activity.user.id);
+        ReaderSettings rs = activity.bookReader.getReaderSettings(getActivity(), activity.user.username);
         view.setBackgroundColor(rs.getBackgroundColor(getContext()));
         loadingView.setBackgroundColor(rs.getBackgroundColor(getContext()));
         ((TextView) view.findViewById(R.id.ereader_progressbar_textView)).setTextColor(rs.getFontColor(getContext()));
-        webView.configure(0, activity.getApiKey(), activity.user.session, rs, activity.bookReader.isRightToLeft());
+        webView.configure(0, activity.getApiKey(), activity.user.sessionKey, rs, activity.bookReader.isRightToLeft());
         webView.setLockdown(activity.lockdown);
         webView.setWebViewClientManual(new WebViewClient() {
             @Override
@@ -196,17 +196,17 @@ public class ReflowReaderFragment extends Fragment {
             public void onClick(View v) {
 
                 if (isBookmarked(page)) {
-                    ArrayList<Bookmark> bookmarks = activity.bookReader.getBookmarks(activity, activity.user.id);
+                    ArrayList<Bookmark> bookmarks = activity.bookReader.getBookmarks(activity, activity.user.username);
                     for (int i = 0; i < bookmarks.size(); i++) {
                         // A bookmark matches only if its chapter is this page and its stored
                         // percent maps to the WebView page shown now. Only the first match is
                         // removed.
-                        if (bookmarks.get(i).pos == page && webView.getPageForProgress(bookmarks.get(i).percent) == webView.getCurrentPage()) {
+                        if (bookmarks.get(i).pos == page && webView.getPageFromProgress(bookmarks.get(i).percent) == webView.getCurrentPage()) {
                             bookmarks.remove(i);
                             break;
                         }
                     }
-                    activity.bookReader.saveBookmarks(activity, activity.user.id, bookmarks);
+                    activity.bookReader.saveBookmarks(activity, activity.user.username, bookmarks);
                     AnimationHelper.hideWithPushUp(activity, bookmarkIcon, 150);
                 } else {
                     // The script passes null when caretRangeFromPoint is missing or finds no caret
@@ -263,9 +263,9 @@ public class ReflowReaderFragment extends Fragment {
     public boolean isBookmarked(int page) {
         // Reads the stored list on every call. Matching uses the same rule as removal in the click
         // handler.
-        ArrayList<Bookmark> bookmarks = activity.bookReader.getBookmarks(activity, activity.user.id);
+        ArrayList<Bookmark> bookmarks = activity.bookReader.getBookmarks(activity, activity.user.username);
         for (int i = 0; i < bookmarks.size(); i++) {
-            if (bookmarks.get(i).pos == page && webView.getPageForProgress(bookmarks.get(i).percent) == webView.getCurrentPage()) {
+            if (bookmarks.get(i).pos == page && webView.getPageFromProgress(bookmarks.get(i).percent) == webView.getCurrentPage()) {
                 return true;
             }
         }

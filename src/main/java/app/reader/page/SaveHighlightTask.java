@@ -24,7 +24,7 @@ class SaveHighlightTask implements Runnable {
     public void run() {
         // update the stored range of this page's highlights, then add the new one
 
-        ArrayList<Highlight> highlights = callbacks.fragment.activity.bookReader.getHighlights(callbacks.fragment.activity, callbacks.fragment.activity.user.id);
+        ArrayList<Highlight> highlights = callbacks.fragment.activity.bookReader.getHighlights(callbacks.fragment.activity, callbacks.fragment.activity.user.username);
         for (int i = 0; i < highlights.size(); i++) {
             Highlight h = highlights.get(i);
             // Every existing highlight in this chapter first takes the new range, matching
@@ -35,7 +35,7 @@ class SaveHighlightTask implements Runnable {
         }
         // Stores the WebView progress at the time this task runs, not when the selection was made.
         highlights.add(new Highlight(callbacks.fragment.page, callbacks.fragment.webView.getCurrentProgress(), id, startXPathJson, range));
-        callbacks.fragment.activity.bookReader.saveHighlights(callbacks.fragment.activity, callbacks.fragment.activity.user.id, highlights);
+        callbacks.fragment.activity.bookReader.saveHighlights(callbacks.fragment.activity, callbacks.fragment.activity.user.username, highlights);
         // Looks up the new highlight by id and opens its note dialog.
         callbacks.onHighlightSelected(id);
     }
