@@ -45,7 +45,10 @@ public class StartApp {
         for (int i = 0; intent != null && i < 10; i++) {
             activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
             settle();
-            intent = shadowOf(activity).getNextStartedActivity();
+            // Intents without a component (the permission prompt) are not screens of the app.
+            do {
+                intent = shadowOf(activity).getNextStartedActivity();
+            } while (intent != null && intent.getComponent() == null);
         }
         View screen = activity.getWindow().getDecorView();
         File out = new File("target/start");
