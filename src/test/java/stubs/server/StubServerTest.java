@@ -5,22 +5,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import app.epub.Decryptor;
+
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The server stand-in over real HTTPS from inside Robolectric (Conscrypt, the JVM's trust store, the hosts file). */
@@ -46,11 +46,10 @@ public class StubServerTest {
                 if (e.getName().equals("OEBPS/c1.xhtml")) chapter = zip.readAllBytes();
             }
         }
-        // The scheme app.epub.Decryptor implements (branch models); switch to Decryptor once it is in.
-        byte[] key = MessageDigest.getInstance("SHA-256").digest((bookKey[0] + account.getString("encrypt_key")).getBytes(UTF_8));
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(chapter, 0, 16));
-        String text = new String(cipher.doFinal(chapter, 16, chapter.length - 16), UTF_8);
+        Application app = RuntimeEnvironment.getApplication();
+        File encrypted = new File(app.getCacheDir(), "c1.xhtml");
+        Files.write(encrypted.toPath(), chapter);
+        String text = new String(Files.readAllBytes(Decryptor.decryptFile(app, encrypted, bookKey[0], account.getString("encrypt_key")).toPath()), UTF_8);
         assertTrue(text.contains("<h1>The Spring</h1>"));
     }
 
