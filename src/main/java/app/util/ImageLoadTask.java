@@ -62,10 +62,10 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 			conn.setDoInput(true);
 			conn.connect();
 
-			System.out.println("get connection header : "+conn.getHeaderFields().get("Content-Type").toString().contains("gif")+"  |"+fileName+"|");
-			// A missing Content-Type header throws here. The exception is caught and the task
+			System.out.println("get connection header : "+conn.getContentType().contains("gif")+"  |"+fileName+"|");
+			// The header is read in any letter case; a missing one throws here. The exception is caught and the task
 			// returns null.
-			if( conn.getHeaderFields().get("Content-Type").toString().contains("gif")){
+			if( conn.getContentType().contains("gif")){
 				// already save gif on downloadfile
 				FileUtils.downloadFile(context, params[0], fileName);
 			}
