@@ -325,6 +325,12 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        deleteCachedFiles();
+    }
+
+    @Override
     public void onPageChanged(int currentPage, int pageCount) {
         pageSeekBar= findViewById(R.id.reader_pdfseekbar);
         pageLabel = (TextView) findViewById(R.id.reader_pdftextView_seekbar);
