@@ -481,13 +481,16 @@ class Api implements StubServer.ControlMBean {
         return json(obj("status", String.valueOf(flag(u, "subscribed"))));
     }
 
-    /** The pocket holds store books for subscribed accounts. */
+    /** The pocket holds store books for subscribed accounts, in place of a preview of the book. */
     private Reply addPocket(Map<String, String> p) {
         JsonObject u = session(p), b = book(p.get("book_id"));
         if (u == null) return json(obj("status", "failed", "message", "Your login session is not active."));
         if (!flag(u, "subscribed")) return json(obj("status", "failed", "message", "Subscribe to add books to your pocket."));
         if (b == null) return json(obj("status", "failed", "message", "This book is not in the store."));
-        if (entry(u, p.get("book_id")) != null) return json(obj("status", "failed", "message", "This book is already in your library."));
+        JsonObject entry = entry(u, p.get("book_id"));
+        if (entry != null && !flag(entry, "is_preview")) return json(obj("status", "failed", "message", "This book is already in your library."));
+        // a book held as a preview becomes a pocket book
+        u.getAsJsonArray("library").remove(entry);
         u.getAsJsonArray("library").add(obj("book_id", p.get("book_id"), "is_pocket", true, "is_subscription", true));
         return json(obj("status", "success", "message", "The book is in your pocket now."));
     }

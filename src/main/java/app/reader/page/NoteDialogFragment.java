@@ -114,6 +114,9 @@ public class NoteDialogFragment extends DialogFragment {
         // The stored list is reloaded, and the entry equal to this highlight under
         // Highlight.equals gets the edited text and colour. The whole list is then written back.
         ArrayList<Highlight> highlights = activity.bookReader.getHighlights(activity, activity.user.username);
+        if (!highlights.contains(highlight)) {
+            return;
+        }
 
         highlights.get(highlights.indexOf(highlight)).text = this.highlight.text;
         highlights.get(highlights.indexOf(highlight)).colorRes = this.highlight.colorRes;

@@ -173,19 +173,11 @@ public class ReaderPageFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), ReaderPopupWebActivity.class).putExtra("TAG_LINK",url);
                     startActivity(intent);
                     getActivity().overridePendingTransition(0, 0);
-
-                    getContext().
-                            startActivity(new Intent(getContext(), ReaderPopupWebActivity.class).
-                                    putExtra("TAG_LINK",url));
-
                     return true;
                 }else if(!activity.bookReader.isReflowable() && url.contains("vimeo")){
 
                     Intent intent = new Intent(getActivity(), ReaderPopupWebActivity.class).putExtra("TAG_LINK",url);
                     startActivity(intent);
-                    getContext().
-                            startActivity(new Intent(getContext(), ReaderPopupWebActivity.class).
-                                    putExtra("TAG_LINK",url));
                     return true;
                 }else {
                     return super.shouldOverrideUrlLoading(view, url);
@@ -443,9 +435,7 @@ public class ReaderPageFragment extends Fragment {
                                 getContext().
                                         startActivity(new Intent(getContext(), ReaderPopupWebActivity.class).
                                                 putExtra("TAG_LINK", url));
-                            }
-
-                            if (uri.isAbsolute() && !activity.lockdown) {
+                            } else if (uri.isAbsolute() && !activity.lockdown) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(url));
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE);

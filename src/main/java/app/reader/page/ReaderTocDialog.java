@@ -30,7 +30,8 @@ import reader.adapters.TocAdapter;
 
 /**
  * Dialog with three tabs (chapters, bookmarks, notes), each a TocListFragment. Picking an entry
- * moves the reader and dismisses the dialog. The host must be a ReaderActivity, because
+ * moves the reader and dismisses the dialog, except for a chapter with sub-chapters, which opens
+ * them. The host must be a ReaderActivity, because
  * onCreateView casts getActivity() to it.
  */
 public class ReaderTocDialog extends DialogFragment
@@ -194,7 +195,7 @@ public class ReaderTocDialog extends DialogFragment
         	listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
                 public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
-                	Chapter chapter = (Chapter)expandableListView.getAdapter().getItem(childPosition);
+                	Chapter chapter = (Chapter)expandableListView.getExpandableListAdapter().getChild(groupPosition, childPosition);
                 	readerActivity.onChapterSelected(chapter);
         			((DialogFragment)getParentFragment()).dismiss();
                 	// Returning true marks the child click as handled.
@@ -204,11 +205,13 @@ public class ReaderTocDialog extends DialogFragment
         	listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 @Override
                 public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long id) {
-                	Chapter chapter = (Chapter)expandableListView.getAdapter().getItem(i);
+                	Chapter chapter = (Chapter)expandableListView.getExpandableListAdapter().getGroup(i);
                 	readerActivity.onChapterSelected(chapter);
-        			((DialogFragment)getParentFragment()).dismiss();
-                	// Returning false lets the list's default group handling run after the dialog
-                	// is dismissed.
+                	// A chapter with sub-chapters keeps the dialog open; returning false lets the
+                	// list expand the group so they can be picked.
+                	if (chapter.children.isEmpty()) {
+        				((DialogFragment)getParentFragment()).dismiss();
+                	}
                 	return false;
                 }
             });

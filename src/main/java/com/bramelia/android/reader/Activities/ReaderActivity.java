@@ -425,7 +425,7 @@ public class ReaderActivity extends AppCompatActivity {
             @Override
             public void onResultSelected(SearchResult result) {
                 chapterTitle = result.chapterTitle;
-                goToPageFraction(result.position, 0);
+                goToPageFraction(toAdapterPosition(result.position), 0);
             }
         });
     }
@@ -565,7 +565,7 @@ public class ReaderActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        return gestureDetector.onTouchEvent(ev) || super.dispatchTouchEvent(ev);
+        return gestureDetector != null && gestureDetector.onTouchEvent(ev) || super.dispatchTouchEvent(ev);
     }
 
     /**

@@ -161,7 +161,7 @@ public class TestWebView extends AppCompatActivity implements ShakeDetector.List
                                 PackageManager.PERMISSION_GRANTED
         ) {
             String[] permissions = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            requestPermissions(permissions, 1);
+            requestPermissions(permissions, 2);
         }
     }
 
@@ -256,7 +256,7 @@ public class TestWebView extends AppCompatActivity implements ShakeDetector.List
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 2:
-                if (grantResults.length == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 } else {
                     Toast.makeText(this, "You must give permissions to use this app. App is exiting.", Toast.LENGTH_SHORT).show();
                     finishAffinity();
