@@ -244,8 +244,7 @@ public class MyLibraryFragment2 extends Fragment {
     }
 
     private void addBook(BooklistItem book) {
-        // books is null when the tab had nothing stored; nothing is added then. Duplicates are
-        // detected through contains, that is, BooklistItem.equals.
+        // Duplicates are detected through contains, that is, BooklistItem.equals.
         if (books==null){ return; }
         if (books.contains(book)){ return; }  //already added
         //Add to library and save
