@@ -22,6 +22,7 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -48,6 +49,7 @@ class Api implements StubServer.ControlMBean {
     private static final String IMAGES = "https://images.example/";
     private static final String COVERS = "https://images-cdn.bookstore.example/covers/";
     private static final String STORAGE = "storage.example";
+    private static final List<String> WEB = List.of("bookstore.example", "library-portal.example");
     private static final Pattern PART = Pattern.compile("name=\"([^\"]*)\"[^\\n]*\\n(?:[^\\r\\n]+\\r\\n)*\\r\\n(.*)\\r\\n\\z", Pattern.DOTALL);
 
     private interface Route {
@@ -164,7 +166,7 @@ class Api implements StubServer.ControlMBean {
                     "https://" + STORAGE + "/dl/" + link[2] + "/");
             return file == null ? notFound() : new Reply(200, "application/octet-stream", file);
         }
-        return image(path);
+        return WEB.contains(host) ? webPage(link) : image(path);
     }
 
     /** Covers by book id; any other .png/.jpg path (badges, photos, promos, icons) gets a colour of its own. */
@@ -173,6 +175,22 @@ class Api implements StubServer.ControlMBean {
         JsonObject book = cover.find() ? book(cover.group(1)) : null;
         if (book != null) return new Reply(200, "image/png", Books.cover(book));
         return path.matches(".*\\.(png|jpe?g)") ? new Reply(200, "image/png", Books.png(path.hashCode() & 0xffffff)) : notFound();
+    }
+
+    /**
+     * The web store and library portal pages: a sign-in link holds .../{user id}/{expiry}/{md5(expiry
+     * + encrypt_key)}/... and opens the page as that account until the expiry (unix seconds).
+     */
+    private Reply webPage(String[] link) throws Exception {
+        for (int i = 1; i + 2 < link.length; i++) {
+            JsonObject u = user("id", link[i]);
+            if (u != null && link[i + 1].matches("\\d{1,12}") && Long.parseLong(link[i + 1]) > System.currentTimeMillis() / 1000
+                    && link[i + 2].equals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
+                    .digest((link[i + 1] + str(u, "encrypt_key")).getBytes(UTF_8)))))) {
+                return new Reply(200, "text/html; charset=utf-8", ("<p>Signed in as " + str(u, "fullname") + "</p>").getBytes(UTF_8));
+            }
+        }
+        return new Reply(403, "text/html; charset=utf-8", "<p>This sign-in link is not valid.</p>".getBytes(UTF_8));
     }
 
     private static Map<String, String> params(HttpExchange exchange) throws Exception {
