@@ -7,7 +7,6 @@ import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -184,16 +183,20 @@ public class ChapterAdapter extends RecyclerView.Adapter <ChapterAdapter.Chapter
                     showDownloaded(holder);
                     extras = new Bundle();
                     Intent intent = new Intent(context, AudioBookPlayerActivity.class);
-                    // This cast requires chapters to be an ArrayList of Parcelable items; any
-                    // other List type throws ClassCastException here.
-                    extras.putParcelableArrayList("AudioBookSections", (ArrayList<? extends Parcelable>) chapters);
+                    // The player's queue holds the chapters on the device, so it gets those and
+                    // this chapter's place among them.
+                    ArrayList<AudioBook> ready = new ArrayList<>();
+                    for (Object chapter : chapters) {
+                        if (new File(file, ((AudioBook) chapter).fileName).exists()) ready.add((AudioBook) chapter);
+                    }
+                    extras.putParcelableArrayList("AudioBookSections", ready);
                     extras.putSerializable("AudioBookDetails", book);
                     extras.putString("AudioBookKey",book.readStoredPath(context, user));
                     extras.putSerializable("ChapFilePath", chapterFile);
                     extras.putString(ReaderActivity.BOOK_EXTRA, new Gson().toJson(book));
                     extras.putString(ReaderActivity.USER_EXTRA, new Gson().toJson(user));
                     extras.putSerializable("decryptedfilepathlist", decryptedFiles);
-                    extras.putInt("Position", position);
+                    extras.putInt("Position", ready.indexOf(audioBook));
                     extras.putString("EncryptKey", user.sessionKey);
 
                     intent.putExtras(extras);

@@ -12,6 +12,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.bramelia.android.booklist.Activties.BooklistActivity;
 import com.bramelia.android.booklist.Services.BeaconService;
+import com.downloader.PRDownloader;
+import com.downloader.PRDownloaderConfig;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.stetho.Stetho;
@@ -62,6 +64,10 @@ public class BaseApplication extends Application {
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
         Stetho.initializeWithDefaults(this);
+        // Set up once for the app, so the chapter list's downloads find it ready.
+        PRDownloader.initialize(getApplicationContext(), PRDownloaderConfig.newBuilder()
+                .setDatabaseEnabled(false)
+                .build());
         // If the process is recreated while the beacon service still runs, it is restarted rather
         // than started a second time.
         if (BeaconService.isRunning(this)) {

@@ -40,8 +40,6 @@ import viewmodel.BookListViewModel;
 import java.util.List;
 import java.util.Objects;
 
-import org.greenrobot.eventbus.EventBus;
-
 /**
  * Shows an audiobook's details and chapter list. The book and the account arrive as JSON extras.
  */
@@ -97,10 +95,10 @@ public class AudioBookChapListActivity extends AppCompatActivity implements AppB
                 .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        // Acts on the first layout pass that finds expanded set. It resets the
+                        // Acts on the first layout pass, before any show-more tap. It resets the
                         // flag, shows the button when the text has more than 4 lines, caps the
                         // text at 6 lines with no animation, and then removes itself.
-                        if(expanded){
+                        if(!expanded){
                             expanded = false;
                             int lineCount = synopsisText.getLineCount();
                             if(lineCount > 4){
@@ -151,10 +149,6 @@ public class AudioBookChapListActivity extends AppCompatActivity implements AppB
         chapterList.setLayoutManager(new LinearLayoutManager(context));
         chapterList.addItemDecoration(new DividerItemDecoration(this));
 
-        // Paired with the unregister in onDestroy. Keep the two matched, or the bus goes on
-        // holding the destroyed activity.
-        EventBus.getDefault().register(this);
-
         Toolbar toolbar = (Toolbar) findViewById(R.id.chap_toolbar);
         setSupportActionBar(toolbar);
 
@@ -195,12 +189,6 @@ public class AudioBookChapListActivity extends AppCompatActivity implements AppB
                 }
             });
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        EventBus.getDefault().unregister(this);
-        super.onDestroy();
     }
 
     @Override

@@ -57,8 +57,10 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import jp.wasabeef.blurry.Blurry;
 
@@ -290,17 +292,17 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
             // Whole minutes played: 125000 ms gives 125 s, which gives 2. toIntExact throws
             // ArithmeticException if the result does not fit in an int.
             int minno = Math.toIntExact((exoPlayer.getCurrentPosition() / 1000) / 60);
-            Bundle params = new Bundle();
-            params.putSerializable("OS", "Android");
-            params.putSerializable("app", getString(R.string.app_name));
+            Map<String, Object> params = new HashMap<>();
+            params.put("OS", "Android");
+            params.put("app", getString(R.string.app_name));
             // userAccount and audioBook must be non-null here. Both come from the launching
             // intent.
-            params.putSerializable("user_id", userAccount.username);
-            params.putSerializable("book_id", audioBook.getBookId());
-            params.putSerializable("chapter_id", chapterId);
-            params.putSerializable("event_timestamp", timestamp);
-            params.putSerializable("minute_no", minno);
-            params.putSerializable("player_speed", speedButton.getText().toString());
+            params.put("user_id", userAccount.username);
+            params.put("book_id", audioBook.getBookId());
+            params.put("chapter_id", chapterId);
+            params.put("event_timestamp", timestamp);
+            params.put("minute_no", minno);
+            params.put("player_speed", speedButton.getText().toString());
 
             firestore.collection("audio_subscription")
                     .add(params)
@@ -404,6 +406,7 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
         speedButton = findViewById(R.id.audioplayer_speedbutton);
         timerButton = findViewById(R.id.audioplayer_timerbutton);
         loadingLayout = findViewById(R.id.audioplayer_loadingbar);
+        countdownView = findViewById(R.id.audioplayer_countdown);
 
 
         // AudioBookDetails and AudioBookSections must be present, and Position must be a valid
@@ -444,8 +447,10 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
             Log.d("AudioBookPlayerActivity", e.getMessage());
         }
 
-        // bitmap stays null when reading the cover fails.
-        Blurry.with(this).from(bitmap).into(backgroundCover);
+        // bitmap stays null when reading the cover fails; the background then stays as it is.
+        if (bitmap != null) {
+            Blurry.with(this).from(bitmap).into(backgroundCover);
+        }
 
 
         loadingLayout.setVisibility(View.VISIBLE);
@@ -453,7 +458,8 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
         // These extras are the names under which the service receives the chapters, start
         // position, output file and keys.
         serviceIntent = new Intent(this, AudioBookPlayerService.class);
-        Bundle args = new Bundle();
+        // The player's own extras go along, for the notification to reopen it with.
+        Bundle args = new Bundle(bundleExtra);
         args.putInt("position", startIndex);
         args.putParcelableArrayList("AudioBookSections", (ArrayList) chapters);
         args.putSerializable("AudioBookDetails", audioBook);

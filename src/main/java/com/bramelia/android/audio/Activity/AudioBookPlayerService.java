@@ -44,8 +44,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -67,6 +65,7 @@ public class AudioBookPlayerService extends Service {
     String encryptKey;
     String audioBookey;
     private File decryptedFile;
+    private Bundle playerExtras;
 
 
     @Nullable
@@ -114,25 +113,37 @@ public class AudioBookPlayerService extends Service {
     }
 
     /**
-     * The extras are read on every start command, but the player and queue are built only once per
-     * service instance.
+     * The extras are read on every start command. The queue is kept only while it still plays the
+     * same book's same chapters (the notification reopening the player); otherwise it is rebuilt.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("TAG", "onStartCommand created");
+        // A restart after the process died brings no intent: there is nothing to play.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        List sections = intent.getParcelableArrayListExtra("AudioBookSections");
+        BooklistItem book = (BooklistItem) intent.getSerializableExtra("AudioBookDetails");
+        boolean sameQueue = player != null && player.getPlaybackState() != Player.STATE_IDLE
+                && book.equals(audioBook) && sections.size() == audioSections.size();
         // Retrieve the data from the Intent extras
-        audioSections = intent.getParcelableArrayListExtra("AudioBookSections");
-        audioBook = (BooklistItem) intent.getSerializableExtra("AudioBookDetails");
+        playerExtras = intent.getExtras();
+        audioSections = sections;
+        audioBook = book;
         decryptedFile = (File) intent.getSerializableExtra("Outfile");
         audioBookey = intent.getStringExtra("AudioBookey");
         encryptKey = intent.getStringExtra("EncryptKey");
 
-            // If a player already exists, new extras do not rebuild the session or the queue.
             if (player == null) {
                 mediaSession = new MediaSessionCompat(this, getPackageName());
                 mediaSessionConnector = new MediaSessionConnector(mediaSession);
                 startPlayer();
 
+            } else if (!sameQueue) {
+                player.release();
+                startPlayer();
             }
 
         // START_STICKY asks the system to recreate the service after it is killed.
@@ -150,9 +161,9 @@ public class AudioBookPlayerService extends Service {
 
 
     /**
-     * Builds the queue from the files in the book's external folder. Each file is taken from the
+     * Builds the queue from the given chapters, in their order. Each file is taken from the
      * decrypted copy under audio/<title> in internal storage if it is there; otherwise it is
-     * decrypted from the external file. A file that matches neither case is not queued.
+     * decrypted from the external file. A chapter that matches neither case is not queued.
      */
     private void startPlayer() {
         Log.i("TAG", "startPlayer created");
@@ -160,38 +171,14 @@ public class AudioBookPlayerService extends Service {
         DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context);
         mediaSource = new ConcatenatingMediaSource();
 
-        File folder = new File(FileUtils.getExternalDataDir(context).getAbsolutePath(), audioBook.getTitle());
-        // create a File object for the folder using its absolute path
-        File mFolder = new File(folder.toString());
-
-// create a File array to hold the files
-        File[] newfiledir = new File[audioSections.size()];
-
-// create an array to hold the files that exist in the folder
-        File[] outfiles = mFolder.listFiles();
-
-
-// sort the array of files alphabetically by name
-        if (outfiles != null && outfiles.length > 1) {
-            // listFiles gives no guaranteed order, so sorting by name makes queue order follow
-            // file names, e.g. "01.mp3" before "02.mp3".
-            Arrays.sort(outfiles, new Comparator<File>() {
-                @Override
-                public int compare(File f1, File f2) {
-                    return f1.getName().compareTo(f2.getName());
-                }
-            });
-
-        }
-        System.out.println("file length: " + outfiles.length);
         System.out.println("audioSection size: " + audioSections.size());
 
-        for (int i = 0; i < outfiles.length; i++) {
-            System.out.print("List of files that exist from SERVICE --- ");
+        for (int i = 0; i < audioSections.size(); i++) {
+            String name = ((AudioBook) audioSections.get(i)).fileName;
             File chapterFile = new File(context.getFilesDir(), "audio" + File.separator + audioBook.getTitle());
-            File outfile = new File(chapterFile.getAbsolutePath(), outfiles[i].getName());
+            File outfile = new File(chapterFile.getAbsolutePath(), name);
 
-            File newfile = new File(FileUtils.getExternalDataDir(context).getAbsolutePath() + File.separator + audioBook.getTitle(), outfiles[i].getName());
+            File newfile = new File(FileUtils.getExternalDataDir(context).getAbsolutePath() + File.separator + audioBook.getTitle(), name);
             System.out.println("outfile in for loop " + outfile);
             System.out.println("newfiledir in for loop " + newfile);
             // Decrypt only when there is no decrypted copy in internal storage and the encrypted
@@ -231,8 +218,8 @@ public class AudioBookPlayerService extends Service {
         player.setPlayWhenReady(true);
 
         // Notification id 101 and "playback_channel" are the same id and channel that
-        // startForegroundWithChannel uses.
-        notificationManager = new PlayerNotificationManager.Builder(
+        // startForegroundWithChannel uses. A rebuilt queue keeps the notification.
+        if (notificationManager == null) notificationManager = new PlayerNotificationManager.Builder(
                 context, 101, "playback_channel"
         )
                 .setMediaDescriptionAdapter(new PlayerNotificationManager.MediaDescriptionAdapter() {
@@ -261,11 +248,13 @@ public class AudioBookPlayerService extends Service {
                     @Nullable
                     @Override
                     public PendingIntent createCurrentContentIntent(Player player) {
-                        Intent intent = new Intent(AudioBookPlayerService.this, AudioBookPlayerActivity.class);
+                        // The player reopens with the extras it was started with, at the current chapter.
+                        Intent intent = new Intent(AudioBookPlayerService.this, AudioBookPlayerActivity.class)
+                                .putExtras(playerExtras).putExtra("Position", player.getCurrentMediaItemIndex());
                         // From Android 12 a PendingIntent must declare its mutability, so
-                        // FLAG_IMMUTABLE is used there. Older versions get FLAG_UPDATE_CURRENT.
+                        // FLAG_IMMUTABLE is added there. FLAG_UPDATE_CURRENT puts the new extras in.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            return PendingIntent.getActivity(AudioBookPlayerService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                            return PendingIntent.getActivity(AudioBookPlayerService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         } else {
                             return PendingIntent.getActivity(AudioBookPlayerService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         }
@@ -409,10 +398,11 @@ public class AudioBookPlayerService extends Service {
     }
 
     /**
-     * Uses only book fields, so the player argument does not change the result.
+     * Uses only book fields, so the player argument does not change the result. The icon is the
+     * cover on the device, or none.
      */
     public static MediaDescriptionCompat buildMediaDescription(Player player, BooklistItem audioBook) {
-        Bitmap bitmap = downloadBitmap(audioBook.getCoverFile().getAbsolutePath());
+        Bitmap bitmap = BitmapFactory.decodeFile(audioBook.getCoverFile().getAbsolutePath());
 
         return new MediaDescriptionCompat.Builder().setMediaId(audioBook.getBookId()).setIconBitmap(bitmap).setTitle(audioBook.getTitle()).setDescription(audioBook.getAuthor()).build();
     }

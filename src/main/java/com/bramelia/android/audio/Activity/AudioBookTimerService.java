@@ -34,6 +34,11 @@ public class AudioBookTimerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        // A restart after the process died brings no intent and no player to stop.
+        if (intent == null) {
+            stopSelf();
+            return Service.START_NOT_STICKY;
+        }
 
         // "Time" is in milliseconds. A missing extra gives 0, and -1 cancels the running timer.
         int time = intent.getIntExtra("Time", 0);
@@ -57,7 +62,7 @@ public class AudioBookTimerService extends Service {
                 public void onFinish() {
                     broadcastIntent.putExtra("isFinished", true);
                     sendBroadcast(broadcastIntent);
-                   onDestroy();
+                    stopSelf();
                     Log.i(AudioBookTimerService.class.getSimpleName(), "Timer finished");
                 }
             };
