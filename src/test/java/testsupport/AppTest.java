@@ -4,14 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.bramelia.android.login.Models.Account;
 import com.google.gson.Gson;
+import com.squareup.picasso.PicassoProvider;
 
 import java.util.function.BooleanSupplier;
 
 import app.login.helper.LoginHelper;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
+import retrofit2.Retrofit;
 import stubs.server.StubServer;
 
 /**
@@ -20,7 +25,19 @@ import stubs.server.StubServer;
  */
 public final class AppTest {
 
+    /**
+     * The stand-in back at its data, and the host as a device would be: free storage (Robolectric
+     * reports none), Picasso's provider from the manifest (Robolectric starts none), and Retrofit
+     * answering on the main thread (it decides that by the VM's name, once per sandbox: call this
+     * before the app first uses Retrofit).
+     */
     public static StubServer server() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.bramelia.android.com.squareup.picasso");
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        new Retrofit.Builder();
+        System.setProperty("java.vm.name", vm);
         StubServer server = StubServer.start();
         server.reset();
         return server;

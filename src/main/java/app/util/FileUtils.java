@@ -110,12 +110,15 @@ public class FileUtils {
         return dest;
     }
 
+    /** Written beside the file and then renamed, so a reader never sees half an image. */
     public static void saveBitmap(Bitmap bitmap, File file) {
-        try (OutputStream out = new FileOutputStream(file)) {
+        File part = new File(file.getPath() + ".part");
+        try (OutputStream out = new FileOutputStream(part)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             e.printStackTrace();
         }
+        part.renameTo(file);
     }
 
     /** Saves the content at url as fileName in the external data folder. */

@@ -109,6 +109,8 @@ public class FixedReaderTest {
         page.findViewById(R.id.reader_fragment_fixed_layout_bookmark).performClick();
         assertEquals("window.JSInterface.bookmark(bookmark());", shadowOf(webView).getLastEvaluatedJavascript());
         first.bookmark("A red circle rolls across the page like a ball.");
+        // each bookmark is saved on a thread of its own, as a tap at a time
+        AppTest.waitUntil(() -> reader.bookReader.getBookmarks(reader, "101").size() == 1);
         page.findViewById(R.id.reader_fragment_fixed_layout_bookmarkLeft).performClick();
         assertEquals("window.JSInterface.bookmarkSpread(bookmarkSpread());", shadowOf(webView).getLastEvaluatedJavascript());
         first.bookmarkSpread(" ");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,7 +38,6 @@ import com.bramelia.android.reader.Models.Bookmark;
 import com.bramelia.android.reader.Models.Highlight;
 import com.bramelia.android.reader.Views.ReaderWebView;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +49,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -88,7 +85,6 @@ public class ReflowReaderTest {
 
     /** Signs in, downloads the book with BookDownloadService and returns the intent a tap on it then starts. */
     static Intent readerIntent(String username, String password, String bookId) {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Account user = AppTest.signIn(host, username, password);
         ArrayList<BooklistItem>[] items = new ArrayList[1];
@@ -376,7 +372,6 @@ public class ReflowReaderTest {
 
     @Test
     public void textSettingsAreSavedForTheBookAndAppliedToThePage() {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.bramelia.android.com.squareup.picasso");
         ReaderActivity reader = start(readerIntent("aina", "garden42", "1001"));
         ((Toolbar) reader.findViewById(R.id.reader_toolbar)).getMenu().performIdentifierAction(R.id.reader_menu_textSettings, 0);
         idle(100);

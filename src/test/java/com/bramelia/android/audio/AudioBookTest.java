@@ -15,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioTrack;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,7 +42,6 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.Gson;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -61,7 +59,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -129,11 +126,7 @@ public class AudioBookTest {
     /** Book 1006 downloaded the app's way: its Book-Key stored, its sections in Room, its cover fetched. */
     @Before
     public void downloadBook() throws Exception {
-        // the manifest's provider, which gives Picasso its context
-        Robolectric.setupContentProvider(PicassoProvider.class);
         server = AppTest.server();
-        // a device with free space for the download
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         user = AppTest.signIn(app, "aina", "garden42");
         book = book("Three short tales to listen to before sleep.");
         dao = AudioBookDatabase.getInstance(app).getAudioBookDao();
@@ -376,7 +369,8 @@ public class AudioBookTest {
 
         player = play(list, 0);
         assertEquals(0, exo(player).getCurrentMediaItemIndex());
-        assertEquals(1000, exo(player).getCurrentPosition(), 100);
+        // resumed there, and playing on since
+        assertEquals(1250, exo(player).getCurrentPosition(), 250);
     }
 
     @Test

@@ -64,7 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import adapter.BookListAdapter;
 import app.util.FileUtils;
-import retrofit2.Retrofit;
 import stubs.server.StubServer;
 import testsupport.AppTest;
 
@@ -109,7 +108,6 @@ public class BooklistJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void promotionsShowTheFeedsFirstImage() throws Exception {
-        asOnDevice();
         BooklistActivity a = booklist(aina).get();
         nav(a, R.id.navigation_subscribe);
         ImageView promo = a.findViewById(R.id.booklist_promo_image);
@@ -125,7 +123,6 @@ public class BooklistJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void promotionsWithAnEmptyOrFailedFeedShowNothing() throws Exception {
-        asOnDevice();
         BooklistActivity a = booklist(aina).get();
         JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")))).getAsJsonObject();
         data.add("promos", new JsonArray());
@@ -306,21 +303,6 @@ public class BooklistJobsTest {
         }
         assertFalse(second.isFinishing());
         assertEquals("You have already reviewed this book.", dialogMessage());
-    }
-
-    /**
-     * As on a device: Retrofit hands results to the main thread (it picks that by the VM's name, once
-     * per class loader) and the manifest's content providers (Picasso's) are up.
-     */
-    private void asOnDevice() throws Exception {
-        app.getContentResolver().acquireContentProviderClient("com.bramelia.android.com.squareup.picasso").close();
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        new Retrofit.Builder();
-        System.setProperty("java.vm.name", vm);
-        Field platform = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
-        platform.setAccessible(true);
-        assertTrue("Retrofit was set up earlier in this sandbox", platform.get(null).getClass().getName().endsWith("Android"));
     }
 
     private static void idleFor(long ms) {
