@@ -70,7 +70,11 @@ public class MyLibraryFragment extends Fragment {
     }
 
     public static void saveTabBooks(BooklistActivity activity, ArrayList books, int tag) {
-        PreferenceUtils.saveList(activity, books, "BOOKLIST_TAG_TABS" + allTabs(activity).get(tag).title, activity.user.username);
+        saveTab(activity, activity.user, allTabs(activity).get(tag), books);
+    }
+
+    public static void saveTab(Context context, Account user, BooklistTab tab, ArrayList books) {
+        PreferenceUtils.saveList(context, books, "BOOKLIST_TAG_TABS" + tab.title, user.username);
     }
 
     public static ArrayList<BooklistItem> loadTab(Context context, Account user, BooklistTab tab) {

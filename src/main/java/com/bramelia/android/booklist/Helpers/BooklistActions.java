@@ -109,7 +109,7 @@ public class BooklistActions {
         ArrayList<BooklistItem> books = MyLibraryFragment.loadTab(activity, user, tab);
         if (!books.contains(book)) {
             books.add(book);
-            PreferenceUtils.saveList(activity, books, "BOOKLIST_TAG_TABS" + tab.title, user.username);
+            MyLibraryFragment.saveTab(activity, user, tab, books);
         }
         handleClick(book, null);
     }
