@@ -475,6 +475,7 @@ public class ChapterAdapter extends RecyclerView.Adapter <ChapterAdapter.Chapter
             thread.start();
 
             adapter.showDownloaded(holder);
+            holder.swipeLayout.setRightSwipeEnabled(true);
 
 
             holder.coverImage.setClickable(true);

@@ -99,9 +99,11 @@ public class BookmarkTocAdapter extends BaseExpandableListAdapter {
     public class BookmarkViewHolder {
 
         private final TextView titleView;
+        private final TextView pageView;
 
         public BookmarkViewHolder(View view) {
             titleView = view.findViewById(R.id.reader_fragment_toc_fragment_item_textView_title);
+            pageView = view.findViewById(R.id.reader_fragment_toc_fragment_item_textView_page);
         }
 
         public void bind(Bookmark bookmark) {
@@ -114,6 +116,7 @@ public class BookmarkTocAdapter extends BaseExpandableListAdapter {
                 try {
                     int offset = activity.bookReader.getFirstPageOfChapter(bookmark.pos) + 1;
                     double progress = Math.floor(bookmark.percent * activity.bookReader.getChapterPageCount(bookmark.pos));
+                    pageView.setText("" + (offset + (int) progress));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

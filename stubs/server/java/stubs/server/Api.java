@@ -178,12 +178,12 @@ class Api implements StubServer.ControlMBean {
     }
 
     /**
-     * The web store and library portal pages: a sign-in link holds .../{user id}/{expiry}/{md5(expiry
+     * The web store and library portal pages: a sign-in link holds .../{user id or login key}/{expiry}/{md5(expiry
      * + encrypt_key)}/... and opens the page as that account until the expiry (unix seconds).
      */
     private Reply webPage(String[] link) throws Exception {
         for (int i = 1; i + 2 < link.length; i++) {
-            JsonObject u = user("id", link[i]);
+            JsonObject u = user("id", link[i]) != null ? user("id", link[i]) : user("login_key", link[i]);
             if (u != null && link[i + 1].matches("\\d{1,12}") && Long.parseLong(link[i + 1]) > System.currentTimeMillis() / 1000
                     && link[i + 2].equals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
                     .digest((link[i + 1] + str(u, "encrypt_key")).getBytes(UTF_8)))))) {

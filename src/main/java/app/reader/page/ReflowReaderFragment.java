@@ -105,6 +105,8 @@ public class ReflowReaderFragment extends Fragment {
         // On becoming visible, publish the cached progress and take over page turns from the
         // previously visible page.
         if (isVisibleToUser && activity != null && webView != null) {
+            webView.setLoadEnd(activity.loadEnd);
+            activity.loadEnd = false;
             webView.invalidate();
             activity.updateProgress(currentProgress, page, nextProgress);
             activity.pageTurnListener = pageTurnListener;

@@ -1,8 +1,10 @@
 package app.reader.page;
 
+import static app.reader.page.ReflowReaderTest.dialogWidth;
 import static app.reader.page.ReflowReaderTest.idle;
 import static app.reader.page.ReflowReaderTest.noteDialog;
 import static app.reader.page.ReflowReaderTest.readerIntent;
+import static app.reader.page.ReflowReaderTest.shown;
 import static app.reader.page.ReflowReaderTest.start;
 import static app.reader.page.ReflowReaderTest.tapRight;
 import static org.junit.Assert.*;
@@ -53,6 +55,8 @@ public class FixedReaderTest {
         throw new AssertionError("no page shown");
     }
 
+    static final String TABLET = "w1024dp-h768dp-land";
+
     static WebView webView(ReaderActivity reader) {
         return visiblePage(reader).findViewById(R.id.reader_fragment_fixed_webview);
     }
@@ -62,7 +66,8 @@ public class FixedReaderTest {
     }
 
     @Test
-    public void fixedLayoutShowsOnePagePerScreenInPortrait() {
+    @Config(qualifiers = "land")
+    public void fixedLayoutShowsOnePagePerScreenOnAPhone() {
         ReaderActivity reader = start(readerIntent("aina", "garden42", "1003"));
         assertEquals(5, reader.pagerAdapter.getCount());
         String page = spread(reader);
@@ -75,13 +80,17 @@ public class FixedReaderTest {
     }
 
     @Test
-    @Config(qualifiers = "land")
+    @Config(qualifiers = TABLET)
     public void landscapeSpreadsTwoPagesAndSearchJumpsToTheSpreadOfAMatch() {
         ReaderActivity reader = start(readerIntent("aina", "garden42", "1003"));
         assertEquals(3, reader.pagerAdapter.getCount());
         String page = spread(reader);
         assertTrue(page.contains("/OEBPS/c1.xhtml'") && page.contains("id='frame2'") && page.contains("/OEBPS/c2.xhtml'"));
         assertTrue(page.contains("TextHighlighterSpread.js"));
+        reader.findViewById(R.id.reader_imageButton_toc).performClick();
+        idle(100);
+        assertEquals(dialogWidth(reader, false), shown(reader, ReaderTocDialog.class).getView().findViewById(R.id.reader_fragment_toc_layout).getLayoutParams().width);
+        shown(reader, ReaderTocDialog.class).dismiss();
 
         Toolbar toolbar = reader.findViewById(R.id.reader_toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.reader_menu_search).getActionView();
@@ -98,7 +107,7 @@ public class FixedReaderTest {
     }
 
     @Test
-    @Config(qualifiers = "land")
+    @Config(qualifiers = TABLET)
     public void eachPageOfASpreadKeepsItsOwnBookmarksAndHighlights() {
         ReaderActivity reader = start(readerIntent("aina", "garden42", "1003"));
         View page = visiblePage(reader);

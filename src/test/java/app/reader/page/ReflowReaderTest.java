@@ -53,6 +53,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -140,8 +142,12 @@ public class ReflowReaderTest {
     }
 
     static void tapRight(ReaderActivity reader) {
+        tapAt(reader, reader.viewPager.getWidth() - 10);
+    }
+
+    static void tapAt(ReaderActivity reader, float x) {
         long t = SystemClock.uptimeMillis();
-        float x = reader.viewPager.getWidth() - 10, y = reader.viewPager.getHeight() / 2f;
+        float y = reader.viewPager.getHeight() / 2f;
         reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(300);
@@ -169,19 +175,26 @@ public class ReflowReaderTest {
         throw new AssertionError("no tab " + tab);
     }
 
+    /** The reader's dialogs span the screen on a phone and take half of it on a tablet. */
+    static int dialogWidth(ReaderActivity reader, boolean phone) {
+        int screen = reader.getWindow().getDecorView().getWidth();
+        return phone ? screen - (int) reader.getResources().getDimension(R.dimen.reader_dialogfragment_gap) / 2 : screen / 2;
+    }
+
     static void click(ExpandableListView list, int flatPosition) {
         list.performItemClick(null, flatPosition, 0);
         idle(500);
     }
 
     /** From the last chapter, the one entry of a TOC tab leads back to the first chapter. */
-    static void tocEntryLeadsBack(ReaderActivity reader, int tab) {
+    static ExpandableListView tocEntryLeadsBack(ReaderActivity reader, int tab) {
         reader.goToPageFraction(2, 0);
         idle(500);
         ExpandableListView list = tocTab(reader, tab);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         click(list, 0);
         assertEquals(0, reader.viewPager.getCurrentItem());
+        return list;
     }
 
     static AlertDialog alert() {
@@ -227,6 +240,23 @@ public class ReflowReaderTest {
     }
 
     @Test
+    public void steppingBackOpensThePreviousChapterAtItsLastScreen() {
+        ReaderActivity reader = start(readerIntent("aina", "garden42", "1001"));
+        int width = loaded(reader).webView.getMeasuredWidth();
+        reader.viewPager.setCurrentItem(1, false);
+        loaded(reader);
+        tapAt(reader, 10);
+        assertEquals(0, reader.viewPager.getCurrentItem());
+        assertEquals(2 * width, visiblePage(reader).webView.getScrollX());
+        assertEquals("2 / 5", ((TextView) reader.findViewById(R.id.reader_textView_seekbar)).getText().toString());
+
+        reader.goToPageFraction(1, 0);
+        loaded(reader);
+        tapAt(reader, 10);
+        assertTrue(shadowOf(loaded(reader).webView).getLastEvaluatedJavascript().contains("document.body.scrollLeft = 999999;"));
+    }
+
+    @Test
     public void opensAProtectedBookDecryptingItsChapters() throws Exception {
         ReaderActivity reader = start(readerIntent("aina", "garden42", "1002"));
         ReflowReaderFragment page = visiblePage(reader);
@@ -265,6 +295,7 @@ public class ReflowReaderTest {
     public void tocJumpsToChaptersAndSubChapters() {
         ReaderActivity reader = start(readerIntent("aina", "garden42", "1001"));
         ExpandableListView chapters = tocTab(reader, 0);
+        assertEquals(dialogWidth(reader, true), shown(reader, ReaderTocDialog.class).getView().findViewById(R.id.reader_fragment_toc_layout).getLayoutParams().width);
         click(chapters, 1);
         assertEquals(1, reader.viewPager.getCurrentItem());
         assertTrue(chapters.isGroupExpanded(1));
@@ -294,7 +325,8 @@ public class ReflowReaderTest {
         assertEquals(visible.substring(0, 60), bookmark.label);
         assertEquals(0, bookmark.pos);
 
-        tocEntryLeadsBack(reader, 1);
+        View row = tocEntryLeadsBack(reader, 1).getExpandableListAdapter().getGroupView(0, false, null, null);
+        assertEquals("1", ((TextView) row.findViewById(R.id.reader_fragment_toc_fragment_item_textView_page)).getText().toString());
         page = loaded(reader);
         assertEquals(page.webView.getMeasuredWidth(), page.webView.getScrollX());
 
@@ -376,6 +408,7 @@ public class ReflowReaderTest {
         ((Toolbar) reader.findViewById(R.id.reader_toolbar)).getMenu().performIdentifierAction(R.id.reader_menu_textSettings, 0);
         idle(100);
         View font = shown(reader, FontDialogFragment.class).getView();
+        assertEquals(dialogWidth(reader, true), font.findViewById(R.id.reader_fragment_font_layout_root).getLayoutParams().width);
         Spinner face = font.findViewById(R.id.reader_fragment_font_spinner_face);
         face.getOnItemSelectedListener().onItemSelected(face, null, 2, 2);
         Spinner align = font.findViewById(R.id.reader_fragment_font_spinner_align);
@@ -447,7 +480,7 @@ public class ReflowReaderTest {
     }
 
     @Test
-    public void previewStopsAtItsLimitAndOffersTheStore() {
+    public void previewStopsAtItsLimitAndOffersTheStore() throws Exception {
         ReaderActivity reader = start(readerIntent("badrul", "river77", "1001"));
         SeekBar seekBar = reader.findViewById(R.id.reader_seekbar);
         assertEquals(3, seekBar.getMax());
@@ -463,6 +496,7 @@ public class ReflowReaderTest {
         Intent store = shadowOf(reader).getNextStartedActivity();
         assertEquals(ReaderPopupWebActivity.class.getName(), store.getComponent().getClassName());
         assertTrue(store.getStringExtra("TAG_LINK").startsWith("https://bookstore.example/loginapi/mobile/" + reader.user.accessToken + "/"));
+        assertEquals(200, ((HttpURLConnection) new URL(store.getStringExtra("TAG_LINK")).openConnection()).getResponseCode());
         assertEquals("false", PreferenceUtils.getStringFromFile(reader, "subscribedChecker"));
 
         seekBar.setProgress(0);

@@ -95,6 +95,8 @@ public class ProfileFragment extends Fragment {
                 startActivity(privacyPolicy);
             } else if (item.getItemId() == R.id.app_version) {
                 showAppVersion(getContext());
+            } else if (item.getItemId() == R.id.booklist_home_menu_beacon) {
+                booklistActivity.openBeaconZone();
             }
 
             return true;

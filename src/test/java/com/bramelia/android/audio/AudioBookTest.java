@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -311,8 +312,8 @@ public class AudioBookTest {
 
     @Test
     public void swipingARowAndDeletingRemovesItsFiles() {
-        download(openChapters(), 0);
         AudioBookChapListActivity activity = openChapters();
+        download(activity, 0);
         View row = row(activity, 0);
         int y = row.getHeight() / 2, x = row.getWidth() - 20;
         long t = SystemClock.uptimeMillis();
@@ -416,6 +417,9 @@ public class AudioBookTest {
     @Test
     public void theSleepTimerCountsDownAndStopsPlayback() {
         AudioBookPlayerActivity player = pausedPlayer();
+        // drawn light on the dark player, as the speed button is
+        assertEquals(((Button) player.findViewById(R.id.audioplayer_speedbutton)).getCurrentTextColor(),
+                ((ImageButton) player.findViewById(R.id.audioplayer_timerbutton)).getImageTintList().getDefaultColor());
         choose(player, R.id.audioplayer_timerbutton, "timerBottomSheet", R.id.min1button);
         Intent timer = lastStarted();
         assertEquals(60000, timer.getIntExtra("Time", 0));

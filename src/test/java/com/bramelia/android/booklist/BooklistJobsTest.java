@@ -268,6 +268,7 @@ public class BooklistJobsTest {
         ((RatingBar) review.findViewById(R.id.booklist_review_ratingbar)).setRating(4);
         ((TextView) review.findViewById(R.id.booklist_review_titleTextview)).setText("Patient");
         ((TextView) review.findViewById(R.id.booklist_review_detailsTextview)).setText("A calm story about waiting.");
+        assertEquals("Submit", toolbar(review).getMenu().findItem(R.id.login_newuser_submit).getTitle().toString());
         toolbar(review).getMenu().performIdentifierAction(R.id.login_newuser_submit, 0);
         AppTest.waitUntil(review::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(review).getResultCode());

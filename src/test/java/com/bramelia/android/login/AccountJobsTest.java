@@ -41,6 +41,7 @@ import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
 
@@ -112,6 +113,8 @@ public class AccountJobsTest {
     @Test
     public void passwordSignInSavesTheAccountAndOpensHomeWithItsLibrary() {
         LoginActivity login = signInOnScreen("aina", "garden42");
+        // the Email label floats above the typed name, as the Voucher Code's does
+        assertEquals(login.findViewById(R.id.login_edittext_password).getPaddingTop(), login.findViewById(R.id.login_edittext_username).getPaddingTop());
         Intent home = started(BooklistActivity.class);
         Account user = account(home);
         assertEquals("101", user.username);
@@ -277,8 +280,10 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void facebookCallbackPostsTheVerifyUrlAndCompletesTheLogin() throws Exception {
+    public void facebookButtonStartsItsSignInAndTheCallbackCompletesTheLogin() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_button_facebook).performClick();
+        assertEquals("com.facebook.FacebookActivity", started(i -> i.getComponent() != null).getComponent().getClassName());
         Set<String> permissions = new HashSet<>(Arrays.asList("public_profile", "email"));
         AccessToken token = new AccessToken("fb-token", FacebookSdk.getApplicationId(), "fb-9001", permissions, null, null,
                 AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
@@ -302,8 +307,11 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void googleResultPostsTheVerifyUrlAndCompletesTheLogin() {
+    public void googleButtonStartsItsSignInAndTheResultCompletesTheLogin() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_button_google).performClick();
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
+                started(i -> i.getComponent() != null).getComponent().getClassName());
         String idToken = "e30." + Base64.getUrlEncoder().withoutPadding()
                 .encodeToString("{\"email\":\"badrul@example.com\"}".getBytes(StandardCharsets.UTF_8)) + ".sig";
         // zaa is the library's (obfuscated) factory for a signed-in account
@@ -325,6 +333,15 @@ public class AccountJobsTest {
         started(MainActivity.class);
         LoginActivity relaunched = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("ms", relaunched.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        Toolbar toolbar = relaunched.findViewById(R.id.toolbar);
+        assertEquals("Log masuk", toolbar.getTitle().toString());
+        BottomNavigationView tabs = home(AppTest.signIn(app, "aina", "garden42")).findViewById(R.id.bottom_navigation);
+        assertEquals("Utama", tabs.getMenu().findItem(R.id.navigation_home).getTitle().toString());
+
+        toolbar.getMenu().performIdentifierAction(R.id.login_language, 0);
+        awaitDialog().getListView().performItemClick(null, 0, 0);
+        started(MainActivity.class);
+        assertEquals("Sign in", ((Toolbar) Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.toolbar)).getTitle().toString());
     }
 
     @Test

@@ -1,10 +1,15 @@
 package com.bramelia.android.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,13 +19,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bramelia.android.R;
+import com.bramelia.android.booklist.Activties.BeaconActivity;
 import com.bramelia.android.booklist.Activties.BooklistActivity;
 import com.bramelia.android.booklist.Helpers.ReviewManager;
 import com.bramelia.android.booklist.Models.BooklistItem;
 import com.bramelia.android.login.Activities.LoginActivity;
 import com.bramelia.android.login.Models.Account;
-import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.data.BarDataSet;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
@@ -34,10 +38,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
+import app.login.helper.LoginHelper;
 import models.ProfileResponse;
 import stubs.server.StubServer;
 import testsupport.AppTest;
@@ -114,11 +122,23 @@ public class ProfileFragmentTest {
         assertEquals(1, items(activity, R.id.reviewsRecyclerView));
         assertEquals("Bright pages", row(activity, R.id.reviewsRecyclerView, 0, R.id.bookReviewTitleTextView));
 
-        BarChart chart = activity.findViewById(R.id.chart);
-        BarDataSet weeks = chart.getData().getDataSetByIndex(0);
-        assertEquals(4, weeks.getEntryCount());
-        assertEquals(20f, weeks.getEntryForIndex(1).getY(), 0f);
-        assertEquals("49", chart.getXAxis().getValueFormatter().getFormattedValue(1f));
+        // the chart draws one bar per week, the second week's the tallest, over the week numbers in grey
+        List<Float> bars = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
+        activity.findViewById(R.id.chart).draw(new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                bars.add(bottom - top);
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                if (paint.getColor() == Color.GRAY) labels.add(text);
+            }
+        });
+        assertEquals(4, bars.size());
+        assertEquals(Collections.max(bars), bars.get(1));
+        assertEquals(Arrays.asList("48", "49", "50", "51"), labels);
 
         AppTest.waitUntil(() -> ((ImageView) activity.findViewById(R.id.profileCircleImageView)).getDrawable() != null);
     }
@@ -177,12 +197,18 @@ public class ProfileFragmentTest {
     }
 
     @Test
-    public void menuReachesSignOutDeactivationPrivacyPolicyAndVersion() {
+    public void menuReachesTheZoneSignOutDeactivationPrivacyPolicyAndVersion() {
         BooklistActivity activity = openProfile();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
 
         toolbar.getMenu().performIdentifierAction(R.id.app_version, 0);
         assertEquals("V 1.0 (1)", ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        toolbar.getMenu().performIdentifierAction(R.id.booklist_home_menu_beacon, 0);
+        Intent zone = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BeaconActivity.class.getName(), zone.getComponent().getClassName());
+        assertTrue(zone.getStringExtra(LoginHelper.LOGIN_EXTRA).contains("\"101\""));
 
         toolbar.getMenu().performIdentifierAction(R.id.profile_pp, 0);
         assertEquals("https://bookstore.example/privacy-policy", shadowOf(activity).getNextStartedActivity().getDataString());

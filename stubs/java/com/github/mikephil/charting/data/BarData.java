@@ -7,6 +7,7 @@ import java.util.List;
 public class BarData {
 
     private final List<BarDataSet> dataSets;
+    private float barWidth = 0.85f;
 
     public BarData(BarDataSet... dataSets) {
         this.dataSets = Arrays.asList(dataSets);
@@ -16,6 +17,15 @@ public class BarData {
         return dataSets.get(index);
     }
 
+    public int getDataSetCount() {
+        return dataSets.size();
+    }
+
     public void setBarWidth(float width) {
+        barWidth = width;
+    }
+
+    public float getBarWidth() {
+        return barWidth;
     }
 }

@@ -1,5 +1,7 @@
-// Stand-in for MPAndroidChart (not served here): a labelled list of bars.
+// Stand-in for MPAndroidChart (not served here): a labelled list of bars, drawn in one colour.
 package com.github.mikephil.charting.data;
+
+import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -7,6 +9,7 @@ import java.util.List;
 public class BarDataSet {
 
     private final List<BarEntry> entries;
+    private final int color = Color.rgb(140, 200, 230);
 
     public BarDataSet(List<BarEntry> entries, String label) {
         this.entries = new ArrayList<>(entries);
@@ -18,6 +21,10 @@ public class BarDataSet {
 
     public BarEntry getEntryForIndex(int index) {
         return entries.get(index);
+    }
+
+    public int getColor() {
+        return color;
     }
 
     public void setValueTextColor(int color) {

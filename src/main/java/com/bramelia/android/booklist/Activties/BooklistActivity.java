@@ -41,6 +41,7 @@ import com.bramelia.android.booklist.Services.BookDownloadService;
 import com.bramelia.android.login.Models.Account;
 import com.bramelia.android.profile.ProfileFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -239,6 +240,23 @@ public class BooklistActivity extends AppCompatActivity implements NavigationVie
     public void showHomeFragment() {
         Fragment homeFragment = new HomeFragment();
         replaceFragment(homeFragment);
+    }
+
+    /** The beacon zone, from the home and profile menus. */
+    public void openBeaconZone() {
+        // Without Bluetooth LE the beacon screen is not opened. A dialog with a do-nothing
+        // OK button is shown instead.
+        if (!BeaconService.hasBluetoothLe(this)){
+            MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this, R.style.AlertDialogCustoms);
+            dialogBuilder.setTitle(getString(R.string.common_sorry)).setMessage(getString(R.string.common_notsupported)).setPositiveButton(getString(R.string.common_ok), null);
+            dialogBuilder.show();
+        } else{
+            Intent beaconIntent = new Intent(this, BeaconActivity.class);
+            // The user is passed to the beacon screen as JSON under this exact extra key.
+            // BeaconActivity must read the same key string.
+            beaconIntent.putExtra(LoginHelper.LOGIN_EXTRA, new Gson().toJson(user));
+            startActivity(beaconIntent);
+        }
     }
 
     public void showLibraryFragment() {

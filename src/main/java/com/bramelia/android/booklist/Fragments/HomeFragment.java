@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bramelia.android.R;
-import com.bramelia.android.booklist.Activties.BeaconActivity;
 import com.bramelia.android.booklist.Activties.BooklistActivity;
 import com.bramelia.android.booklist.Helpers.BooklistActions;
 import com.bramelia.android.booklist.Helpers.BooklistLoader;
@@ -35,9 +34,6 @@ import com.bramelia.android.booklist.Helpers.RecommendedBooklistLoader;
 import com.bramelia.android.booklist.Models.BooklistItem;
 import com.bramelia.android.booklist.Models.BookUrl;
 import com.bramelia.android.booklist.Models.PagedResponse;
-import com.bramelia.android.booklist.Services.BeaconService;
-import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.gson.Gson;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
@@ -48,7 +44,6 @@ import adapter.BookListAdapter;
 import adapter.RecentBookListAdapter;
 import adapter.SearchSuggestionAdapter;
 import api.ApiService;
-import app.login.helper.LoginHelper;
 import app.util.FileUtils;
 import app.util.PreferenceUtils;
 import retrofit2.Call;
@@ -434,19 +429,7 @@ public class HomeFragment extends Fragment {
         toolbar.setOnMenuItemClickListener(item -> {
             Log.d("BooklistFragmentHome", "onNavigationItemSelected: " + getResources().getString(R.string.app_name));
             if (item.getItemId() == R.id.booklist_home_menu_beacon) {
-                // Without Bluetooth LE the beacon screen is not opened. A dialog with a do-nothing
-                // OK button is shown instead.
-                if (!BeaconService.hasBluetoothLe(getActivity())){
-                    MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(getActivity(), R.style.AlertDialogCustoms);
-                    dialogBuilder.setTitle(getString(R.string.common_sorry)).setMessage(getString(R.string.common_notsupported)).setPositiveButton(getString(R.string.common_ok), new NoOpDialogListener(HomeFragment.this));
-                    dialogBuilder.show();
-                } else{
-                    Intent beaconIntent = new Intent(getActivity(), BeaconActivity.class);
-                    // The user is passed to the beacon screen as JSON under this exact extra key.
-                    // BeaconActivity must read the same key string.
-                    beaconIntent.putExtra(LoginHelper.LOGIN_EXTRA, new Gson().toJson(activity.user));
-                    startActivity(beaconIntent);
-                }
+                activity.openBeaconZone();
             }
             return true;
         });

@@ -143,6 +143,8 @@ public class ReaderActivity extends AppCompatActivity {
     boolean pageChanging = false;
     private long lastPromptTime = 0;
     public float pageFraction = 0;
+    /** Set when a page turn steps back into the previous chapter, which then opens at its last screen. */
+    public boolean loadEnd = false;
 
     private void initReader() {
         if (bookReader.getOrientationSetting(this) == Configuration.ORIENTATION_PORTRAIT) {
@@ -664,6 +666,7 @@ public class ReaderActivity extends AppCompatActivity {
                     if (pageTurnListener != null) {
                         if (!pageTurnListener.onPreviousPage(true)) {
                             if (viewPager.getCurrentItem() > 0) {
+                                loadEnd = true;
                                 viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
                             }
                         }

@@ -336,7 +336,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
         pageLabel = (TextView) findViewById(R.id.reader_pdftextView_seekbar);
 
         pageSeekBar.setMax(pageCount - 1);
-        pageLabel.setText("1 / " + pageCount);
+        pageLabel.setText((currentPage + 1) + " / " + pageCount);
         if (currentPage != pageSeekBar.getProgress()) {
             pageSeekBar.setProgress(currentPage);
         }

@@ -875,6 +875,10 @@ public class ReaderWebView extends WebView {
 
     public void setLoadEnd(boolean loadEnd) {
         this.loadEnd = loadEnd;
+        if (loadEnd && pageFinished) {
+            scrollTo(computeHorizontalScrollRange() - getMeasuredWidth(), 0);
+            pagesCallback.onPageProgress(getCurrentProgress(), getNextProgress());
+        }
     }
 
     public void setPagesInterface(PageCallback pagesCallback) {

@@ -102,8 +102,10 @@ public class ReadingPdfActivityTest {
                 .anyMatch(log -> log.msg.equals("load pdf error") && log.throwable instanceof UnsatisfiedLinkError));
 
         reader.onPageChanged(0, 3);
-        reader.onPageChanged(2, 3);
         SeekBar seekBar = reader.findViewById(R.id.reader_pdfseekbar);
+        // dragged to page 3, then the viewer reports the page it jumped to
+        seekBar.setProgress(2);
+        reader.onPageChanged(2, 3);
         assertEquals(2, seekBar.getMax());
         assertEquals(2, seekBar.getProgress());
         assertEquals("3 / 3", text(reader, R.id.reader_pdftextView_seekbar));

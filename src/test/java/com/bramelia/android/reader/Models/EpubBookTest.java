@@ -117,6 +117,7 @@ public class EpubBookTest {
     }
 
     @Test
+    @Config(qualifiers = "w768dp-h1024dp")
     public void fixedLayoutWithoutExactNavItemOpensWithEmptyTocAndPairsPagesInLandscape() throws Exception {
         EpubBook book = open("3.0",
                 "<dc:title>Fixed</dc:title><meta property=\"rendition:layout\">pre-paginated</meta>",
@@ -130,7 +131,7 @@ public class EpubBookTest {
         assertTrue(book.getPagePositions().isEmpty());
         // spread "auto": two pages side by side in landscape only
         assertFalse(book.isDoublePage());
-        RuntimeEnvironment.setQualifiers("+land");
+        RuntimeEnvironment.setQualifiers("w1024dp-h768dp-land");
         assertTrue(book.isDoublePage());
     }
 }
