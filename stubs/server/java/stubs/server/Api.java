@@ -183,7 +183,8 @@ class Api implements StubServer.ControlMBean {
      */
     private Reply webPage(String[] link) throws Exception {
         for (int i = 1; i + 2 < link.length; i++) {
-            JsonObject u = user("id", link[i]) != null ? user("id", link[i]) : user("login_key", link[i]);
+            JsonObject u = user("id", link[i]);
+            if (u == null) u = user("login_key", link[i]);
             if (u != null && link[i + 1].matches("\\d{1,12}") && Long.parseLong(link[i + 1]) > System.currentTimeMillis() / 1000
                     && link[i + 2].equals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
                     .digest((link[i + 1] + str(u, "encrypt_key")).getBytes(UTF_8)))))) {

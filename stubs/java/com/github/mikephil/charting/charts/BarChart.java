@@ -22,9 +22,12 @@ public class BarChart extends View {
     private final YAxis axisRight = new YAxis();
     private final Legend legend = new Legend();
     private BarData data;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
+        paint.setTextSize(10 * getResources().getDisplayMetrics().scaledDensity);
+        paint.setTextAlign(Paint.Align.CENTER);
     }
 
     public XAxis getXAxis() {
@@ -75,9 +78,6 @@ public class BarChart extends View {
             }
         }
         if (minX > maxX) return;
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setTextSize(10 * getResources().getDisplayMetrics().scaledDensity);
-        paint.setTextAlign(Paint.Align.CENTER);
         float slot = getWidth() / (maxX - minX + 1);
         float base = getHeight() - paint.getFontSpacing();
         for (int s = 0; s < data.getDataSetCount(); s++) {
