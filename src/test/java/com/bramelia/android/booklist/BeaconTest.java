@@ -21,6 +21,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.AppTest;
@@ -207,6 +209,23 @@ public class BeaconTest {
     }
 
     @Test
+    public void pidlAndPpasBuildsAdvertiseTheirOneBeaconOnceBluetoothIsOn() {
+        for (String name : new String[]{"PIDL", "PPAS"}) {
+            BrandedBeaconService.appName = name;
+            adapter.disable();
+            ServiceController<BrandedBeaconService> service = Robolectric.buildService(BrandedBeaconService.class).create().startCommand(0, 1);
+            bluetooth(BluetoothAdapter.STATE_ON);
+            assertEquals(name, 1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+            byte[] advertised = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData()
+                    .getManufacturerSpecificData().get(0x004C);
+            assertEquals(name, 3105, ByteBuffer.wrap(advertised).getShort(18));
+            bluetooth(BluetoothAdapter.STATE_OFF);
+            assertEquals(name, 0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+            service.destroy();
+        }
+    }
+
+    @Test
     public void zoneLeftForLessThan30SecondsIsKeptAndNotAnnouncedAgain() {
         startService();
         see(beacon(LIBRARY, 9757, 7975));
@@ -224,7 +243,7 @@ public class BeaconTest {
     }
 
     @Test
-    public void zoneListFailsOfflineAndAPortalZoneOpensThePortal() {
+    public void zoneListFailsOfflineAPortalZoneOpensThePortalAndTheNextZoneLists() {
         BeaconActivity screen = Robolectric.buildActivity(BeaconActivity.class, openedFromHome()).setup().get();
         startService();
         AppTest.server().setOffline(true);
@@ -242,6 +261,12 @@ public class BeaconTest {
         Intent portal = shadowOf(screen).getNextStartedActivity();
         assertEquals(ElibActivity.class.getName(), portal.getComponent().getClassName());
         assertEquals("library-portal.example", portal.getStringExtra("elibUrlFromBeacon"));
+
+        passSeconds(31);
+        see(beacon(LIBRARY, 9757, 7975));
+        passSeconds(1);
+        RecyclerView list = screen.findViewById(R.id.beacon_activity_recyclerview);
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2);
     }
 
     @Test
@@ -279,6 +304,22 @@ public class BeaconTest {
             next = shadowOf(home).getNextStartedActivity();
         } while (next.getComponent() == null || !next.getComponent().getClassName().equals(BeaconActivity.class.getName()));
         return next;
+    }
+
+    /** The service as a build under another app name runs it. */
+    public static class BrandedBeaconService extends BeaconService {
+        static String appName;
+
+        @Override
+        public Resources getResources() {
+            Resources r = super.getResources();
+            return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+                @Override
+                public String getString(int id) {
+                    return id == R.string.app_name ? appName : super.getString(id);
+                }
+            };
+        }
     }
 
     /** Creates the service as the system does for a started one. */

@@ -209,7 +209,8 @@ public class BeaconActivity extends AppCompatActivity {
     }
 
     private void loadBooks(String uuid) {
-        // Prevents overlapping loads; the flag is cleared only in onLoaded or onError.
+        // Prevents overlapping loads; the flag is cleared when the server answers (onFinished,
+        // the only call for a portal answer) and in onLoaded or onError.
         if (loading) {
             return;
         }
@@ -243,6 +244,7 @@ public class BeaconActivity extends AppCompatActivity {
 
             @Override
             public void onFinished() {
+                loading = false;
                 progressBar.setVisibility(View.GONE);
             }
         };

@@ -943,11 +943,12 @@ public class BooklistLoader
 
 			for (String id : ids) 
 			{
-				// An item is added once per matching id, so an item whose ids hit two of the
-				// requested categories appears twice in the result.
+				// An item is added once, at its first matching id, even when its ids hit two of
+				// the requested categories.
 				if(containsIgnoreCase(id, categories))
 				{
 					filteredItems.add(((BooklistItem) items.get(i)));
+					break;
 				}
 			}
 		}

@@ -69,8 +69,9 @@ public class ReviewManager {
 
                         } else {
                             ArrayList reviews = parseReviews(result);
+                            // An empty array averages to zero, as "false" does, not to 0/0.
                             if (callback != null)
-                                callback.onReviews(reviews, (int) totalStars, ratingSum / totalStars, hasOwnReview);
+                                callback.onReviews(reviews, (int) totalStars, totalStars == 0 ? 0 : ratingSum / totalStars, hasOwnReview);
 
                         }
                     } catch (Exception e) {

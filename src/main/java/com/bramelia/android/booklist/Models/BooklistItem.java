@@ -10,6 +10,7 @@ import com.bramelia.android.login.Models.Account;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,6 +113,14 @@ public class BooklistItem implements Serializable {
             return ((BooklistItem) object).getBookId().equalsIgnoreCase(getBookId());
         else
             return super.equals(object);
+    }
+
+    /**
+     * Items equal by book ID, ignoring case, hash alike, so sets and map keys find them.
+     */
+    @Override
+    public int hashCode() {
+        return getBookId().toLowerCase(Locale.ROOT).hashCode();
     }
 
     public String getEpubType() {    return epubType;}

@@ -69,13 +69,16 @@ public class BeaconService extends Service implements InternalBeaconConsumer {
                             transmitter.stopAdvertising();
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        // Restarts advertising that onCreate skipped while the adapter was off.
-                        // For app name "PIDL", both beacon variants are started.
-                        if(getResources().getString(R.string.app_name).equals("PIDL"))
+                        // Restarts advertising that onCreate skipped while the adapter was off,
+                        // with the same beacon onCreate sends for this app name.
+                        if(getResources().getString(R.string.app_name).equals("PIDL") || getResources().getString(R.string.app_name).equals("PPAS"))
                         {
                             transmitPidlBeacon();
                         }
-                        transmitBeacon();
+                        else
+                        {
+                            transmitBeacon();
+                        }
                         break;
                 }
             }

@@ -151,6 +151,10 @@ public class BookDownloadService extends IntentService {
         if (link != null) {
             if (!downloadCancelled) {
                 startDownload(link, header);
+            } else {
+                // Cancelled while the link was requested: the book goes back to status 0 and its
+                // notification is cleared, as for a cancel during the copy.
+                onDownloadFailed(link);
             }
         } else {
             // No answer at all is a network failure, not an expired session.
