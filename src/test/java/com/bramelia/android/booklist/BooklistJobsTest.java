@@ -2,6 +2,7 @@ package com.bramelia.android.booklist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -27,6 +29,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bramelia.android.R;
+import com.bramelia.android.booklist.Activties.BeaconActivity;
 import com.bramelia.android.booklist.Activties.BookIistInfoActivity;
 import com.bramelia.android.booklist.Activties.BooklistActivity;
 import com.bramelia.android.booklist.Activties.ReviewActivity;
@@ -141,6 +144,36 @@ public class BooklistJobsTest {
             System.clearProperty("stub.server.data");
         }
         assertNull(((ImageView) a.findViewById(R.id.booklist_promo_image)).getDrawable());
+    }
+
+    @Test
+    public void aNewIntentKeepsTheScreenAndOpensTheBeaconScreenItAsksFor() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ActivityController<BooklistActivity> c = booklist(aina);
+        nav(c.get(), R.id.navigation_mylibrary);
+        c.newIntent(new Intent(app, BooklistActivity.class).putExtra("BEACON_TAG_STATE", true));
+        AppTest.waitUntil(() -> true);
+        assertTrue(c.get().getSupportFragmentManager().findFragmentByTag("current_fragment") instanceof MyLibraryFragment);
+        Intent next;
+        do {
+            next = shadowOf(c.get()).getNextStartedActivity();
+        } while (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(BeaconActivity.class.getName())));
+        assertNotNull(next);
+    }
+
+    @Test
+    public void recreatedLibraryKeepsItsTabAndClosesTheAddDialog() {
+        ActivityController<BooklistActivity> c = booklist(aina);
+        nav(c.get(), R.id.navigation_mylibrary);
+        MyLibraryFragment library = (MyLibraryFragment) c.get().getSupportFragmentManager().findFragmentByTag("current_fragment");
+        ((ViewPager) library.requireView().findViewById(R.id.booklist_mylibrary_viewpager)).setCurrentItem(1);
+        AppTest.waitUntil(() -> true);
+        page(library, 1).requireView().findViewById(R.id.booklist_mylibrary_viewpager_fragment_fab).performClick();
+        AppTest.waitUntil(() -> true);
+        c.recreate();
+        AppTest.waitUntil(() -> true);
+        assertTrue(c.get().getSupportFragmentManager().findFragmentByTag("current_fragment") instanceof MyLibraryFragment);
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag(""));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.bramelia.android.booklist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bramelia.android.R;
 import com.bramelia.android.booklist.Activties.BooklistActivity;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StubServer;
 import testsupport.AppTest;
@@ -92,13 +97,59 @@ public class WebStoreTest {
         assertEquals(pay, popup.getWebView());
         WebViewClient client = shadowOf(pay).getWebViewClient();
         assertEquals(false, client.shouldOverrideUrlLoading(pay, "https://pay.example/checkout"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes the bank scheme
         assertTrue(client.shouldOverrideUrlLoading(pay, "intent://pay#Intent;scheme=bank;S.browser_fallback_url=https%3A%2F%2Fpay.example%2Fweb;end"));
         assertEquals("https://pay.example/web", shadowOf(pay).getLastLoadedUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         assertTrue(client.shouldOverrideUrlLoading(pay, "bankapp://pay?ref=7"));
         assertEquals("bankapp://pay?ref=7", shadowOf(a).getNextStartedActivity().getDataString());
         shadowOf(pay).getWebChromeClient().onCloseWindow(pay);
         AppTest.waitUntil(() -> true);
         assertTrue(payment.isRemoving() || !payment.isAdded());
+    }
+
+    @Test
+    public void portalOpensNewWindowsAndAnIntentLinkStartsItsApp() {
+        Intent open = AppTest.withUser(new Intent(app, ElibActivity.class), AppTest.signIn(app, "aina", "garden42"));
+        ElibActivity portal = Robolectric.buildActivity(ElibActivity.class, open.putExtra("elibUrlFromBeacon", "library-portal.example")).setup().get();
+        WebView pay = openWindow(portal.findViewById(R.id.booklist_store_fragment_webview)).getWebView();
+        assertTrue(shadowOf(pay).getWebViewClient().shouldOverrideUrlLoading(pay, "intent://pay?ref=7#Intent;scheme=bank;S.browser_fallback_url=https%3A%2F%2Fpay.example%2Fweb;end"));
+        assertEquals("bank://pay?ref=7", shadowOf(portal).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void subscriptionSpinnerStopsOnceThePageHasLoaded() {
+        server.setSubscribed("101", true);
+        BooklistActivity a = BooklistJobsTest.booklist(AppTest.signIn(app, "aina", "garden42")).get();
+        ((BottomNavigationView) a.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_subscribe);
+        AppTest.waitUntil(() -> true);
+        WebView subscription = a.findViewById(R.id.booklist_subscription_fragment_webview);
+        shadowOf(subscription).getWebViewClient().onPageFinished(subscription, shadowOf(subscription).getLastLoadedUrl());
+        shadowOf(subscription).getWebChromeClient().onProgressChanged(subscription, 100);
+        assertFalse(((SwipeRefreshLayout) a.findViewById(R.id.subs_swipe)).isRefreshing());
+    }
+
+    @Test
+    public void storePageOutlivesRecreationAndItsPopupCloses() {
+        ActivityController<BooklistActivity> c = BooklistJobsTest.booklist(AppTest.signIn(app, "aina", "garden42"));
+        c.get().showFragmentIfNotShown("1003");
+        AppTest.waitUntil(() -> true);
+        WebView store = c.get().findViewById(R.id.booklist_store_fragment_webview);
+        openWindow(store);
+        c.recreate();
+        AppTest.waitUntil(() -> true);
+        String url = shadowOf((WebView) c.get().findViewById(R.id.booklist_store_fragment_webview)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("/1003"));
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag(""));
+    }
+
+    /** Opens a window from the page, as its script or a link to a new window does; the new window's transport. */
+    private static WebView.WebViewTransport openWindow(WebView page) {
+        WebView.WebViewTransport popup = page.new WebViewTransport();
+        Message window = Message.obtain(new Handler(Looper.getMainLooper()), 0, popup);
+        shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, window);
+        AppTest.waitUntil(() -> true);
+        return popup;
     }
 
     /** The link is prefix + expiry/md5(expiry + key), and the stand-in signs the account in with it. */

@@ -275,13 +275,16 @@ public class BooklistActivity extends AppCompatActivity implements NavigationVie
     }
 
     /**
-     * isKlibf builds start on the store, and all others start on Home.
+     * isKlibf builds start on the store, and all others start on Home. A re-created activity keeps
+     * the screen the system gave back to it.
      */
     public void setupBottomNavigation() {
-        if (getResources().getBoolean(R.bool.isKlibf)) {
-            replaceFragment(new StoreFragment());
-        } else {
-            replaceFragment(new HomeFragment());
+        if (getSupportFragmentManager().findFragmentByTag("current_fragment") == null) {
+            if (getResources().getBoolean(R.bool.isKlibf)) {
+                replaceFragment(new StoreFragment());
+            } else {
+                replaceFragment(new HomeFragment());
+            }
         }
         bottomNavigation.setOnItemSelectedListener(new NavigationBarView.OnItemSelectedListener() {
             @Override
@@ -364,10 +367,13 @@ public class BooklistActivity extends AppCompatActivity implements NavigationVie
         appNameLower = getResources().getString(R.string.app_name).toLowerCase();
 
         // setupBottomNavigation commits the first fragment. handleRedirect commits after it, so a
-        // redirect replaces it. Loaders are created before the download intent is handled.
+        // redirect replaces it; a re-created activity keeps its screen. Loaders are created before
+        // the download intent is handled.
         setupBottomNavigation();
         initBooklistLoader();
-        handleRedirect();
+        if (savedInstanceState == null) {
+            handleRedirect();
+        }
         handleBookDownloadIntent();
         checkForAppUpdate();
         // Menu items are addressed by index, so the menu resource order matters. Here item 2
@@ -411,11 +417,13 @@ public class BooklistActivity extends AppCompatActivity implements NavigationVie
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // The new intent is the one read from now on, here and by the notification handling.
+        setIntent(intent);
 
         if (intent != null && getIntent().getStringExtra("openStore") != null) {
             replaceFragment(new StoreFragment());
         }
-        replaceFragment(new StoreFragment());
+        handleBookDownloadIntent();
     }
 
     @Override

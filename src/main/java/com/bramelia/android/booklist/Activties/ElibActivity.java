@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bramelia.android.R;
+import com.bramelia.android.booklist.Fragments.PaymentDialogFragment;
 import com.bramelia.android.login.Models.Account;
 import com.google.gson.Gson;
 
@@ -119,7 +120,8 @@ public class ElibActivity extends AppCompatActivity {
 
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-
+                // The new window opens in the same popup the store uses.
+                PaymentDialogFragment.newInstance(resultMsg).show(getSupportFragmentManager(), "");
                 return true;
             }
         });

@@ -45,6 +45,11 @@ public class CustomListDialogFragment extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         BooklistActivity activity = (BooklistActivity) getActivity();
+        // A dialog the system re-creates has lost the tab it adds to, so it closes.
+        if (listener == null) {
+            dismiss();
+            return null;
+        }
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         FileUtils.positionDialogWithLimit(getDialog(), anchorView, FileUtils.dpToPx(activity, 100.0f));

@@ -1,5 +1,6 @@
 package com.bramelia.android.booklist.Fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -45,6 +46,11 @@ public class PaymentDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A popup the system re-creates has lost its opener's message, so it closes.
+        if (resultMessage == null) {
+            dismiss();
+            return;
+        }
 
         webView = (WebView) getView().findViewById(R.id.booklist_fragment_payment_webview);
         WebSettings webSettings = webView.getSettings();
@@ -66,6 +72,16 @@ public class PaymentDialogFragment extends DialogFragment {
                 } else if (url.startsWith("intent")) {
                     try {
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        // An installed app takes the link, as a browser would start it.
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
+                        try {
+                            view.getContext().startActivity(intent);
+                            return true;
+                        } catch (ActivityNotFoundException e) {
+                            Log.d("DiaglogFragPayment","no app for: " + url);
+                        }
 
                         // try to find fallback url
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");

@@ -39,6 +39,7 @@ public class StoreFragment extends Fragment {
 
     private StoreFragment(String extraPath) {
         this.extraPath = extraPath;
+        keepArguments();
     }
 
     public StoreFragment() {
@@ -63,10 +64,22 @@ public class StoreFragment extends Fragment {
     private StoreFragment(String type, String itemKey) {
         this.type = type;
         this.itemKey = itemKey;
+        keepArguments();
     }
 
     private StoreFragment(String searchQuery, boolean isSearch) {
         this.searchQuery = searchQuery;
+        keepArguments();
+    }
+
+    /** The page to open is kept in the arguments, which the system gives back to a re-created fragment. */
+    private void keepArguments() {
+        Bundle args = new Bundle();
+        args.putString("extraPath", extraPath);
+        args.putString("type", type);
+        args.putString("itemKey", itemKey);
+        args.putString("searchQuery", searchQuery);
+        setArguments(args);
     }
 
     private void setupToolbar() {
@@ -110,7 +123,12 @@ public class StoreFragment extends Fragment {
         activity = (BooklistActivity) getActivity();
         rootView = inflater.inflate(R.layout.booklist_store_fragment, container, false);
 
-        getArguments();
+        if (getArguments() != null) {
+            extraPath = getArguments().getString("extraPath");
+            type = getArguments().getString("type");
+            itemKey = getArguments().getString("itemKey");
+            searchQuery = getArguments().getString("searchQuery");
+        }
         initWebView(rootView);
 
         return rootView;
@@ -194,7 +212,7 @@ public class StoreFragment extends Fragment {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                swipeRefresh.setRefreshing(true);
+                swipeRefresh.setRefreshing(newProgress < 100);
             }
         });
 

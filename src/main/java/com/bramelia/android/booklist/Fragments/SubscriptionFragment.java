@@ -120,7 +120,7 @@ public class SubscriptionFragment extends Fragment {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                 swipeRefresh.setRefreshing(true);
+                 swipeRefresh.setRefreshing(newProgress < 100);
             }
         });
 
