@@ -80,7 +80,7 @@ public class PaymentDialogFragment extends DialogFragment {
                             view.getContext().startActivity(intent);
                             return true;
                         } catch (ActivityNotFoundException e) {
-                            Log.d("DiaglogFragPayment","no app for: " + url);
+                            // No app takes it: the fallback URL below is tried.
                         }
 
                         // try to find fallback url
