@@ -214,10 +214,15 @@ public class ChapterAdapter extends RecyclerView.Adapter <ChapterAdapter.Chapter
 
         if(!audioFile.exists() && !chapterFile.exists()){
             holder.swipeLayout.setRightSwipeEnabled(false);
+        } else {
+            // A recycled holder may have been bound to a row with nothing to delete.
+            holder.swipeLayout.setRightSwipeEnabled(true);
         }
 
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.swipeLayout.findViewById(R.id.bottom_wraper));
-        // The listener keeps the files and position captured by this bind.
+        // The listener keeps the files and position captured by this bind, in place of an earlier
+        // bind's.
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SwipeCallback(this, holder, audioFile, chapterFile, position));
 
     }
@@ -287,6 +292,10 @@ public class ChapterAdapter extends RecyclerView.Adapter <ChapterAdapter.Chapter
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // Without a decrypted copy the download can't be played: it is dropped, so the
+                // row offers the download again.
+                file.delete();
+                ((Activity) context).runOnUiThread(() -> showRetry(holder));
             }
         }
     }
@@ -469,7 +478,7 @@ public class ChapterAdapter extends RecyclerView.Adapter <ChapterAdapter.Chapter
 
             holder.authorName.setText("Start Playing");
             // Decryption runs on a new thread, and showDownloaded runs at once without waiting for
-            // it to finish. Failures inside decrypt are only printed.
+            // it to finish. A failed decryption then shows the retry look.
             ChapterAdapter.DecryptRunnable instance = adapter.new DecryptRunnable(file, adapter.context, holder);
             Thread thread = new Thread(instance);
             thread.start();

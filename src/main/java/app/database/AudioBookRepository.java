@@ -10,6 +10,7 @@ import com.bramelia.android.audio.Repository.AudioBookDatabase;
 import app.model.AudioBook;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -25,8 +26,8 @@ public class AudioBookRepository {
     String cachedChapterId;
 
     /**
-     * These lookups run synchronously on the calling thread. Their results are cached, and the
-     * getters below prefer the cached values.
+     * These lookups run synchronously on the calling thread, with no book id yet. Their results
+     * are cached, and the getters below use them only when asked for that same (null) id.
      */
     public AudioBookRepository(Application application) {
         AudioBookDatabase database = AudioBookDatabase.getInstance(application);
@@ -58,14 +59,14 @@ public class AudioBookRepository {
     }
 
     public LiveData getLiveData(String audioBookId) {
-        // The argument is used only when no LiveData was cached.
-        return liveData == null ? dao.getAudioBookLiveData(audioBookId) : liveData;
+        // The cached LiveData serves only the id it was looked up with.
+        return liveData == null || !Objects.equals(audioBookId, this.audioBookId) ? dao.getAudioBookLiveData(audioBookId) : liveData;
     }
 
     public String getChapterId(String audioBookId) {
-        // A cached chapter id takes precedence over the argument; the DAO is queried only when the
-        // cache is null.
-        return cachedChapterId == null ? dao.getChapterId(audioBookId) : cachedChapterId;
+        // A cached chapter id serves only the id it was looked up with; otherwise the DAO is
+        // queried.
+        return cachedChapterId == null || !Objects.equals(audioBookId, this.audioBookId) ? dao.getChapterId(audioBookId) : cachedChapterId;
     }
 
     /**

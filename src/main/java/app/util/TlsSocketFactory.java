@@ -5,14 +5,17 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Wraps the platform's default TLS factory and limits every SSL socket it creates to TLS 1.1, 1.2
- * and 1.3, whatever the platform enables by default.
+ * Wraps the platform's default TLS factory and limits every SSL socket it creates to those of TLS
+ * 1.1, 1.2 and 1.3 that the platform supports, whatever it enables by default.
  */
 public class TlsSocketFactory extends SSLSocketFactory {
   private final SSLSocketFactory delegate;
@@ -27,7 +30,10 @@ public class TlsSocketFactory extends SSLSocketFactory {
   private Socket enableTls(final Socket socket) {
     // Sockets that are not SSL sockets are returned unchanged.
     if (socket instanceof SSLSocket) {
-      ((SSLSocket) socket).setEnabledProtocols(new String[] {"TLSv1.1", "TLSv1.2", "TLSv1.3"});
+      // Enabling a protocol the platform lacks (TLS 1.3 before Android 10) would throw.
+      List<String> protocols = new ArrayList<>(Arrays.asList("TLSv1.1", "TLSv1.2", "TLSv1.3"));
+      protocols.retainAll(Arrays.asList(((SSLSocket) socket).getSupportedProtocols()));
+      ((SSLSocket) socket).setEnabledProtocols(protocols.toArray(new String[0]));
     }
     return socket;
   }

@@ -70,4 +70,17 @@ public class AudioBookDaoImplTest {
         assertEquals(30000, copy.fullLength);
         assertEquals(two.primaryKey, copy.chapterID);
     }
+
+    @Test
+    public void aRepositoryMadeWithoutABookReadsTheBookAskedFor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioBookDatabase.getInstance(app).getAudioBookDao().insertAll(Arrays.asList(
+                new AudioBook("b3", "Three", "r/03", "https://media.example/b3/03.mp3", 0, 0, null, 0, "ch-3")));
+        // as the player's view model makes it
+        AudioBookRepository repository = new AudioBookRepository(app);
+        LiveData<List<AudioBook>> live = repository.getLiveData("b3");
+        live.observeForever(rows -> { });
+        assertEquals(1, await(live, r -> r.size() == 1).size());
+        assertEquals("ch-3", repository.getChapterId("b3"));
+    }
 }

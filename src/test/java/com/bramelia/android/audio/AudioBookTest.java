@@ -2,6 +2,7 @@ package com.bramelia.android.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -72,6 +73,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.database.AudioBookDao;
+import chapterlist.ChapterAdapter;
 import app.util.FileUtils;
 import stubs.server.StubServer;
 import testsupport.AppTest;
@@ -311,19 +313,50 @@ public class AudioBookTest {
     }
 
     @Test
-    public void swipingARowAndDeletingRemovesItsFiles() {
+    public void aChapterThatFailsToDecryptOffersItsDownloadAgain() throws Exception {
         AudioBookChapListActivity activity = openChapters();
+        // no room for the decrypted copy
+        File folder = decrypted(1).getParentFile();
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        tap(activity, 0);
+        AppTest.waitUntil(() -> text(row(activity, 0), R.id.chap_author).equals("Retry Download..."));
+        assertFalse(encrypted(1).exists());
+        folder.delete();
         download(activity, 0);
-        View row = row(activity, 0);
+    }
+
+    /** Drags a row's surface aside and taps the Delete it uncovers. */
+    private static void swipeAndDelete(View row) {
         int y = row.getHeight() / 2, x = row.getWidth() - 20;
         long t = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x - 40, y, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 0, y, 0));
         row.findViewById(R.id.Delete).performClick();
+    }
+
+    @Test
+    public void swipingARowAndDeletingRemovesItsFiles() {
+        AudioBookChapListActivity activity = openChapters();
+        download(activity, 0);
+        View row = row(activity, 0);
+        swipeAndDelete(row);
         assertFalse(decrypted(1).exists());
         assertFalse(encrypted(1).exists());
         assertEquals(View.VISIBLE, row.findViewById(R.id.chap_downloadIcon).getVisibility());
+    }
+
+    @Test
+    public void aRowRecycledForADownloadedChapterSwipesToDelete() {
+        AudioBookChapListActivity activity = openChapters();
+        download(activity, 0);
+        // scrolling hands the holder of a row with nothing on the device to the downloaded row
+        ChapterAdapter.ChapterViewHolder holder = (ChapterAdapter.ChapterViewHolder) list(activity).findViewHolderForAdapterPosition(1);
+        ((ChapterAdapter) list(activity).getAdapter()).bindViewHolder(holder, 0);
+        swipeAndDelete(holder.itemView);
+        assertFalse(decrypted(1).exists());
+        assertFalse(encrypted(1).exists());
     }
 
     @Test
@@ -339,6 +372,9 @@ public class AudioBookTest {
         assertEquals("The Last Lantern", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("by Aisyah Omar", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
+        // not a channel whose notifications are blocked
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE,
+                app.getSystemService(NotificationManager.class).getNotificationChannel("playback_channel").getImportance());
 
         exo(player).seekTo(1500);
         runUntil(() -> progress(list, 2) >= 50);
@@ -372,6 +408,37 @@ public class AudioBookTest {
         assertEquals(0, exo(player).getCurrentMediaItemIndex());
         // resumed there, and playing on since
         assertEquals(1250, exo(player).getCurrentPosition(), 250);
+    }
+
+    @Test
+    public void comingBackKeepsThePlaceAndTheServiceReleasesThePlayerAtItsEnd() {
+        AudioBookChapListActivity list = openChapters();
+        download(list, 0, 1);
+        AudioBookPlayerActivity player = play(list, 0);
+        ExoPlayer exo = exo(player);
+        exo.seekTo(1000);
+        playerController.pause().resume();
+        assertEquals(1000, exo.getCurrentPosition(), 100);
+
+        closePlayer();
+        exo.seekTo(1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the closed screen no longer follows the service's player
+        assertEquals("The Sleepy Moon", text(player.getWindow().getDecorView(), R.id.audioplayer_chapName));
+        service.destroy();
+        assertEquals(Player.STATE_IDLE, exo.getPlaybackState());
+    }
+
+    @Test
+    public void aChapterThatFailsToDecryptKeepsItsPlaceInTheQueue() {
+        AudioBookChapListActivity list = openChapters();
+        download(list, 0, 1);
+        tap(list, 0);
+        Intent start = new Intent(app, AudioBookPlayerService.class).putExtras(shadowOf(list).getNextStartedActivity())
+                .putExtra("AudioBookey", "stale");
+        decrypted(2).delete();
+        service.withIntent(start).startCommand(0, 1);
+        assertEquals("chapter2.wav", service.get().getPlayer().getMediaItemAt(1).localConfiguration.uri.getLastPathSegment());
     }
 
     @Test

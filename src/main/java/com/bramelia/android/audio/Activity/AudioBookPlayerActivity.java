@@ -107,6 +107,7 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
     TimerBottomSheetFragment timerSheet;
     private TextView countdownView;
     Intent serviceTimerIntent;
+    private Player.Listener playerListener;
 
 
     /**
@@ -133,8 +134,8 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
 
     /**
      * Called from onCreate, onResume and onServiceConnected. While unbound it only reads the
-     * chapter id. Every call while bound adds one more listener to the player and adds one more
-     * record to audio_subscription.
+     * chapter id. Every call while bound puts this screen's one listener on the player and adds one
+     * more record to audio_subscription.
      */
     private void setupPlayer() {
         chapterId = PreferenceUtils.readString(this, "ChapID", "");
@@ -150,7 +151,9 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
             Log.i("Position", String.valueOf(startIndex));
 
 
-            if (exoPlayer.isPlaying()) {
+            if (playerListener != null) {
+                // Set up before: a resume keeps the chapter and place the player has reached.
+            } else if (exoPlayer.isPlaying()) {
 
                 /**Audio book already exists on the player**/
                 if (exoPlayer.getCurrentMediaItemIndex() == startIndex) {
@@ -209,7 +212,8 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
 
             System.out.println("Current current player position::  " + exoPlayer.getCurrentPosition());
 
-            exoPlayer.addListener(new Player.Listener() {
+            if (playerListener != null) exoPlayer.removeListener(playerListener);
+            exoPlayer.addListener(playerListener = new Player.Listener() {
                 @Override
                 public void onIsLoadingChanged(boolean isLoading) {
                     Player.Listener.super.onIsLoadingChanged(isLoading);
@@ -502,6 +506,8 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
         unbindService(serviceConnection);
         serviceBound = false;
         Log.i("AudioBookPlayerActivity", "Stopped service");
+        // The service's player outlives this screen: it keeps no listener of it.
+        if (exoPlayer != null) exoPlayer.removeListener(playerListener);
         releasePlayer();
     }
 

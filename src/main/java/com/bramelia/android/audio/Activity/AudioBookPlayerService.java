@@ -107,7 +107,10 @@ public class AudioBookPlayerService extends Service {
         if (player != null) {
             mediaSession.release();
             mediaSessionConnector.setPlayer(null);
+            // This cancels a shown notification, whose listener comes back here and releases the
+            // player first.
             notificationManager.setPlayer(null);
+            if (player != null) player.release();
             player = null;
         }
     }
@@ -187,8 +190,10 @@ public class AudioBookPlayerService extends Service {
                 System.out.println("Decrypting in service...");
                 // The chapter file does not exist in the folder, decrypt and display toast
                 Toast.makeText(context, "Book is Decrypting...Please Wait", Toast.LENGTH_LONG).show();
+                decryptedFile = outfile;
                 try {
-                    // A decryption error is logged and the loop carries on.
+                    // A decryption error is logged and the loop carries on; the chapter keeps its
+                    // place in the queue with the missing file, which the player reports as an error.
                     decryptedFile = Decryptor.decryptFile(context, audioBook.getTitle(), newfile, audioBookey, encryptKey);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -414,7 +419,7 @@ public class AudioBookPlayerService extends Service {
     private void startForegroundWithChannel(int notificationId, boolean ongoing) {
 
         NotificationChannel channel = new NotificationChannel("playback_channel", "My Background Service",
-                NotificationManager.IMPORTANCE_NONE);
+                NotificationManager.IMPORTANCE_LOW);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         assert manager != null;
         manager.createNotificationChannel(channel);
