@@ -63,12 +63,13 @@ public class PdfPagerAdapter extends FragmentStatePagerAdapter {
         count = files.size();
 
         File f = (File) files.get(i);
-        // If decryption throws, path keeps the value from the previous call (null on the first),
-        // and the fragment is built with that value.
+        // If decryption throws, the fragment is given the page's own file, which the viewer fails
+        // to open, so it shows no page rather than another one.
         try {
             path = Decryptor.decryptFile(context, f, decryptKey, account.sessionKey).getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
+            path = f.getAbsolutePath();
         }
 
         PdfFileFragment pdfFragment = PdfFileFragment.newInstance(path);

@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -23,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -302,7 +302,7 @@ public class ProfileFragment extends Fragment {
      * 2.
      */
     private void pickImage() {
-        File sdImageMainDirectory = new File(Environment.getExternalStorageDirectory()
+        File sdImageMainDirectory = new File(requireContext().getExternalFilesDir(null)
                 + File.separator + "MyDir" + File.separator);
         sdImageMainDirectory.mkdirs();
 
@@ -310,7 +310,9 @@ public class ProfileFragment extends Fragment {
         String fileName = "img" + System.currentTimeMillis() + ".jpg";
 
         File file = new File(sdImageMainDirectory, fileName);
-        photoUri = Uri.fromFile(file);
+        // A content URI of the app's own provider: current Android versions refuse file:// URIs
+        // and shared storage paths to camera apps.
+        photoUri = FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".fileprovider", file);
 
 
         final List<Intent> cameraIntent = new ArrayList<>();
@@ -326,6 +328,7 @@ public class ProfileFragment extends Fragment {
             intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
             intent.setPackage(packageName);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             cameraIntent.add(intent);
         }
 

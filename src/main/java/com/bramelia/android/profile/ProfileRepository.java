@@ -79,10 +79,13 @@ public class ProfileRepository {
     }
 
     /**
-     * Unlike the profile, the photo is fetched on every call, with no freshness check.
+     * Unlike the profile, the photo is fetched on every call, with no freshness check; without a
+     * login key only the cached photo shows.
      */
     LiveData getPicture(int mId, String loginKey) {
-        fetchPhoto(loginKey);
+        if (loginKey != null) {
+            fetchPhoto(loginKey);
+        }
         return pictureDao.getPicture(mId);
     }
 

@@ -221,6 +221,11 @@ public class AccountJobsTest {
     public void registrationRulesMarkTheFieldOrShowADialog() {
         String fill = app.getString(R.string.login_authenticate_error_field);
         assertEquals(fill, error(register("", "", "N", "n@example.com", "1"), FORM[0]));
+        // the keyboard's sign-up key on the contact field submits as the toolbar item does
+        NewUserActivity keyed = Robolectric.buildActivity(NewUserActivity.class).setup().get();
+        TextView contact = keyed.findViewById(FORM[4]);
+        contact.onEditorAction(contact.getImeActionId());
+        assertEquals(fill, error(keyed, FORM[0]));
         assertEquals(app.getString(R.string.login_newuser_error_range), error(register("abc", "abc", "N", "n@example.com", "1"), FORM[0]));
         register("abcd", "abcde", "N", "n@example.com", "1");
         assertEquals(app.getString(R.string.login_authenticate_error_password), message(awaitDialog()));

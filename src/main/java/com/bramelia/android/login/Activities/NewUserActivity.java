@@ -85,7 +85,7 @@ public class NewUserActivity extends AppCompatActivity {
         contactField = (EditText) findViewById(R.id.login_newuser_edittext_contact);
         contactField.setImeActionLabel(
                 getString(R.string.login_button_signup_text),
-                KeyEvent.KEYCODE_ENTER);
+                EditorInfo.IME_ACTION_SEND);
         contactField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override

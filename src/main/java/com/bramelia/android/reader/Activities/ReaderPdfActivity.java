@@ -231,6 +231,8 @@ public class ReaderPdfActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // the bar hide and the cover slide may still be queued
+        handler.removeCallbacksAndMessages(null);
         clearCache();
     }
 
@@ -263,7 +265,6 @@ public class ReaderPdfActivity extends AppCompatActivity {
         // The cover slides away only if it still sits at translationX 0, that is, fully in view,
         // so a second call does nothing once it has moved.
         if (loadingLayout.getTranslationX() == 0f) {
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

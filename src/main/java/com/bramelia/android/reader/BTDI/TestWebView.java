@@ -50,6 +50,7 @@ public class TestWebView extends AppCompatActivity implements ShakeDetector.List
     Sensor lightSensor;
     private final String[] extensions = {".mp4", ".3gp"};
     MediaRecorder recorder;
+    Timer timer;
     PlaybackParams playbackParams;
     ImageView closeButton;
     String url = "";
@@ -67,6 +68,8 @@ public class TestWebView extends AppCompatActivity implements ShakeDetector.List
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // the recorder was released after this was posted
+                    if (recorder != TestWebView.this.recorder) return;
                     double volume = 20 * Math.log10(Math.abs(recorder.getMaxAmplitude()));
                     int vol = (int) volume;
 
@@ -106,7 +109,7 @@ public class TestWebView extends AppCompatActivity implements ShakeDetector.List
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        Timer timer = new Timer();
+        timer = new Timer();
         long delay = 0;
         long period = 500;
         timer.scheduleAtFixedRate(new NoiseMonitorTask(recorder), delay, period);
@@ -195,8 +198,14 @@ public class TestWebView extends AppCompatActivity implements ShakeDetector.List
         }
 
         if (event.equals("wind")) {
-            if (recorder != null && videoView.isPlaying()) {
-                recorder.stop();
+            if (recorder != null) {
+                timer.cancel();
+                try {
+                    recorder.stop();
+                } catch (RuntimeException e) {
+                    // not started, or stopped before it recorded anything
+                    e.printStackTrace();
+                }
                 recorder.reset();
                 recorder.release();
                 recorder = null;
@@ -310,11 +319,12 @@ public class TestWebView extends AppCompatActivity implements ShakeDetector.List
             loadWebPage(url);
         }
 
-        if (event.equals("wind")) {
+        // onStart runs again on return: the recorder and player already made stay in use
+        if (event.equals("wind") && recorder == null) {
             startRecording();
         }
 
-        if (event.equals("vr")) {
+        if (event.equals("vr") && exoPlayer == null) {
             playVrVideo(url);
         }
 
@@ -345,8 +355,14 @@ public class TestWebView extends AppCompatActivity implements ShakeDetector.List
         }
 
         if (event.equals("wind")) {
-            if (recorder != null && videoView.isPlaying()) {
-                recorder.stop();
+            if (recorder != null) {
+                timer.cancel();
+                try {
+                    recorder.stop();
+                } catch (RuntimeException e) {
+                    // not started, or stopped before it recorded anything
+                    e.printStackTrace();
+                }
                 recorder.reset();
                 recorder.release();
                 recorder = null;

@@ -23,6 +23,7 @@ import com.bramelia.android.booklist.Models.BooklistItem;
 import com.bramelia.android.booklist.Services.BookDownloadService;
 import com.bramelia.android.login.Models.Account;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import app.util.FileUtils;
+import reader.adapters.PdfPagerAdapter;
 import testsupport.AppTest;
 
 /**
@@ -143,6 +146,18 @@ public class ReadingPdfActivityTest {
         assertTrue(reader.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(0, app.fileList().length);
+    }
+
+    @Test
+    public void protectedPdfPageThatFailsToDecryptShowsNoOtherPage() throws Exception {
+        download("1005");
+        String second = new JSONObject(FileUtils.readText(new File(book.getBookFile(), "metadata.json"))).getJSONArray("toc").getString(1);
+        assertTrue(new File(book.getBookFile(), second).delete());
+        ReadingPdfActivity reader = open().get();
+        AppTest.waitUntil(() -> reader.findViewById(R.id.pager) != null
+                && ((ViewPager) reader.findViewById(R.id.pager)).getAdapter() != null);
+        PdfPagerAdapter pages = (PdfPagerAdapter) ((ViewPager) reader.findViewById(R.id.pager)).getAdapter();
+        assertEquals(second, new File(pages.getFragment(1).getArguments().getString("someMessage")).getName());
     }
 
     @Test

@@ -10,16 +10,22 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.bramelia.android.R;
+import com.google.android.exoplayer2.ExoPlayer;
+
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowVideoView;
@@ -65,6 +71,34 @@ public class TestWebViewTest {
         TestWebView vr = start("https://media.example/stu_media/demo003/vr.mp4", "vr");
         assertTrue(vr.exoPlayer.getPlayWhenReady());
         assertSame(vr.exoPlayer, vr.vrView.getPlayer());
+    }
+
+    @Test
+    public void leavingWindReleasesTheMicrophoneAndStopsItsTimer() {
+        for (boolean back : new boolean[]{false, true}) {
+            TestWebView screen = start("https://media.example/stu_media/btdixm/ms23-wind.mp4", "wind");
+            MediaRecorder recorder = screen.recorder;
+            if (back) screen.onBackPressed(); else screen.findViewById(R.id.test_webview_close).performClick();
+            assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+            // a cancelled timer takes no more tasks
+            assertThrows(IllegalStateException.class, () -> screen.timer.schedule(new TimerTask() { public void run() { } }, 0));
+        }
+    }
+
+    @Test
+    public void returningToWindOrVrKeepsTheirRecorderAndPlayer() {
+        Intent wind = new Intent(RuntimeEnvironment.getApplication(), TestWebView.class)
+                .putExtra("url", "https://media.example/stu_media/btdixm/ms23-wind.mp4").putExtra("event", "wind");
+        ActivityController<TestWebView> screen = Robolectric.buildActivity(TestWebView.class, wind).setup();
+        MediaRecorder recorder = screen.get().recorder;
+        screen.pause().stop().restart().start().resume();
+        assertSame(recorder, screen.get().recorder);
+
+        Intent vr = new Intent(wind).putExtra("url", "https://media.example/stu_media/demo003/vr.mp4").putExtra("event", "vr");
+        screen = Robolectric.buildActivity(TestWebView.class, vr).setup();
+        ExoPlayer player = screen.get().exoPlayer;
+        screen.pause().stop().restart().start().resume();
+        assertSame(player, screen.get().exoPlayer);
     }
 
     @Test
