@@ -21,8 +21,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Reads an EPUB container file, OPF package and display options file with XmlPullParser. tocId,
- * coverId, pageProgression and spine are gathered during a parse and never reset here, so values
- * from an earlier parse on the same instance carry into the next.
+ * coverId, pageProgression and spine are gathered during a parse; parse clears the first three,
+ * so no value of an earlier book on the same instance carries into the next.
  */
 public class OpfParser {
 	
@@ -366,6 +366,9 @@ public class OpfParser {
 	 */
 	public OpfDocument parse(File opfFile) throws Exception {
 
+		pageProgression = null;
+		coverId = null;
+		tocId = null;
 		// Initializes the xml parser
 		XmlPullParser parser;
 		// Initializes the input stream with the contentFile located inside the epub

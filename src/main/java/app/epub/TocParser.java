@@ -138,10 +138,8 @@ public class TocParser {
         // A toc at OEBPS/nav.xhtml with href "text/c1.xhtml" resolves to OEBPS/text/c1.xhtml.
         this.epubFile = tocFile;
 
-        // isEpub3 is only ever set to true, so after one version 3 parse, later calls on this
-        // instance also take the nav path.
-        if(version >= 3.0)
-            isEpub3 = true;
+        // Set on every call, so each book takes the path of its own version.
+        isEpub3 = version >= 3.0;
 
         if(isEpub3){
             return parseNavDocument(tocFile);

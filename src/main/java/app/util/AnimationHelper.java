@@ -44,6 +44,8 @@ public abstract class AnimationHelper {
                 view.setVisibility(View.VISIBLE);
             }
         });
+        // Shown from the start, so the animation runs on a visible view
+        view.setVisibility(View.VISIBLE);
         view.startAnimation(slideUp);
     }
     
@@ -94,8 +96,7 @@ public abstract class AnimationHelper {
     }
     
     /**
-     * 0 gives -width, 1 gives -height, 3 gives +width, 4 gives +height, and any other value gives
-     * -1 px.
+     * 0 gives -width, 1 gives -height, 3 and 4 give +height, and any other value gives -1 px.
      */
     private static int getSlideDistance(View view, int direction) {
         int offset = 0;
@@ -107,7 +108,7 @@ public abstract class AnimationHelper {
                 offset -= view.getHeight();
                     break;
             case 3:
-                offset += view.getWidth();
+                offset += view.getHeight();
                     break;
             case 4:
                 offset += view.getHeight();

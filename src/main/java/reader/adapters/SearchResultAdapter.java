@@ -62,6 +62,9 @@ public class SearchResultAdapter extends ResourceCursorAdapter {
         searchView.setSuggestionsAdapter(adapter);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            // The last scan started; an edit of the query cancels it, so its results never show
+            private AsyncTask scan;
+
             @Override
             public boolean onQueryTextSubmit(String s) {
                 try {
@@ -94,7 +97,7 @@ public class SearchResultAdapter extends ResourceCursorAdapter {
 
                 adapter.updateResults(cursor, suggestions);
 
-                new AsyncTask<String, String, ArrayList> () {
+                scan = new AsyncTask<String, String, ArrayList> () {
 
                     @Override
                     protected ArrayList doInBackground(String[] strings) {
@@ -167,6 +170,9 @@ public class SearchResultAdapter extends ResourceCursorAdapter {
             public boolean onQueryTextChange(String s) {
                 // Any edit to the query clears the suggestions. Results appear only after a
                 // submit.
+                if(scan != null) {
+                    scan.cancel(false);
+                }
                 adapter.updateResults(new MatrixCursor(new String[] { BaseColumns._ID, ""}), new ArrayList());
                 return true;
             }
@@ -183,7 +189,9 @@ public class SearchResultAdapter extends ResourceCursorAdapter {
             TextView textView_page = view.findViewById(R.id.reader_search_item_textView_page);
 
             // Positions -1 and -2 are marker rows. Any other position is a chapter index, shown
-            // 1-based.
+            // 1-based. A recycled row drops the page and tap of the result it showed before.
+            textView_page.setText("");
+            layout_root.setOnClickListener(null);
             if(result.position == -1) {
                 textView_text.setText(R.string.common_loading);
             } else if(result.position == -2) {

@@ -45,6 +45,11 @@ public class NoteDialogFragment extends DialogFragment {
 
 
         this.activity = (ReaderActivity) getActivity();
+        // Re-created by the framework, the dialog has no highlight or page to edit, so it closes.
+        if (highlight == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
 
         // This sets the default night mode for the whole app, not only for this dialog.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
@@ -95,6 +100,9 @@ public class NoteDialogFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (highlight == null) {
+            return;
+        }
 
         // In double-page, non-scroll mode the pages live in two iframes, frame1 and frame2, so
         // each script runs in both. Otherwise it runs in the top document. Clearing the last
@@ -326,7 +334,8 @@ public class NoteDialogFragment extends DialogFragment {
     }
 
     /**
-     * Used when the framework recreates the fragment; highlight and webView stay null then.
+     * Used when the framework recreates the fragment; highlight and webView stay null then, and
+     * the dialog closes itself.
      */
     public NoteDialogFragment() {
     }

@@ -308,6 +308,8 @@ public class ReaderPageFragment extends Fragment {
 
         @JavascriptInterface public void onTextCopy(String text){
 
+            // A spread sends each frame's selection; the frame without one sends "", which is skipped
+            if(text.isEmpty()) return;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -323,6 +325,7 @@ public class ReaderPageFragment extends Fragment {
 
         @JavascriptInterface public void onTextShare(String text){
 
+            if(text.isEmpty()) return;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -397,7 +400,7 @@ public class ReaderPageFragment extends Fragment {
                             startActivity(intent);
 
                         }
-                        else if (url.contains("ar" ) && activity.getResources().getString(R.string.app_name).equals("RBT Tahun 5 SK"))
+                        else if (new File(url).getName().matches(".*\\bar\\b.*") && activity.getResources().getString(R.string.app_name).equals("RBT Tahun 5 SK"))
                         {
                             Intent intent = new Intent(getActivity(), TestWebView.class);
                             intent.putExtra("url","https://media.example/stu_media/demo003/ar_android.iframe/index.html");
@@ -405,7 +408,7 @@ public class ReaderPageFragment extends Fragment {
                             startActivity(intent);
 
                         }
-                        else if (url.contains("vr" ) && activity.getResources().getString(R.string.app_name).equals("RBT Tahun 5 SK"))
+                        else if (new File(url).getName().matches(".*\\bvr\\b.*") && activity.getResources().getString(R.string.app_name).equals("RBT Tahun 5 SK"))
                         {
                             Intent intent = new Intent(getActivity(), TestWebView.class);
                             intent.putExtra("url","https://media.example/stu_media/demo003/vr.mp4");
@@ -468,6 +471,8 @@ public class ReaderPageFragment extends Fragment {
 
     public void saveHighlight(String xPath, long id, String footnote, int pageNumber){
 
+        // Read here, on the main thread, as the WebView must be
+        final float progress = webView.getCurrentProgress();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -481,13 +486,18 @@ public class ReaderPageFragment extends Fragment {
                     }
                 }
 
-                highlights.add(new Highlight(pageNumber, webView.getCurrentProgress(),
+                highlights.add(new Highlight(pageNumber, progress,
                         id, xPath, footnote));
 
                 activity.bookReader.saveHighlights(activity, activity.user.username, highlights);
 
-                //Open the dialog for the new highlight
-                selectHighlight(id);
+                //Open the dialog for the new highlight, on the main thread
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        selectHighlight(id);
+                    }
+                });
             }
         }).start();
     }

@@ -12,9 +12,12 @@ class SaveHighlightTask implements Runnable {
     final String range;
     final String startXPathJson;
     final PageCallbacks callbacks;
+    final float progress;
 
     SaveHighlightTask(PageCallbacks callbacks, String range, long id, String startXPathJson) {
         this.callbacks = callbacks;
+        // Made on the main thread, where the WebView must be read
+        this.progress = callbacks.fragment.webView.getCurrentProgress();
         this.range = range;
         this.id = id;
         this.startXPathJson = startXPathJson;
@@ -33,11 +36,16 @@ class SaveHighlightTask implements Runnable {
                 h.endXPath = range;
             }
         }
-        // Stores the WebView progress at the time this task runs, not when the selection was made.
-        highlights.add(new Highlight(callbacks.fragment.page, callbacks.fragment.webView.getCurrentProgress(), id, startXPathJson, range));
+        // Stores the WebView progress read when the task was made.
+        highlights.add(new Highlight(callbacks.fragment.page, progress, id, startXPathJson, range));
         callbacks.fragment.activity.bookReader.saveHighlights(callbacks.fragment.activity, callbacks.fragment.activity.user.username, highlights);
-        // Looks up the new highlight by id and opens its note dialog.
-        callbacks.onHighlightSelected(id);
+        // Looks up the new highlight by id and opens its note dialog, on the main thread.
+        callbacks.fragment.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                callbacks.onHighlightSelected(id);
+            }
+        });
     }
 
 }

@@ -10,7 +10,10 @@ import static app.reader.page.ReflowReaderTest.tapRight;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import testsupport.AppTest;
 
@@ -94,6 +98,13 @@ public class FixedReaderTest {
 
         Toolbar toolbar = reader.findViewById(R.id.reader_toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.reader_menu_search).getActionView();
+        // the query edited while its scan runs: the scan's matches don't come back
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
+        search.setQuery("mountain", true);
+        search.setQuery("mount", false);
+        AppTest.waitUntil(() -> pool.getCompletedTaskCount() > done);
+        assertEquals(0, search.getSuggestionsAdapter().getCount());
         search.setQuery("mountain", true);
         AppTest.waitUntil(() -> search.getSuggestionsAdapter().getCount() == 2);
         View row = search.getSuggestionsAdapter().getView(1, null, new FrameLayout(reader));
@@ -138,6 +149,13 @@ public class FixedReaderTest {
         assertEquals(1, saved.position);
         assertEquals(highlights, second.onLoadHighlightFromJSON());
         assertEquals("", first.onLoadHighlightFromJSON());
+
+        // copy sends each page's selection; the page without one leaves the clipboard alone
+        first.onTextCopy("A red circle");
+        first.onTextCopy("");
+        idle(100);
+        ClipboardManager clipboard = (ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("A red circle", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

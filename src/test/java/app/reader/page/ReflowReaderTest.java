@@ -403,6 +403,15 @@ public class ReflowReaderTest {
     }
 
     @Test
+    public void aNoteDialogRecreatedWithoutItsHighlightCloses() {
+        ReaderActivity reader = start(readerIntent("aina", "garden42", "1001"));
+        // as the framework re-creates it, through the no-argument constructor
+        new NoteDialogFragment().show(reader.getSupportFragmentManager(), "");
+        idle(100);
+        assertNull(shown(reader, NoteDialogFragment.class));
+    }
+
+    @Test
     public void textSettingsAreSavedForTheBookAndAppliedToThePage() {
         ReaderActivity reader = start(readerIntent("aina", "garden42", "1001"));
         ((Toolbar) reader.findViewById(R.id.reader_toolbar)).getMenu().performIdentifierAction(R.id.reader_menu_textSettings, 0);

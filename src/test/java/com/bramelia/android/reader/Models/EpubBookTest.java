@@ -16,6 +16,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import app.epub.OpfParser;
+import app.epub.TocParser;
+
 /**
  * OpfParser, TocParser and EpubBook on small unpacked EPUB 2 and EPUB 3 books.
  */
@@ -114,6 +117,25 @@ public class EpubBookTest {
         assertEquals(1, page(book, 0).chapterIndex);
         assertEquals(0.5f, page(book, 1).fraction, 1e-6);
         assertEquals(1, book.getFirstPageOfChapter(0));
+    }
+
+    @Test
+    public void oneParserReadsEachBookAfresh() throws Exception {
+        File rtl = open("3.0", "<dc:title>R</dc:title>", item("nav", "nav.xhtml", "nav") + item("a", "a.xhtml", null),
+                "<spine page-progression-direction=\"rtl\"><itemref idref=\"a\"/></spine>",
+                "nav.xhtml", "<html><body><nav epub:type=\"toc\"><ol><li><a href=\"a.xhtml\">A</a></li></ol></nav></body></html>",
+                "a.xhtml", "a").opfFile;
+        File ncx = open("2.0", "<dc:title>N</dc:title>", item("toc", "toc.ncx", null) + item("b", "b.xhtml", null),
+                "<spine toc=\"toc\"><itemref idref=\"b\"/></spine>",
+                "toc.ncx", "<?xml version=\"1.0\"?><ncx><navMap><navPoint id=\"n1\"><navLabel><text>B</text></navLabel><content src=\"b.xhtml\"/></navPoint></navMap></ncx>",
+                "b.xhtml", "b").opfFile;
+        OpfParser opf = new OpfParser();
+        opf.parse(rtl);
+        assertEquals("rtl", opf.parse(rtl).pageDirection);
+        assertEquals("toc.ncx", opf.parse(ncx).tocPath);
+        TocParser toc = new TocParser();
+        toc.parse(new File(rtl.getParentFile(), "nav.xhtml"), 3f);
+        assertEquals("B", ((Chapter) toc.parse(new File(ncx.getParentFile(), "toc.ncx"), 2f).get(0)).title);
     }
 
     @Test
