@@ -147,12 +147,12 @@ public class TocAdapter extends BaseExpandableListAdapter {
                     pageView.setText("" + (index + 1));
                 } else {
                     int index = activity.bookReader.findChapterIndex(chapter.file.getName());
-                    // If getFirstPageOfChapter throws, the outer catch leaves the page empty.
+                    // If getFirstPageOfChapter throws, number stays 0 and the row shows "1".
                     int number = 0;
                     try {
                         number = activity.bookReader.getFirstPageOfChapter(index);
                     } catch (Exception e) {
-                        throw e;
+                        e.printStackTrace();
                     }
                     pageView.setText("" + (number + 1));
                 }
