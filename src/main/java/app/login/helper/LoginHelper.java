@@ -149,7 +149,6 @@ public abstract class LoginHelper {
 
     public static void loginWithFacebook(final Context context, final LoginListener listener, String fbId, String fbEmail, String fbName, String deviceId) {
         PreferenceUtils.saveIntToFile(context,1,"methodLogin");
-        String username = fbId;
         String password = "FB";
 
         listener.showProgress();
@@ -180,8 +179,6 @@ public abstract class LoginHelper {
         String requestLink = builder.build().getEncodedQuery();
 
 
-        String finalUsername = username;
-        String finalPassword = password;
         HttpPostTask.ResponseCallback callback = (result, statusCode) -> {
             listener.hideProgress();
 
@@ -190,7 +187,7 @@ public abstract class LoginHelper {
             } else {
                 try {
                     JSONObject accountObject = new JSONObject(result);
-                    Account account = parseUserFromJson(accountObject, finalPassword, finalUsername);
+                    Account account = parseUserFromJson(accountObject, password, fbId);
                     listener.showUser(account, "");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -257,7 +254,7 @@ public abstract class LoginHelper {
     }
 
 
-    private static Account parseUserFromJson(JSONObject accountObject, String password, String accessToken) throws JSONException {
+    private static Account parseUserFromJson(JSONObject accountObject, String password, String socialId) throws JSONException {
         String id = accountObject.getString("id");
         String username = accountObject.getString("username");
         String loginKey = accountObject.getString("login_key");
@@ -268,14 +265,14 @@ public abstract class LoginHelper {
         boolean subscribed = Boolean.parseBoolean(accountObject.getString("subscribed"));
         boolean is_premium = Boolean.parseBoolean(accountObject.getString("is_premium"));
         int premium_age = accountObject.getInt("premium_age");
-        JSONArray accountArray = accountObject.getJSONArray("lib");
+        JSONArray librariesArray = accountObject.getJSONArray("lib");
 
-        ArrayList<AuthSession> libraries = parseLibraries(accountArray);
+        ArrayList<AuthSession> libraries = parseLibraries(librariesArray);
 
-        return new Account(id, password, username, contactNo, email, encryptKey, loginKey, fullname, accessToken, libraries, subscribed, is_premium,premium_age);
+        return new Account(id, password, username, contactNo, email, encryptKey, loginKey, fullname, socialId, libraries, subscribed, is_premium,premium_age);
     }
 
-    private static Account parseUser(JSONObject accountObject, String password, String accessToken) throws JSONException {
+    private static Account parseUser(JSONObject accountObject, String password, String socialId) throws JSONException {
         String id = accountObject.getString("id");
         String username = accountObject.getString("username");
         String loginKey = accountObject.getString("login_key");
@@ -286,10 +283,10 @@ public abstract class LoginHelper {
         boolean subscribed = Boolean.parseBoolean(accountObject.getString("subscribed"));
         boolean is_premium = Boolean.parseBoolean(accountObject.getString("is_premium"));
         int premium_age = accountObject.getInt("premium_age");
-        JSONArray accountArray = accountObject.getJSONArray("lib");
+        JSONArray librariesArray = accountObject.getJSONArray("lib");
 
-        ArrayList<AuthSession> libraries = parseLibraries(accountArray);
-        return new Account(id, password, username, contactNo, email, encryptKey, loginKey, fullname, accessToken, libraries, subscribed, is_premium, premium_age);
+        ArrayList<AuthSession> libraries = parseLibraries(librariesArray);
+        return new Account(id, password, username, contactNo, email, encryptKey, loginKey, fullname, socialId, libraries, subscribed, is_premium, premium_age);
 
     }
 
@@ -374,28 +371,28 @@ public abstract class LoginHelper {
                 AsyncTask.THREAD_POOL_EXECUTOR, API);
     }
 
-    public static void registerNewUser(final Context context, final LoginListener listener, String username, String password, String email, String fullname, String phone) {
-        if (username.equals("")) {
+    public static void registerNewUser(final Context context, final LoginListener listener, String password, String passwordConfirm, String email, String fullname, String phone) {
+        if (password.equals("")) {
             listener.showError(2, context.getString(R.string.login_authenticate_error_field));
             return;
         }
 
-        if (username.length() < 4 || username.length() > 20) {
+        if (password.length() < 4 || password.length() > 20) {
             listener.showError(2, context.getString(R.string.login_newuser_error_range));
             return;
         }
 
-        if (password.equals("")) {
+        if (passwordConfirm.equals("")) {
             listener.showError(7, context.getString(R.string.login_authenticate_error_field));
             return;
         }
 
-        if (password.length() < 4 || password.length() > 20) {
+        if (passwordConfirm.length() < 4 || passwordConfirm.length() > 20) {
             listener.showError(7, context.getString(R.string.login_newuser_error_range));
             return;
         }
 
-        if (!username.equals(password)) {
+        if (!password.equals(passwordConfirm)) {
             listener.showError(7, context.getString(R.string.login_authenticate_error_password));
             return;
         }
@@ -425,7 +422,7 @@ public abstract class LoginHelper {
         final Uri.Builder builder = new Uri.Builder()
                 .appendQueryParameter("username", email)
                 .appendQueryParameter("email", email)
-                .appendQueryParameter("password", username);
+                .appendQueryParameter("password", password);
 
         // Main app built for a library
         if (context.getResources().getBoolean(R.bool.isBrameliaButElib)){
