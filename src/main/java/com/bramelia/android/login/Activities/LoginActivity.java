@@ -140,7 +140,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.login_button_signin_text));
         toolbar.inflateMenu(R.menu.login_menu);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -156,10 +156,10 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     }
 
     private void configureLayoutForBuild() {
-        TextInputLayout usernameLayout = (TextInputLayout) findViewById(R.id.login_edittext_username_ly);
-        TextInputLayout passwordLayout = (TextInputLayout) findViewById(R.id.login_edittext_password_ly);
-        Button signInBtn = (Button) findViewById(R.id.login_button_signin);
-        Button helpBtn = (Button) findViewById(R.id.help_cs);
+        TextInputLayout usernameLayout = findViewById(R.id.login_edittext_username_ly);
+        TextInputLayout passwordLayout = findViewById(R.id.login_edittext_password_ly);
+        Button signInBtn = findViewById(R.id.login_button_signin);
+        Button helpBtn = findViewById(R.id.help_cs);
         if (getResources().getBoolean(R.bool.isElibWhiteLabel) || getResources().getBoolean(R.bool.isBrameliaButElib)) {
             findViewById(R.id.login_button_facebook).setVisibility(View.GONE);
             findViewById(R.id.login_button_google).setVisibility(View.GONE);
@@ -168,7 +168,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             usernameLayout.setHint("Email");
 
             if (getResources().getString(R.string.app_name).equals("MySiswa Elib")){
-                passwordLayout = (TextInputLayout) findViewById(R.id.login_edittext_password_ly);
+                passwordLayout = findViewById(R.id.login_edittext_password_ly);
                 findViewById(R.id.login_button_newuser).setVisibility(View.GONE);
                 findViewById(R.id.login_textview_forgot_password).setVisibility(View.GONE);
                 signInBtn.setTextColor(getResources().getColor(R.color.primary, null));
@@ -239,9 +239,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         loginWithUsername(usernameView, passwordView);
     }
     private void setupLoginFields() {
-        Button loginBtn = (Button) findViewById(R.id.login_button_signin);
-        final AutoCompleteTextView usernameView = (AutoCompleteTextView) findViewById(R.id.login_edittext_username);
-        final EditText passwordView = (EditText) findViewById(R.id.login_edittext_password);
+        Button loginBtn = findViewById(R.id.login_button_signin);
+        final AutoCompleteTextView usernameView = findViewById(R.id.login_edittext_username);
+        final EditText passwordView = findViewById(R.id.login_edittext_password);
 
         passwordView.setHintTextColor(Color.parseColor("#110F10"));
 
@@ -434,7 +434,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     private void setupFacebookLogin() {
         callbackManager = CallbackManager.Factory.create();
 
-        facebookButton = (LoginButton) findViewById(R.id.login_button_facebook);
+        facebookButton = findViewById(R.id.login_button_facebook);
         facebookButton.setPermissions("public_profile", "email");
         facebookButton.registerCallback(callbackManager, new FacebookCallback() {
 
@@ -614,7 +614,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 .requestEmail()
                 .build();
        googleSignInClient = GoogleSignIn.getClient(this, signInOptions);
-        googleButton = (GoogleSignInButton) findViewById(R.id.login_button_google);
+        googleButton = findViewById(R.id.login_button_google);
         googleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -664,7 +664,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     }
 
     private void setupHelpButton() {
-        helpButton = (Button) findViewById(R.id.help_cs);
+        helpButton = findViewById(R.id.help_cs);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -673,13 +673,13 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             }
         });
 
-        LinearLayout ll_cs = (LinearLayout) findViewById(R.id.ll_cs);
+        LinearLayout ll_cs = findViewById(R.id.ll_cs);
         ll_cs.setVisibility(View.VISIBLE);
     }
 
     private void setupAccountDropdown(final AutoCompleteTextView usernameView, final EditText passwordView) {
 
-        final ImageButton accountsDropdownButton = (ImageButton) findViewById(R.id.login_button_accounts);
+        final ImageButton accountsDropdownButton = findViewById(R.id.login_button_accounts);
 
         accountsDropdownButton.setOnClickListener(new View.OnClickListener() {
 

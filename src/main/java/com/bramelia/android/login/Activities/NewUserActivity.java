@@ -78,11 +78,11 @@ public class NewUserActivity extends AppCompatActivity {
 
     protected void bindViews() {
 
-        passwordField = (EditText) findViewById(R.id.login_newuser_edittext_password);
-        passwordConfirmField = (EditText) findViewById(R.id.login_newuser_edittext_password_confirm);
-        fullNameField = (EditText) findViewById(R.id.login_newuser_edittext_fullname);
-        emailField = (EditText) findViewById(R.id.login_newuser_edittext_email);
-        contactField = (EditText) findViewById(R.id.login_newuser_edittext_contact);
+        passwordField = findViewById(R.id.login_newuser_edittext_password);
+        passwordConfirmField = findViewById(R.id.login_newuser_edittext_password_confirm);
+        fullNameField = findViewById(R.id.login_newuser_edittext_fullname);
+        emailField = findViewById(R.id.login_newuser_edittext_email);
+        contactField = findViewById(R.id.login_newuser_edittext_contact);
         contactField.setImeActionLabel(
                 getString(R.string.login_button_signup_text),
                 EditorInfo.IME_ACTION_SEND);
@@ -102,7 +102,7 @@ public class NewUserActivity extends AppCompatActivity {
     }
 
     protected void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getTitle());
         toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
