@@ -95,7 +95,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             Manifest.permission.POST_NOTIFICATIONS,
     };
     public static String[] getRequiredPermissions() {
-        return Build.VERSION.SDK_INT >= 33 ? notificationPermissions : storagePermissions;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? notificationPermissions : storagePermissions;
     }
 
     @Override
@@ -256,8 +256,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         passwordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEND) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
                     attemptLogin(usernameView, passwordView);
                     return true;
                 }
@@ -269,8 +269,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         usernameView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_NEXT) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     passwordView.requestFocus();
                     return true;
                 }
@@ -439,8 +439,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         facebookButton.registerCallback(callbackManager, new FacebookCallback() {
 
             @Override
-            public void onSuccess(Object o) {
-                handleLoginResult((LoginResult) o);
+            public void onSuccess(Object result) {
+                handleLoginResult((LoginResult) result);
             }
 
             public void handleLoginResult(LoginResult loginResult) {
@@ -561,7 +561,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
     }
 
-    private void loginWithGoogle(final String googleId, final String googleEmail, final String googleName) {
+    private void loginWithGoogle(final String idToken, final String googleEmail, final String googleName) {
         LoginHelper.loginWithGoogle(this, new LoginHelper.LoginListener() {
 
             private Dialog dialog;
@@ -577,7 +577,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             public void showError(int code, String msg) {
                 Bundle params = new Bundle();
                 params.putString("method", "google");
-                params.putString("google_id", googleId);
+                params.putString("google_id", idToken);
                 params.putString("email", googleEmail);
                 analytics.logEvent("failed_login", params);
                 DialogHelper.showMessage(LoginActivity.this, getString(R.string.login_authenticate_error_title), msg);
@@ -605,7 +605,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                 LoginHelper.completeLogin(LoginActivity.this, account, null, nextUrl);
             }
-        }, googleId, googleEmail, googleName, FileUtils.getDeviceId(this));
+        }, idToken, googleEmail, googleName, FileUtils.getDeviceId(this));
     }
 
     private void setupGoogleSignIn() {
@@ -644,10 +644,10 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 @Override
                 public void run() {
                     progressDialog.dismiss();
-                    String googleId = account.getIdToken();
+                    String idToken = account.getIdToken();
                     String googleEmail = account.getEmail();
                     String googleName = account.getDisplayName();
-                    loginWithGoogle(googleId, googleEmail, googleName);
+                    loginWithGoogle(idToken, googleEmail, googleName);
                     Log.d("LoginGoogle","Data :"+googleEmail+
                             "/n "+googleName);
                 }

@@ -78,7 +78,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = DialogHelper.createProgressDialog(context, context.getString(R.string.empty));
         HttpPostTask.ResponseCallback responseCallback = new HttpPostTask.ResponseCallback() {
             @Override
-            public void onResult(String result, String url) {
+            public void onResult(String result, String statusCode) {
                 progressDialog.dismiss();
                 Log.d("PasswordRecoveryActivit", "result : " + result);
 
