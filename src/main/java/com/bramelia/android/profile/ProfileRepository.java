@@ -14,7 +14,6 @@ import java.util.concurrent.Executors;
 
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
-import retrofit2.Retrofit;
 
 /**
  * Serves profile and picture data from the Room database and refreshes them from the network.
@@ -33,18 +32,17 @@ public class ProfileRepository {
         pictureDao = db.pictureDao();
 
         executor = Executors.newSingleThreadExecutor();
-        Retrofit retrofit = RetrofitClient.getClient();
-        api = retrofit.create(ProfileApi.class);
+        api = RetrofitClient.getClient().create(ProfileApi.class);
     }
 
     /**
      * Skips the network call when the stored profile was refreshed within the last three minutes.
      */
-    private void refreshProfile(int mId, String loginKey) {
+    private void refreshProfile(int userId, String loginKey) {
         executor.execute(() -> {
 
             //Check if user data exists and age is less than three minutes
-            var profileExist = (profileDao.findProfile(mId, threeMinutesBefore(new Date())) != null);
+            var profileExist = (profileDao.findProfile(userId, threeMinutesBefore(new Date())) != null);
 
             if (profileExist) {
                 //Data exists in the database, don't need to fetch from network again.
@@ -68,25 +66,25 @@ public class ProfileRepository {
      * Returns the database LiveData at once. It emits the cached row, or null, and emits again
      * when a fetched profile is saved.
      */
-    LiveData getProfile(int mId, String loginKey) {
+    LiveData getProfile(int userId, String loginKey) {
         // Without a login key only the cached profile shows.
         if (loginKey != null) {
-            refreshProfile(mId, loginKey);
+            refreshProfile(userId, loginKey);
         }
 
 
-        return profileDao.observeProfile(mId);
+        return profileDao.observeProfile(userId);
     }
 
     /**
      * Unlike the profile, the photo is fetched on every call, with no freshness check; without a
      * login key only the cached photo shows.
      */
-    LiveData getPicture(int mId, String loginKey) {
+    LiveData getPicture(int userId, String loginKey) {
         if (loginKey != null) {
             fetchPhoto(loginKey);
         }
-        return pictureDao.getPicture(mId);
+        return pictureDao.getPicture(userId);
     }
 
     private void fetchPhoto(String loginKey) {
