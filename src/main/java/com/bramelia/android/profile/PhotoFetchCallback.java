@@ -29,7 +29,7 @@ class PhotoFetchCallback implements Callback {
         // Moved off the callback thread for the same reason as in ProfileFetchCallback.
         repository.executor.execute(() -> {
             if (response.isSuccessful()) {
-                Log.d("ProfileRepository", "onResponse: Successful" + ((ProfilePictureResponse) response.body()).toString());
+                Log.d("ProfileRepository", "onResponse: Successful" + response.body().toString());
                 // Stored under the userId from the response body, so getPicture(id) finds it only
                 // if that id matches.
                 repository.pictureDao.savePicture((ProfilePictureResponse) response.body());

@@ -78,10 +78,8 @@ public final class PictureDaoImpl implements PictureDao {
 
   @Override
   public LiveData<ProfilePictureResponse> getPicture(int id) {
-    final String _sql = "SELECT * FROM profile_picture_table WHERE id = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    int _argIndex = 1;
-    _statement.bindLong(_argIndex, id);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM profile_picture_table WHERE id = ? LIMIT 1", 1);
+    _statement.bindLong(1, id);
     // The LiveData re-runs the query whenever profile_picture_table is invalidated, such as after
     // savePicture. false means the query does not run inside a transaction.
     return database.getInvalidationTracker().createLiveData(new String[]{"profile_picture_table"}, false, new Callable<ProfilePictureResponse>() {
@@ -118,9 +116,7 @@ public final class PictureDaoImpl implements PictureDao {
               _tmpError = _cursor.getString(_cursorIndexOfError);
             }
             _result.setError(_tmpError);
-            final int _tmpUserId;
-            _tmpUserId = _cursor.getInt(_cursorIndexOfUserId);
-            _result.setUserId(_tmpUserId);
+            _result.setUserId(_cursor.getInt(_cursorIndexOfUserId));
           } else {
             _result = null;
           }
