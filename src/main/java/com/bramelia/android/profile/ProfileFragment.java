@@ -1,5 +1,6 @@
 package com.bramelia.android.profile;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -169,13 +170,12 @@ public class ProfileFragment extends Fragment {
         // return null until loadProfile has run.
         viewModel.loadProfile(userId, loginKey);
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Each permission is requested separately, with
-        // its own request code.
-        if (ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_EXTERNAL_STORAGE") != 0)
-            requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 694);
+        // Each permission is requested separately, with its own request code.
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 694);
 
-        if (ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
-            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 526);
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 526);
 
         //NESTED RECYCLER VIEW FOR BOOKS
         binding.booksRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
