@@ -77,7 +77,7 @@ import app.util.PreferenceUtils;
 import stubs.server.StubServer;
 import testsupport.AppTest;
 
-/** Start and account jobs (issue 8) through the app's screens, against the server stand-in. */
+/** Start and account jobs through the app's screens, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccountJobsTest.ShadowGraphRequest.class)
 public class AccountJobsTest {
