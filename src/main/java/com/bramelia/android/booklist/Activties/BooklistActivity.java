@@ -462,7 +462,7 @@ public class BooklistActivity extends AppCompatActivity implements NavigationVie
         super.onResume();
         if (getResources().getBoolean(R.bool.isBramelia)) {
             if (brameliaBooklistLoader != null) {
-                brameliaBooklistLoader.start2();
+                brameliaBooklistLoader.fetchFromServer();
             }
         } else {
             if (booklistLoader != null) {

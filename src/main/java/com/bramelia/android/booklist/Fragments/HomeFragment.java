@@ -522,7 +522,7 @@ public class HomeFragment extends Fragment {
                 // bramelia builds reload through the bramelia loader. Other builds use the plain
                 // booklist loader.
                 if (getResources().getBoolean(R.bool.isBramelia)) {
-                    activity.brameliaBooklistLoader.start2();
+                    activity.brameliaBooklistLoader.fetchFromServer();
                 } else {
                     activity.booklistLoader.fetchFromServer();
                 }

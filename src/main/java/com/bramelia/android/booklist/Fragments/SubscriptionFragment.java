@@ -95,7 +95,7 @@ public class SubscriptionFragment extends Fragment {
                 if (activity.getResources().getBoolean(R.bool.isBramelia)) {
                     if (urlPart2.equals("reading_list")) {
                         if (!urlPart3.isEmpty() && isNumeric(urlPart3)) {
-                            activity.brameliaBooklistLoader.start2();
+                            activity.brameliaBooklistLoader.fetchFromServer();
                             Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override

@@ -128,7 +128,7 @@ public class BooklistLoader
 		HttpPostTask.ResponseCallback callback = new HttpPostTask.ResponseCallback()
 		{
 			@Override
-			public void onResult(String result, String error) 
+			public void onResult(String result, String statusCode) 
 			{
 				if(listener != null)
 				{

@@ -150,7 +150,7 @@ public class BooklistManager {
     /**
      * onStart fires after the task is queued, not after it finishes.
      */
-    public void start2() {
+    public void fetchFromServer() {
         task = createTask();
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
@@ -179,7 +179,7 @@ public class BooklistManager {
         String query = buildBooklistQuery();
         HttpPostTask.ResponseCallback callback = new HttpPostTask.ResponseCallback() {
             @Override
-            public void onResult(String result, String authToken) {
+            public void onResult(String result, String statusCode) {
                 // onFinished fires first for every response, before any load or error callback.
                 if (listener != null) listener.onFinished();
                 // Checked before the other branches, so a response containing this text is never

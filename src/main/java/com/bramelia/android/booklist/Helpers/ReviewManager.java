@@ -30,7 +30,7 @@ public class ReviewManager {
     /**
      * Counts parsed reviews, not stars.
      */
-    private float totalStars = 0;
+    private float reviewCount = 0;
     private float ratingSum = 0;
     private boolean hasOwnReview = false;
 
@@ -54,7 +54,7 @@ public class ReviewManager {
 
         HttpPostTask.ResponseCallback listener = new HttpPostTask.ResponseCallback() {
             @Override
-            public void onResult(String result, String authToken) {
+            public void onResult(String result, String statusCode) {
                 if (result == null) {
                     if (callback != null)
                         callback.onError(context.getString(R.string.common_error_msg));
@@ -71,7 +71,7 @@ public class ReviewManager {
                             ArrayList reviews = parseReviews(result);
                             // An empty array averages to zero, as "false" does, not to 0/0.
                             if (callback != null)
-                                callback.onReviews(reviews, (int) totalStars, totalStars == 0 ? 0 : ratingSum / totalStars, hasOwnReview);
+                                callback.onReviews(reviews, (int) reviewCount, reviewCount == 0 ? 0 : ratingSum / reviewCount, hasOwnReview);
 
                         }
                     } catch (Exception e) {
@@ -91,7 +91,7 @@ public class ReviewManager {
 
     private ArrayList parseReviews(String result) throws ParseException, JSONException {
         // Reset first so counts from an earlier fetch do not add up.
-        totalStars = 0;
+        reviewCount = 0;
         ratingSum = 0;
         hasOwnReview = false;
 
@@ -101,7 +101,7 @@ public class ReviewManager {
             JSONObject object = array.getJSONObject(i);
             Review review = new Review(object);
 
-            totalStars++;
+            reviewCount++;
             ratingSum += review.getStar();
 
             if (review.getUserId().equalsIgnoreCase(user.username)) {
@@ -128,7 +128,7 @@ public class ReviewManager {
 
         HttpPostTask.ResponseCallback listener = new HttpPostTask.ResponseCallback() {
             @Override
-            public void onResult(String result, String authToken) {
+            public void onResult(String result, String statusCode) {
                 if (result == null) {
                     if (callback != null)
                         callback.onError(context.getString(R.string.common_error_msg));
