@@ -29,10 +29,10 @@ public class ReviewAdapter extends RecyclerView.Adapter {
 
         public ReviewViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.booklist_review_item_titleTextview);
-            userView = (TextView) itemView.findViewById(R.id.booklist_review_item_userTextview);
-            detailsView = (TextView) itemView.findViewById(R.id.booklist_review_item_detailsTextview);
-            ratingBar = (RatingBar) itemView.findViewById(R.id.booklist_review_item_ratingBar);
+            titleView = itemView.findViewById(R.id.booklist_review_item_titleTextview);
+            userView = itemView.findViewById(R.id.booklist_review_item_userTextview);
+            detailsView = itemView.findViewById(R.id.booklist_review_item_detailsTextview);
+            ratingBar = itemView.findViewById(R.id.booklist_review_item_ratingBar);
         }
     }
 

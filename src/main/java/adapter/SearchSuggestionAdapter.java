@@ -264,7 +264,7 @@ public class SearchSuggestionAdapter extends ResourceCursorAdapter{
 		searchView.setQueryHint( context.getString(R.string.common_addsearch_hint));
 
 		// (number of character, after which a suggestion would appear when you type characters)
-		final AutoCompleteTextView autoComplete = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+		final AutoCompleteTextView autoComplete = searchView.findViewById(R.id.search_src_text);
 		// A threshold of 0 lets the dropdown open with an empty query, which matches the initial
 		// unfiltered list loaded below.
 		autoComplete.setThreshold(0);

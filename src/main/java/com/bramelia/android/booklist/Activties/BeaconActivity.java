@@ -151,7 +151,7 @@ public class BeaconActivity extends AppCompatActivity {
      * This will initialise the toolbar component inside the activity.
      */
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getText(R.string.app_name) + " " + getText(R.string.beacon_title));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -303,7 +303,7 @@ public class BeaconActivity extends AppCompatActivity {
      * Intialise the BookList view.
      */
     private void setupRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.beacon_activity_recyclerview);
+        recyclerView = findViewById(R.id.beacon_activity_recyclerview);
         /* Image loader will control click events from library cards */
         BooklistActions.ActionCallback actionCallback = new BooklistActions.ActionCallback() {
             @Override
@@ -328,8 +328,8 @@ public class BeaconActivity extends AppCompatActivity {
             }
         };
         items = new ArrayList();
-        emptyView = (TextView) findViewById(R.id.beacon_activity_textview_empty);
-        progressBar = (ProgressBar) findViewById(R.id.beacon_activity_progressbar);
+        emptyView = findViewById(R.id.beacon_activity_textview_empty);
+        progressBar = findViewById(R.id.beacon_activity_progressbar);
         // The adapter starts with the same empty list; later results arrive through updateBooks.
         adapter = new BookListAdapter(recyclerView, items, login, bookClickListener, true);
 
@@ -407,7 +407,7 @@ public class BeaconActivity extends AppCompatActivity {
      * the switch is turned on and off.
      */
     public void setupSwitch() {
-        beaconSwitch = (SwitchCompat) findViewById(R.id.beacon_activity_switch);
+        beaconSwitch = findViewById(R.id.beacon_activity_switch);
         // In scanned mode the switch is hidden, and onResume skips the beacon, Bluetooth and
         // location receivers.
         if (beaconUuid != null) {

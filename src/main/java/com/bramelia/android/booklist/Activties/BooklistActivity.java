@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.MenuItem;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -185,7 +184,7 @@ public class BooklistActivity extends AppCompatActivity implements NavigationVie
         } else if (pendingClick != null) {
             BooklistActions actionHelper = new BooklistActions(this, user, null);
             if (pendingClick.position == 0) {
-                actionHelper.handleClick(pendingClick.item, (ImageView) null);
+                actionHelper.handleClick(pendingClick.item, null);
             }
         }
     }

@@ -158,7 +158,7 @@ public class HomeFragment extends Fragment {
      */
     private void setupRecommended(){
         // The store button is shown only to verified users. The listener is attached either way.
-        Button switchButton = (Button) getView().findViewById(R.id.booklist_home_fragment_button_recommended);
+        Button switchButton = getView().findViewById(R.id.booklist_home_fragment_button_recommended);
         if (activity.user.verified){ switchButton.setVisibility(View.VISIBLE);
         }else{ switchButton.setVisibility(View.GONE); }
 
@@ -169,7 +169,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        RecyclerView recommendedRecycler = (RecyclerView) getView().findViewById(R.id.booklist_home_fragment_recyclerView_recommended);
+        RecyclerView recommendedRecycler = getView().findViewById(R.id.booklist_home_fragment_recyclerView_recommended);
         recommendedRecycler.setNestedScrollingEnabled(false);
         recommendedRecycler.setHasFixedSize(true);
 
@@ -227,7 +227,7 @@ public class HomeFragment extends Fragment {
      */
     private void setupEditors(){
         // Same structure and rules as setupRecommended, for the editors' choice row.
-        Button switchButton = (Button) getView().findViewById(R.id.booklist_home_fragment_button_editors);
+        Button switchButton = getView().findViewById(R.id.booklist_home_fragment_button_editors);
         if (activity.user.verified){ switchButton.setVisibility(View.VISIBLE); }
         else{ switchButton.setVisibility(View.GONE); }
 
@@ -238,7 +238,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        RecyclerView editorRecycler = (RecyclerView) getView().findViewById(R.id.booklist_home_fragment_recyclerView_editors);
+        RecyclerView editorRecycler = getView().findViewById(R.id.booklist_home_fragment_recyclerView_editors);
         editorRecycler.setNestedScrollingEnabled(false);
         editorRecycler.setHasFixedSize(true);
 
@@ -493,7 +493,7 @@ public class HomeFragment extends Fragment {
 
         isStoreMode = PreferenceUtils.getIntFromFile(getContext(), "isStore");
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.home_sl);
+        refreshLayout = rootView.findViewById(R.id.home_sl);
 
         // Order matters: setupToolbar assigns toolbar, which setupSearch reads, and setupRecent
         // assigns recentBooksHelper, which the search handler uses.

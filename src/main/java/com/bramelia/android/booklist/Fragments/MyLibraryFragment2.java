@@ -131,13 +131,13 @@ public class MyLibraryFragment2 extends Fragment {
         //set adapter
         layoutManager = new GridLayoutManager(getActivity(), 1);
         layoutManager.setAutoMeasureEnabled(true);
-        RecyclerView recommendedRecycler = (RecyclerView) getView().findViewById(R.id.booklist_mylibrary_viewpager_fragment_recyclerview);
+        RecyclerView recommendedRecycler = getView().findViewById(R.id.booklist_mylibrary_viewpager_fragment_recyclerview);
         recommendedRecycler.setLayoutManager(layoutManager);
         updateSpanCount();
         bookAdapter = new BookListAdapter(recommendedRecycler, books, activity.user, clickListener);
 
         //Add book
-        final FloatingActionButton addButton = (FloatingActionButton) getView().findViewById(R.id.booklist_mylibrary_viewpager_fragment_fab);
+        final FloatingActionButton addButton = getView().findViewById(R.id.booklist_mylibrary_viewpager_fragment_fab);
         // The add button appears only on tabs past the default ones, and only when there is no
         // filter and the stored order is kept (sortType 1).
         if (tagNumber >= MyLibraryFragment.BooklistTab.defaultTabs(activity).size() && filterType==0 && sortType==1){

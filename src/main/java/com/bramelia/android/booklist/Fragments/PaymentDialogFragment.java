@@ -52,7 +52,7 @@ public class PaymentDialogFragment extends DialogFragment {
             return;
         }
 
-        webView = (WebView) getView().findViewById(R.id.booklist_fragment_payment_webview);
+        webView = getView().findViewById(R.id.booklist_fragment_payment_webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);

@@ -83,7 +83,7 @@ public class StoreFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar.getMenu() != null)
             toolbar.getMenu().clear();
         if (getResources().getBoolean(R.bool.isPNM) || getResources().getBoolean(R.bool.isElibWhiteLabel))
@@ -149,8 +149,8 @@ public class StoreFragment extends Fragment {
     }
 
     private void initWebView(final View rootView) {
-        webView = (CustomWebView) rootView.findViewById(R.id.booklist_store_fragment_webview);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.store_swipe);
+        webView = rootView.findViewById(R.id.booklist_store_fragment_webview);
+        swipeRefresh = rootView.findViewById(R.id.store_swipe);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setSupportMultipleWindows(true);

@@ -34,8 +34,8 @@ public class SubscriptionFragment extends Fragment {
     boolean refreshed = false;
 
     private void initWebView(final View rootView) {
-        webView = (CustomWebView) rootView.findViewById(R.id.booklist_subscription_fragment_webview);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.subs_swipe);
+        webView = rootView.findViewById(R.id.booklist_subscription_fragment_webview);
+        swipeRefresh = rootView.findViewById(R.id.subs_swipe);
         webView.setVisibility(View.VISIBLE);
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -161,7 +161,7 @@ public class SubscriptionFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar.getMenu() != null)
             toolbar.getMenu().clear();
         toolbar.setTitle(getString(R.string.subscription));

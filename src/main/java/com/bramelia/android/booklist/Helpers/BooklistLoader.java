@@ -947,7 +947,7 @@ public class BooklistLoader
 				// the requested categories.
 				if(containsIgnoreCase(id, categories))
 				{
-					filteredItems.add(((BooklistItem) items.get(i)));
+					filteredItems.add(items.get(i));
 					break;
 				}
 			}
@@ -978,7 +978,7 @@ public class BooklistLoader
 			{
     			if(((BooklistItem) items.get(i)).isSubscription()) 
     			{
-    				filteredItems.add(((BooklistItem) items.get(i)));
+    				filteredItems.add(items.get(i));
     			}
 			}
 			
@@ -1009,7 +1009,7 @@ public class BooklistLoader
     			// "null".
     			if(!((BooklistItem) items.get(i)).getBorrowedTo().equals("null") && !((BooklistItem) items.get(i)).isSubscription() && !((BooklistItem) items.get(i)).isOwned()) 
     			{
-    				filteredItems.add(((BooklistItem) items.get(i)));
+    				filteredItems.add(items.get(i));
     			}
 			}
 			
@@ -1038,7 +1038,7 @@ public class BooklistLoader
 			{
     			if(((BooklistItem) items.get(i)).isOwned()) 
     			{
-    				filteredItems.add(((BooklistItem) items.get(i)));
+    				filteredItems.add(items.get(i));
     			}
 			}
 			

@@ -93,7 +93,7 @@ public class BooklistManager {
 
         for (int i = 0; i < booklist.size(); i++) {
             if (((BooklistItem) booklist.get(i)).isPocket()) {
-                filtered_booklist.add((BooklistItem) booklist.get(i));
+                filtered_booklist.add(booklist.get(i));
             }
         }
 
@@ -168,7 +168,7 @@ public class BooklistManager {
         ArrayList filtered_booklist = new ArrayList();
         for (int i = 0; i < booklist.size(); i++) {
             if (((BooklistItem) booklist.get(i)).isOwned()) {
-                filtered_booklist.add((BooklistItem) booklist.get(i));
+                filtered_booklist.add(booklist.get(i));
             }
         }
 
@@ -236,7 +236,7 @@ public class BooklistManager {
         ArrayList filtered_booklist = new ArrayList();
         for (int i = 0; i < booklist.size(); i++) {
             if (((BooklistItem) booklist.get(i)).isPreview()) {
-                filtered_booklist.add((BooklistItem) booklist.get(i));
+                filtered_booklist.add(booklist.get(i));
             }
         }
 
@@ -340,7 +340,7 @@ public class BooklistManager {
         ArrayList filtered_booklist = new ArrayList();
         for (int i = 0; i < booklist.size(); i++) {
             if (!(((BooklistItem) booklist.get(i)).getBorrowedTo().equals("null"))) {
-                filtered_booklist.add((BooklistItem) booklist.get(i));
+                filtered_booklist.add(booklist.get(i));
             }
         }
 

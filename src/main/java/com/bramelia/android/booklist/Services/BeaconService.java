@@ -113,7 +113,7 @@ public class BeaconService extends Service implements InternalBeaconConsumer {
         BeaconService.storeBeaconUuid(this, uuid);
 
         // NotificationChannel exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             showNotification();
 
         broadcastBeaconId(uuid);
@@ -344,7 +344,7 @@ public class BeaconService extends Service implements InternalBeaconConsumer {
         beaconManager.bindInternal(this);
         // Marks the service running and broadcasts null, so listeners start with no beacon.
         BeaconService.storeBeaconState(this, true);
-        broadcastBeaconId((String) null);
+        broadcastBeaconId(null);
     }
 
     @Override
@@ -423,7 +423,7 @@ public class BeaconService extends Service implements InternalBeaconConsumer {
     private void clearBeaconState() {
         beaconSent = false;
         BeaconService.storeBeaconUuid(this, null);
-        broadcastBeaconId((String) null);
+        broadcastBeaconId(null);
     }
 
     /**
