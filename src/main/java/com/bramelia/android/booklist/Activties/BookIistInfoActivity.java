@@ -160,12 +160,10 @@ public class BookIistInfoActivity extends AppCompatActivity {
         Gson gson = new Gson();
         // The extras bundle is required, since getExtras() is dereferenced without a check. Gson
         // returns null for a missing item string, which leaves book null for bindBookDetails.
-        BooklistItem booklistitem = gson.fromJson(getIntent().getExtras().getString("BOOKLIST_TAG_BOOKLIST_ITEM"), BooklistItem.class);
-        book = booklistitem;
+        book = gson.fromJson(getIntent().getExtras().getString("BOOKLIST_TAG_BOOKLIST_ITEM"), BooklistItem.class);
         // The account is read under the same login extra key that BooklistActivity uses when it
         // starts other screens.
-        Account booklistuser = gson.fromJson(getIntent().getExtras().getString(LoginHelper.LOGIN_EXTRA), Account.class);
-        loginUser = booklistuser;
+        loginUser = gson.fromJson(getIntent().getExtras().getString(LoginHelper.LOGIN_EXTRA), Account.class);
 
         // A non-null beacon id puts the screen in borrow mode. The options icon is hidden, the
         // button reads borrow, and download status is skipped.

@@ -237,8 +237,7 @@ public class BooklistActivity extends AppCompatActivity implements NavigationVie
     }
 
     public void showHomeFragment() {
-        Fragment homeFragment = new HomeFragment();
-        replaceFragment(homeFragment);
+        replaceFragment(new HomeFragment());
     }
 
     /** The beacon zone, from the home and profile menus. */

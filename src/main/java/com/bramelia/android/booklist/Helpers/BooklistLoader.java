@@ -197,9 +197,7 @@ public class BooklistLoader
 			}
 		};
 		
-		HttpPostTask task = new HttpPostTask(postData, callback);
-		
-		return task;
+		return new HttpPostTask(postData, callback);
 	}
 	
 	/** Cancel any ongoing download request */
@@ -257,9 +255,7 @@ public class BooklistLoader
 	protected JSONArray readCache() throws JSONException
 	{
 		// Throws JSONException when the file text is not a JSON array.
-		JSONArray jsonArray = new JSONArray(FileUtils.readText(cacheFile));
-		
-		return jsonArray;
+		return new JSONArray(FileUtils.readText(cacheFile));
 	}
 	
 	/** 
@@ -869,9 +865,7 @@ public class BooklistLoader
 		Map<String, String> categories = buildCategoryMap(names, ids);
 		
 		// Returns null for an id not present in the arrays.
-		String name = categories.get(categoryId);
-		
-		return name;
+		return categories.get(categoryId);
 	}
 	
 	/**

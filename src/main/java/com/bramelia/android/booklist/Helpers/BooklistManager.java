@@ -213,7 +213,7 @@ public class BooklistManager {
     }
 
     protected String buildBooklistQuery() {
-        String query = new Uri.Builder()
+        return new Uri.Builder()
                 .appendQueryParameter("api_signature", "abcdefghijklmnopqrstuvwxyz0123456789")
                 .appendQueryParameter("user_id", user.username)
                 .appendQueryParameter("login_key", user.accessToken)
@@ -222,7 +222,6 @@ public class BooklistManager {
                 .appendQueryParameter("os", "" + Build.VERSION.RELEASE)
                 .appendQueryParameter("manufacturer", "" + Build.MANUFACTURER)
                 .build().getEncodedQuery();
-        return query;
     }
 
     /**

@@ -288,8 +288,7 @@ public class BookDownloadService extends IntentService {
     }
 
     private void sendDownloadBroadcast() {
-        Intent intent = new Intent("com.bramelia.android.Book_Download_Service");
-        sendBroadcast(intent);
+        sendBroadcast(new Intent("com.bramelia.android.Book_Download_Service"));
     }
 
     private void onDownloadFailed(String errorMsg) {
