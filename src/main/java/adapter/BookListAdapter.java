@@ -29,7 +29,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
      * on a book.
      */
     public interface BookClickListener {
-        void onCoverClick(BooklistItem book , ImageView mView, RecyclerView.Adapter adapter);
+        void onCoverClick(BooklistItem book , ImageView cover, RecyclerView.Adapter adapter);
         void onOptionsClick(BooklistItem book , View view, RecyclerView.Adapter adapter);
     }
 
@@ -49,13 +49,13 @@ public class BookListAdapter extends RecyclerView.Adapter {
     private final Handler handler = new Handler();
     /**
      * While true, covers bind in highlight mode. updateBooks and startHighlight set it, and
-     * resetClicksTask clears it after 1000 ms.
+     * endHighlightTask clears it after 1000 ms.
      */
-    boolean suppressClicks;
-    private final Runnable resetClicksTask = new Runnable() {
+    boolean highlighting;
+    private final Runnable endHighlightTask = new Runnable() {
         @Override
         public void run() {
-            suppressClicks = false;
+            highlighting = false;
         }
     };
 
@@ -121,15 +121,15 @@ public class BookListAdapter extends RecyclerView.Adapter {
      * example, "abc" becomes ".../abc-small.jpg". The item itself is changed, so the new value
      * stays in the list after binding, and a later bind leaves the URL as it is.
      */
-    protected void loadCover(CoverImageView coverView, final BooklistItem book, ProgressBar coverTextView) {
+    protected void loadCover(CoverImageView coverView, final BooklistItem book, ProgressBar coverProgress) {
         if (showDownloadOnly && !book.getS3Cover().startsWith("https://")) {
             String cover = "https://images-cdn.bookstore.example/" + book.getS3Cover() + "-small.jpg";
             book.setS3Cover(cover);
         }
         book.setS3Cover(book.getS3Cover());
 
-        int coverMode = suppressClicks ? CoverImageView.MODE_HIGHLIGHT : CoverImageView.MODE_NORMAL;
-        coverView.showCover(book, coverTextView, coverMode);
+        int coverMode = highlighting ? CoverImageView.MODE_HIGHLIGHT : CoverImageView.MODE_NORMAL;
+        coverView.showCover(book, coverProgress, coverMode);
     }
 
     /**
@@ -138,11 +138,11 @@ public class BookListAdapter extends RecyclerView.Adapter {
      * close early.
      */
     public void updateBooks(ArrayList books) {
-        suppressClicks = true;
+        highlighting = true;
         this.books = books;
         this.notifyDataSetChanged();
-        handler.removeCallbacks(resetClicksTask);
-        handler.postDelayed(resetClicksTask, 1000);
+        handler.removeCallbacks(endHighlightTask);
+        handler.postDelayed(endHighlightTask, 1000);
     }
 
     /**
@@ -297,11 +297,11 @@ public class BookListAdapter extends RecyclerView.Adapter {
      * one second.
      */
     public void startHighlight() {
-        suppressClicks = true;
+        highlighting = true;
 
         this.notifyDataSetChanged();
 
-        handler.removeCallbacks(resetClicksTask);
-        handler.postDelayed(resetClicksTask, 1000);
+        handler.removeCallbacks(endHighlightTask);
+        handler.postDelayed(endHighlightTask, 1000);
     }
 }

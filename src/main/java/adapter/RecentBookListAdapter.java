@@ -31,7 +31,7 @@ public class RecentBookListAdapter extends BookListAdapter {
      * mode.
      */
     @Override
-    protected void loadCover(CoverImageView coverView, final BooklistItem book, ProgressBar coverTextView) {
+    protected void loadCover(CoverImageView coverView, final BooklistItem book, ProgressBar coverProgress) {
         // Converts the 170 x 240 dp target size to pixels. At density 2.0 that is 340 x 480.
         float fScale = context.getResources().getDisplayMetrics().density;
         int width = Math.round(170 * fScale);

@@ -48,7 +48,7 @@ public class SearchSuggestionAdapter extends ResourceCursorAdapter{
 		searchView.setSuggestionsAdapter(adapter);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean onQueryTextChange(String s) {
+			public boolean onQueryTextChange(String query) {
 				boolean allowStore = searchView.getResources().getBoolean(R.bool.allowStore);
 
 				// CursorAdapter needs an "_id" column. The second, unnamed column is only a
@@ -64,8 +64,8 @@ public class SearchSuggestionAdapter extends ResourceCursorAdapter{
 				for(int i=0; i<books.size(); i++){
 					// Matching is a case-insensitive substring test on title or author. An empty
 					// query matches every book, and title and author must be non-null.
-					if(books.get(i).getTitle().toLowerCase().contains(s.toLowerCase()) ||
-							books.get(i).getAuthor().toLowerCase().contains(s.toLowerCase())){
+					if(books.get(i).getTitle().toLowerCase().contains(query.toLowerCase()) ||
+							books.get(i).getAuthor().toLowerCase().contains(query.toLowerCase())){
 						// The row and its item are added together so that cursor position i and
 						// items.get(i) name the same book. Example: if books 2 and 5 match, the
 						// rows get _id 2 and 5 at positions 0 and 1.
@@ -315,10 +315,10 @@ public class SearchSuggestionAdapter extends ResourceCursorAdapter{
 	 * items is assigned before changeCursor, so a bind triggered by the new cursor reads the
 	 * matching list. changeCursor closes the previous cursor, and any exception is only printed.
 	 */
-	public void updateItems(Cursor simpleCursorAdapter, ArrayList<BooklistItem> items){
+	public void updateItems(Cursor cursor, ArrayList<BooklistItem> items){
 		try {
 			this.items = items;
-			super.changeCursor(simpleCursorAdapter);
+			super.changeCursor(cursor);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -71,7 +71,7 @@ public class BeaconActivity extends AppCompatActivity {
     private BookListAdapter adapter;
     private Account login;
     private ArrayList items;
-    private BooklistActions imageLoader;
+    private BooklistActions bookActions;
     private GridLayoutManager layoutManager;
     private BooklistLoader beaconLoader;
     private ProgressBar progressBar;
@@ -138,8 +138,8 @@ public class BeaconActivity extends AppCompatActivity {
 
         setupToolbar();
 
-        // At this point items is still null and imageLoader is unset; search is rebound after each
-        // load, and imageLoader is only used on click.
+        // At this point items is still null and bookActions is unset; search is rebound after each
+        // load, and bookActions is only used on click.
         setupSearch();
 
         setupSwitch();
@@ -187,7 +187,7 @@ public class BeaconActivity extends AppCompatActivity {
                             // Refresh asks the loader to fetch from the server and then
                             // re-evaluates the view; the snackbar's cancel action stops that
                             // loader.
-                            stopRefresh();
+                            refreshFromServer();
                         }
                         return true;
                     }
@@ -280,7 +280,7 @@ public class BeaconActivity extends AppCompatActivity {
         adapter.updateBooks(books);
     }
 
-    private void stopRefresh() {
+    private void refreshFromServer() {
         if (beaconLoader != null) {
             beaconLoader.fetchFromServer();
         }
@@ -304,21 +304,21 @@ public class BeaconActivity extends AppCompatActivity {
      */
     private void setupRecyclerView() {
         recyclerView = findViewById(R.id.beacon_activity_recyclerview);
-        /* Image loader will control click events from library cards */
+        /* The book actions will control click events from library cards */
         BooklistActions.ActionCallback actionCallback = new BooklistActions.ActionCallback() {
             @Override
             public void onComplete() {
                 reloadAdapter();
             }
         };
-        imageLoader = new BooklistActions(this, login, actionCallback);
+        bookActions = new BooklistActions(this, login, actionCallback);
 
         /* Adapter configuration */
         BookListAdapter.BookClickListener bookClickListener = new BookListAdapter.BookClickListener() {
             @Override
             public void onCoverClick(BooklistItem book, ImageView bookImage, RecyclerView.Adapter bookAdapter) {
                 // Uses the scanned UUID if there is one, otherwise the UUID stored by the service.
-                imageLoader.openBookInfoWithBeacon(book, bookImage, beaconUuid == null ?
+                bookActions.openBookInfoWithBeacon(book, bookImage, beaconUuid == null ?
                     BeaconService.loadBeaconUuid(BeaconActivity.this) : beaconUuid);
             }
 
@@ -442,7 +442,7 @@ public class BeaconActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Start the beacon service and refresh
                                 BeaconService.start(BeaconActivity.this);
-                                stopRefresh();
+                                refreshFromServer();
                             }
                         });
                         dialogBuilder.setNegativeButton(BeaconActivity.this.getString(R.string.common_cancel), new DialogInterface.OnClickListener() {
@@ -534,7 +534,7 @@ public class BeaconActivity extends AppCompatActivity {
         BookListAdapter.BookClickListener bookClickListener = new BookListAdapter.BookClickListener() {
             @Override
             public void onCoverClick(BooklistItem book, ImageView bookImage, RecyclerView.Adapter bookAdapter) {
-                imageLoader.openBookInfoWithBeacon(book, bookImage, beaconUuid == null ?
+                bookActions.openBookInfoWithBeacon(book, bookImage, beaconUuid == null ?
                         BeaconService.loadBeaconUuid(BeaconActivity.this) : beaconUuid);
             }
 

@@ -207,10 +207,10 @@ public class BeaconService extends Service implements InternalBeaconConsumer {
             return;
         }
 
-        String s = account.username;
+        String username = account.username;
         StringBuilder stringBuilder = new StringBuilder();
-        for (int i = s.length(); i < 8; i++) stringBuilder.append("0");
-        String userId = stringBuilder + s;
+        for (int i = username.length(); i < 8; i++) stringBuilder.append("0");
+        String userId = stringBuilder + username;
 
         // The chunks are used only for logging. Padding guarantees at least 8 chars, so
         // partitions.get(1) always exists, e.g. "0000" and "1234".
@@ -372,10 +372,10 @@ public class BeaconService extends Service implements InternalBeaconConsumer {
             return;
         }
 
-        String s = account.username;
+        String username = account.username;
         StringBuilder stringBuilder = new StringBuilder();
-        for (int i = s.length(); i < 8; i++) stringBuilder.append("0");
-        String userId = stringBuilder + s;
+        for (int i = username.length(); i < 8; i++) stringBuilder.append("0");
+        String userId = stringBuilder + username;
 
         int limit = 4;
         List<String> partitions = new ArrayList<>();
@@ -447,11 +447,11 @@ public class BeaconService extends Service implements InternalBeaconConsumer {
     }
 
     /**
-     * The parameter named log is the running flag stored under "BEACON_TAG_STATE".
+     * running is the flag stored under "BEACON_TAG_STATE".
      */
-    public static void storeBeaconState(Context context, boolean log) {
+    public static void storeBeaconState(Context context, boolean running) {
         System.out.println("Location : store beacon status ");
-        PreferenceUtils.saveBoolean(context, log, "BEACON_TAG_STATE", null);
+        PreferenceUtils.saveBoolean(context, running, "BEACON_TAG_STATE", null);
     }
 
     public static void storeBeaconUuid(Context context, String uuid) {
