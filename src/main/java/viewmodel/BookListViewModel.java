@@ -20,54 +20,54 @@ public class BookListViewModel extends AndroidViewModel implements ViewModelProv
     private final AudioBookRepository repository;
     private final LiveData books;
     private String pendingQuery;
-    private String schoolCode, userName, domain, authToken;
+    private String displayName, bookId, accessToken, apiSignature;
     private final Context context = getApplication();
 
     public BookListViewModel(@NonNull Application application) {
         super(application);
         repository = new AudioBookRepository(application);
-        books = repository.getLiveData(userName);
+        books = repository.getLiveData(bookId);
     }
 
     /**
-     * Runs a new query for the given userName on every call instead of returning the books field.
+     * Runs a new query for the given bookId on every call instead of returning the books field.
      */
-    public LiveData getBooks(String userName){
+    public LiveData getBooks(String bookId){
         if(books == null){
-            repository.getLiveData(userName);
+            repository.getLiveData(bookId);
         }
-        return repository.getLiveData(userName);
+        return repository.getLiveData(bookId);
 
     }
-    public String getBookField(String field){
+    public String getBookField(String bookId){
         if(pendingQuery == null){
-            repository.getChapterId(field);
+            repository.getChapterId(bookId);
         }
-        return repository.getChapterId(field);
+        return repository.getChapterId(bookId);
     }
     @NonNull
     @Override
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
         // Passes the stored credentials on; an instance built with the one-argument constructor
         // hands over nulls.
-        return (T) new BookListViewModel(getApplication(), schoolCode, userName, domain, authToken);
+        return (T) new BookListViewModel(getApplication(), displayName, bookId, accessToken, apiSignature);
     }
 
-    public void updateProgress(int progress, int highlight, int bookId){
-        repository.updatePosition(progress, highlight , bookId);
+    public void updateProgress(int totalDuration, int currentPosition, int primaryKey){
+        repository.updatePosition(totalDuration, currentPosition , primaryKey);
     }
 
 
     /**
      * Stores the credentials so that create() can pass them to the instances it makes.
      */
-    public BookListViewModel(@NonNull Application application, String schoolCode, String userName, String domain, String authToken) {
+    public BookListViewModel(@NonNull Application application, String displayName, String bookId, String accessToken, String apiSignature) {
         super(application);
-        repository = new AudioBookRepository(application, schoolCode, userName, domain, authToken);
-        this.schoolCode = schoolCode;
-        this.userName = userName;
-        this.domain = domain;
-        this.authToken = authToken;
-        books = repository.getLiveData(userName);
+        repository = new AudioBookRepository(application, displayName, bookId, accessToken, apiSignature);
+        this.displayName = displayName;
+        this.bookId = bookId;
+        this.accessToken = accessToken;
+        this.apiSignature = apiSignature;
+        books = repository.getLiveData(bookId);
     }
 }

@@ -76,8 +76,8 @@ public class BookIistInfoActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         manager.setCallback(new ReviewManager.ReviewCallback() {
             @Override
-            public void onReviews(ArrayList arrayList, int i, float f, boolean isOwnerReviewed) {
-                setupReviewList(arrayList);
+            public void onReviews(ArrayList reviews, int totalReviews, float averageStars, boolean isOwnerReviewed) {
+                setupReviewList(reviews);
                 RatingBar ratingBar = findViewById(R.id.booklist_info_activity_ratingbar);
                 TextView tvRating = findViewById(R.id.booklist_info_activity_textview_rating);
                 ratingBar.setVisibility(View.VISIBLE);
@@ -89,9 +89,9 @@ public class BookIistInfoActivity extends AppCompatActivity {
                     findViewById(R.id.booklist_info_activity_Imagebutton_addreview).setVisibility(View.VISIBLE);
                 }
                 // With no reviews the bar and text stay visible but keep their layout defaults.
-                if (arrayList.size() > 0) {
-                    ratingBar.setRating(f);
-                    tvRating.setText("(" + i + " Reviews)");
+                if (reviews.size() > 0) {
+                    ratingBar.setRating(averageStars);
+                    tvRating.setText("(" + totalReviews + " Reviews)");
                 }
                 if (scrollToReview) {
                     dialog.dismiss();
@@ -108,10 +108,10 @@ public class BookIistInfoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String message) {
                 if (scrollToReview){
                     dialog.dismiss();
-                    Toast.makeText(BookIistInfoActivity.this, s, Toast.LENGTH_LONG).show();
+                    Toast.makeText(BookIistInfoActivity.this, message, Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -105,15 +105,15 @@ public class ReviewActivity extends AppCompatActivity {
     private void submitReview() {
 
         RatingBar ratingBarReview = findViewById(R.id.booklist_review_ratingbar);
-        TextView mrsReviewtitle = findViewById(R.id.booklist_review_titleTextview);
-        TextView mrsReviewComment = findViewById(R.id.booklist_review_detailsTextview);
+        TextView reviewTitle = findViewById(R.id.booklist_review_titleTextview);
+        TextView reviewComment = findViewById(R.id.booklist_review_detailsTextview);
         boolean isError = false;
 
         if (ratingBarReview.getRating() == 0f) {
             isError = true;
-        } else if (mrsReviewtitle.getText().toString().isEmpty()) {
+        } else if (reviewTitle.getText().toString().isEmpty()) {
             isError = true;
-        } else if (mrsReviewComment.getText().toString().isEmpty()) {
+        } else if (reviewComment.getText().toString().isEmpty()) {
             isError = true;
         }
 
@@ -156,7 +156,7 @@ public class ReviewActivity extends AppCompatActivity {
         });
 
         pd.show();
-        rm.sendReview(ratingBarReview.getRating(), mrsReviewtitle.getText().toString(), mrsReviewComment.getText().toString());
+        rm.sendReview(ratingBarReview.getRating(), reviewTitle.getText().toString(), reviewComment.getText().toString());
     }
 
     @Override

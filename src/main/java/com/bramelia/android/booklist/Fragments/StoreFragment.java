@@ -137,9 +137,9 @@ public class StoreFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Tracker t = ((BaseApplication) activity.getApplication()).getTracker();
-        t.setScreenName("Store");
-        t.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, activity.user.username).setCustomDimension(2, null).setCustomDimension(3, getString(R.string.app_name)).build());
+        Tracker tracker = ((BaseApplication) activity.getApplication()).getTracker();
+        tracker.setScreenName("Store");
+        tracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, activity.user.username).setCustomDimension(2, null).setCustomDimension(3, getString(R.string.app_name)).build());
     }
 
     @Override
@@ -190,8 +190,8 @@ public class StoreFragment extends Fragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                String url = request.getUrl().getHost();
-                Log.d("BooklistFragmentStore", "url : " + url);
+                String host = request.getUrl().getHost();
+                Log.d("BooklistFragmentStore", "url : " + host);
                 return super.shouldOverrideUrlLoading(view, request);
             }
 

@@ -86,21 +86,21 @@ public class SubscriptionFragment extends Fragment {
 
                 String[] urlSplit = url.split("/");
                 if (urlSplit.length < 2) return super.shouldOverrideUrlLoading(view, url);
-                String urlPart2, urlPart3;
-                urlPart2 = urlSplit[urlSplit.length - 2];
-                urlPart3 = urlSplit[urlSplit.length - 1];
+                String parentSegment, lastSegment;
+                parentSegment = urlSplit[urlSplit.length - 2];
+                lastSegment = urlSplit[urlSplit.length - 1];
 
-                Log.d("FragmentSubscription", "URL2: " + urlPart2 + ", " + urlPart3);
+                Log.d("FragmentSubscription", "URL2: " + parentSegment + ", " + lastSegment);
 
                 if (activity.getResources().getBoolean(R.bool.isBramelia)) {
-                    if (urlPart2.equals("reading_list")) {
-                        if (!urlPart3.isEmpty() && isNumeric(urlPart3)) {
+                    if (parentSegment.equals("reading_list")) {
+                        if (!lastSegment.isEmpty() && isNumeric(lastSegment)) {
                             activity.brameliaBooklistLoader.fetchFromServer();
                             Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    activity.runOnUiThread(() -> activity.openBookById(urlPart3));
+                                    activity.runOnUiThread(() -> activity.openBookById(lastSegment));
                                 }
                             }, 1500);
                         }

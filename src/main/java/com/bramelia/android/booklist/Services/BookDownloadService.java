@@ -408,20 +408,20 @@ public class BookDownloadService extends IntentService {
         // The payload is sent as JSON under the same "TAG_BOOK" key this service reads.
         activityClickIntent.putExtra("TAG_BOOK", new Gson().toJson(new BookClickPayload(book, position)));
         activityClickIntent.putExtra("flags", "book click");
-        PendingIntent wOffsetClickIntent;
+        PendingIntent pendingIntent;
         // From Android 12 a mutability flag is required, so FLAG_IMMUTABLE is used there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The request code is the book id with the position appended, then parsed. Book "123"
             // at position 0 gives 1230. Codes differ per book, so their pending intents don't
             // replace each other. The joined digits must fit in an int or parseInt throws.
-            wOffsetClickIntent = PendingIntent.getActivity(this, Integer.parseInt(book.getBookId() + position),
+            pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(book.getBookId() + position),
                     activityClickIntent, PendingIntent.FLAG_IMMUTABLE);
 
         } else {
-            wOffsetClickIntent = PendingIntent.getActivity(this, Integer.parseInt(book.getBookId() + position),
+            pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(book.getBookId() + position),
                     activityClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        return wOffsetClickIntent;
+        return pendingIntent;
     }
     public String getUrlPath(String urlString) {
         Uri uri = Uri.parse(urlString);
