@@ -191,7 +191,7 @@ public class ChapterAdapter extends RecyclerView.Adapter <ChapterAdapter.Chapter
                     }
                     extras.putParcelableArrayList("AudioBookSections", ready);
                     extras.putSerializable("AudioBookDetails", book);
-                    extras.putString("AudioBookKey",book.readStoredPath(context, user));
+                    extras.putString("AudioBookKey",book.readBookKey(context, user));
                     extras.putSerializable("ChapFilePath", chapterFile);
                     extras.putString(ReaderActivity.BOOK_EXTRA, new Gson().toJson(book));
                     extras.putString(ReaderActivity.USER_EXTRA, new Gson().toJson(user));
@@ -288,7 +288,7 @@ public class ChapterAdapter extends RecyclerView.Adapter <ChapterAdapter.Chapter
             System.out.print("RUNNING MY RUNNABLE...CustomAdapter");
 
             try {
-                Decryptor.decrypt(context,book.getTitle(),file,book.readStoredPath(context, user),user.sessionKey);
+                Decryptor.decrypt(context,book.getTitle(),file,book.readBookKey(context, user),user.sessionKey);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -70,7 +70,7 @@ public class BookDownloadTest {
         assertEquals(2, broadcasts());
         assertEquals("Download complete. Ready to read.", notice(1005));
         assertTrue(new File(notes.getBookFile(), "metadata.json").isFile());
-        assertEquals("bk1005c2e9a4b7", notes.readStoredPath(app, aina));
+        assertEquals("bk1005c2e9a4b7", notes.readBookKey(app, aina));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class BookDownloadTest {
             BooklistItem book = BooklistJobsTest.book(a, id);
             shadowOf(tap(a, aina, book)).idle();
             assertEquals(2, status(aina, id));
-            assertNull(book.readStoredPath(app, aina));
+            assertNull(book.readBookKey(app, aina));
         }
         assertTrue(new File(BooklistJobsTest.book(a, "1001").getBookFile(), "META-INF/container.xml").isFile());
         assertTrue(BooklistJobsTest.book(a, "1004").getBookFile().isFile());

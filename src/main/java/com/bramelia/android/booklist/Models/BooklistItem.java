@@ -209,7 +209,7 @@ public class BooklistItem implements Serializable {
      * The last argument joins username and book ID, e.g. user "user1" and book "42" give
      * "user142".
      */
-    public String readStoredPath(Context context, Account account) {
+    public String readBookKey(Context context, Account account) {
         return PreferenceUtils.getString2(context, getBookId(), account.username + getBookId());
     }
 

@@ -243,7 +243,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
         {
             authBook = new Gson().fromJson(b.getString(ReaderActivity.USER_EXTRA), Account.class);
             bookItem = new Gson().fromJson(b.getString(ReaderActivity.BOOK_EXTRA), BooklistItem.class);
-            encryptionKey = bookItem.readStoredPath(this, authBook);
+            encryptionKey = bookItem.readBookKey(this, authBook);
 
             //This will be run if the pdf file is not encrypted
             if(encryptionKey == null)

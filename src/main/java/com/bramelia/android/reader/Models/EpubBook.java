@@ -258,7 +258,7 @@ public class EpubBook {
     public String getCoverPath(Context context, Account account) {
         if (bookListItem != null) {
 
-            return bookListItem.readStoredPath(context, account);
+            return bookListItem.readBookKey(context, account);
         }
         return null;
     }
