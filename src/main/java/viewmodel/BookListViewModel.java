@@ -39,7 +39,7 @@ public class BookListViewModel extends AndroidViewModel implements ViewModelProv
         return repository.getLiveData(bookId);
 
     }
-    public String getBookField(String bookId){
+    public String getChapterId(String bookId){
         if(pendingQuery == null){
             repository.getChapterId(bookId);
         }

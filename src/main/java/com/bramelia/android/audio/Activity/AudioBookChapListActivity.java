@@ -170,7 +170,7 @@ public class AudioBookChapListActivity extends AppCompatActivity implements AppB
         ).get(BookListViewModel.class);
 
         // Saves the view model's value for this book under "ChapID" before the chapters load.
-        PreferenceUtils.saveString(this, chapterViewModel.getBookField(book.getBookId()), "ChapID", "");
+        PreferenceUtils.saveString(this, chapterViewModel.getChapterId(book.getBookId()), "ChapID", "");
 
         // Both branches observe the same source; the only thing offline mode adds is the toast.
         if (isNetworkAvailable(context)) {
