@@ -71,7 +71,7 @@ public class BeaconActivity extends AppCompatActivity {
     private BookListAdapter adapter;
     private Account login;
     private ArrayList items;
-    private BooklistActions imageLoader;
+    private BooklistActions bookActions;
     private GridLayoutManager layoutManager;
     private BooklistLoader beaconLoader;
     private ProgressBar progressBar;
@@ -138,8 +138,8 @@ public class BeaconActivity extends AppCompatActivity {
 
         setupToolbar();
 
-        // At this point items is still null and imageLoader is unset; search is rebound after each
-        // load, and imageLoader is only used on click.
+        // At this point items is still null and bookActions is unset; search is rebound after each
+        // load, and bookActions is only used on click.
         setupSearch();
 
         setupSwitch();
@@ -151,7 +151,7 @@ public class BeaconActivity extends AppCompatActivity {
      * This will initialise the toolbar component inside the activity.
      */
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getText(R.string.app_name) + " " + getText(R.string.beacon_title));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -187,7 +187,7 @@ public class BeaconActivity extends AppCompatActivity {
                             // Refresh asks the loader to fetch from the server and then
                             // re-evaluates the view; the snackbar's cancel action stops that
                             // loader.
-                            stopRefresh();
+                            refreshFromServer();
                         }
                         return true;
                     }
@@ -280,7 +280,7 @@ public class BeaconActivity extends AppCompatActivity {
         adapter.updateBooks(books);
     }
 
-    private void stopRefresh() {
+    private void refreshFromServer() {
         if (beaconLoader != null) {
             beaconLoader.fetchFromServer();
         }
@@ -303,22 +303,22 @@ public class BeaconActivity extends AppCompatActivity {
      * Intialise the BookList view.
      */
     private void setupRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.beacon_activity_recyclerview);
-        /* Image loader will control click events from library cards */
+        recyclerView = findViewById(R.id.beacon_activity_recyclerview);
+        /* The book actions will control click events from library cards */
         BooklistActions.ActionCallback actionCallback = new BooklistActions.ActionCallback() {
             @Override
             public void onComplete() {
                 reloadAdapter();
             }
         };
-        imageLoader = new BooklistActions(this, login, actionCallback);
+        bookActions = new BooklistActions(this, login, actionCallback);
 
         /* Adapter configuration */
         BookListAdapter.BookClickListener bookClickListener = new BookListAdapter.BookClickListener() {
             @Override
             public void onCoverClick(BooklistItem book, ImageView bookImage, RecyclerView.Adapter bookAdapter) {
                 // Uses the scanned UUID if there is one, otherwise the UUID stored by the service.
-                imageLoader.openBookInfoWithBeacon(book, bookImage, beaconUuid == null ?
+                bookActions.openBookInfoWithBeacon(book, bookImage, beaconUuid == null ?
                     BeaconService.loadBeaconUuid(BeaconActivity.this) : beaconUuid);
             }
 
@@ -328,8 +328,8 @@ public class BeaconActivity extends AppCompatActivity {
             }
         };
         items = new ArrayList();
-        emptyView = (TextView) findViewById(R.id.beacon_activity_textview_empty);
-        progressBar = (ProgressBar) findViewById(R.id.beacon_activity_progressbar);
+        emptyView = findViewById(R.id.beacon_activity_textview_empty);
+        progressBar = findViewById(R.id.beacon_activity_progressbar);
         // The adapter starts with the same empty list; later results arrive through updateBooks.
         adapter = new BookListAdapter(recyclerView, items, login, bookClickListener, true);
 
@@ -407,7 +407,7 @@ public class BeaconActivity extends AppCompatActivity {
      * the switch is turned on and off.
      */
     public void setupSwitch() {
-        beaconSwitch = (SwitchCompat) findViewById(R.id.beacon_activity_switch);
+        beaconSwitch = findViewById(R.id.beacon_activity_switch);
         // In scanned mode the switch is hidden, and onResume skips the beacon, Bluetooth and
         // location receivers.
         if (beaconUuid != null) {
@@ -442,7 +442,7 @@ public class BeaconActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Start the beacon service and refresh
                                 BeaconService.start(BeaconActivity.this);
-                                stopRefresh();
+                                refreshFromServer();
                             }
                         });
                         dialogBuilder.setNegativeButton(BeaconActivity.this.getString(R.string.common_cancel), new DialogInterface.OnClickListener() {
@@ -534,7 +534,7 @@ public class BeaconActivity extends AppCompatActivity {
         BookListAdapter.BookClickListener bookClickListener = new BookListAdapter.BookClickListener() {
             @Override
             public void onCoverClick(BooklistItem book, ImageView bookImage, RecyclerView.Adapter bookAdapter) {
-                imageLoader.openBookInfoWithBeacon(book, bookImage, beaconUuid == null ?
+                bookActions.openBookInfoWithBeacon(book, bookImage, beaconUuid == null ?
                         BeaconService.loadBeaconUuid(BeaconActivity.this) : beaconUuid);
             }
 

@@ -76,8 +76,8 @@ public class BookIistInfoActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         manager.setCallback(new ReviewManager.ReviewCallback() {
             @Override
-            public void onReviews(ArrayList arrayList, int i, float f, boolean isOwnerReviewed) {
-                setupReviewList(arrayList);
+            public void onReviews(ArrayList reviews, int totalReviews, float averageStars, boolean isOwnerReviewed) {
+                setupReviewList(reviews);
                 RatingBar ratingBar = findViewById(R.id.booklist_info_activity_ratingbar);
                 TextView tvRating = findViewById(R.id.booklist_info_activity_textview_rating);
                 ratingBar.setVisibility(View.VISIBLE);
@@ -89,9 +89,9 @@ public class BookIistInfoActivity extends AppCompatActivity {
                     findViewById(R.id.booklist_info_activity_Imagebutton_addreview).setVisibility(View.VISIBLE);
                 }
                 // With no reviews the bar and text stay visible but keep their layout defaults.
-                if (arrayList.size() > 0) {
-                    ratingBar.setRating(f);
-                    tvRating.setText("(" + i + " Reviews)");
+                if (reviews.size() > 0) {
+                    ratingBar.setRating(averageStars);
+                    tvRating.setText("(" + totalReviews + " Reviews)");
                 }
                 if (scrollToReview) {
                     dialog.dismiss();
@@ -108,10 +108,10 @@ public class BookIistInfoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String message) {
                 if (scrollToReview){
                     dialog.dismiss();
-                    Toast.makeText(BookIistInfoActivity.this, s, Toast.LENGTH_LONG).show();
+                    Toast.makeText(BookIistInfoActivity.this, message, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -160,12 +160,10 @@ public class BookIistInfoActivity extends AppCompatActivity {
         Gson gson = new Gson();
         // The extras bundle is required, since getExtras() is dereferenced without a check. Gson
         // returns null for a missing item string, which leaves book null for bindBookDetails.
-        BooklistItem booklistitem = gson.fromJson(getIntent().getExtras().getString("BOOKLIST_TAG_BOOKLIST_ITEM"), BooklistItem.class);
-        book = booklistitem;
+        book = gson.fromJson(getIntent().getExtras().getString("BOOKLIST_TAG_BOOKLIST_ITEM"), BooklistItem.class);
         // The account is read under the same login extra key that BooklistActivity uses when it
         // starts other screens.
-        Account booklistuser = gson.fromJson(getIntent().getExtras().getString(LoginHelper.LOGIN_EXTRA), Account.class);
-        loginUser = booklistuser;
+        loginUser = gson.fromJson(getIntent().getExtras().getString(LoginHelper.LOGIN_EXTRA), Account.class);
 
         // A non-null beacon id puts the screen in borrow mode. The options icon is hidden, the
         // button reads borrow, and download status is skipped.

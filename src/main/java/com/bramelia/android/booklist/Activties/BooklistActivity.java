@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.MenuItem;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -185,7 +184,7 @@ public class BooklistActivity extends AppCompatActivity implements NavigationVie
         } else if (pendingClick != null) {
             BooklistActions actionHelper = new BooklistActions(this, user, null);
             if (pendingClick.position == 0) {
-                actionHelper.handleClick(pendingClick.item, (ImageView) null);
+                actionHelper.handleClick(pendingClick.item, null);
             }
         }
     }
@@ -238,8 +237,7 @@ public class BooklistActivity extends AppCompatActivity implements NavigationVie
     }
 
     public void showHomeFragment() {
-        Fragment homeFragment = new HomeFragment();
-        replaceFragment(homeFragment);
+        replaceFragment(new HomeFragment());
     }
 
     /** The beacon zone, from the home and profile menus. */
@@ -462,7 +460,7 @@ public class BooklistActivity extends AppCompatActivity implements NavigationVie
         super.onResume();
         if (getResources().getBoolean(R.bool.isBramelia)) {
             if (brameliaBooklistLoader != null) {
-                brameliaBooklistLoader.start2();
+                brameliaBooklistLoader.fetchFromServer();
             }
         } else {
             if (booklistLoader != null) {

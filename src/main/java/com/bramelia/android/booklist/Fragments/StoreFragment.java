@@ -83,7 +83,7 @@ public class StoreFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar.getMenu() != null)
             toolbar.getMenu().clear();
         if (getResources().getBoolean(R.bool.isPNM) || getResources().getBoolean(R.bool.isElibWhiteLabel))
@@ -137,9 +137,9 @@ public class StoreFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Tracker t = ((BaseApplication) activity.getApplication()).getTracker();
-        t.setScreenName("Store");
-        t.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, activity.user.username).setCustomDimension(2, null).setCustomDimension(3, getString(R.string.app_name)).build());
+        Tracker tracker = ((BaseApplication) activity.getApplication()).getTracker();
+        tracker.setScreenName("Store");
+        tracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, activity.user.username).setCustomDimension(2, null).setCustomDimension(3, getString(R.string.app_name)).build());
     }
 
     @Override
@@ -149,8 +149,8 @@ public class StoreFragment extends Fragment {
     }
 
     private void initWebView(final View rootView) {
-        webView = (CustomWebView) rootView.findViewById(R.id.booklist_store_fragment_webview);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.store_swipe);
+        webView = rootView.findViewById(R.id.booklist_store_fragment_webview);
+        swipeRefresh = rootView.findViewById(R.id.store_swipe);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setSupportMultipleWindows(true);
@@ -190,8 +190,8 @@ public class StoreFragment extends Fragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                String url = request.getUrl().getHost();
-                Log.d("BooklistFragmentStore", "url : " + url);
+                String host = request.getUrl().getHost();
+                Log.d("BooklistFragmentStore", "url : " + host);
                 return super.shouldOverrideUrlLoading(view, request);
             }
 

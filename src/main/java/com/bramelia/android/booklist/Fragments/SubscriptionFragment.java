@@ -34,8 +34,8 @@ public class SubscriptionFragment extends Fragment {
     boolean refreshed = false;
 
     private void initWebView(final View rootView) {
-        webView = (CustomWebView) rootView.findViewById(R.id.booklist_subscription_fragment_webview);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.subs_swipe);
+        webView = rootView.findViewById(R.id.booklist_subscription_fragment_webview);
+        swipeRefresh = rootView.findViewById(R.id.subs_swipe);
         webView.setVisibility(View.VISIBLE);
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -86,21 +86,21 @@ public class SubscriptionFragment extends Fragment {
 
                 String[] urlSplit = url.split("/");
                 if (urlSplit.length < 2) return super.shouldOverrideUrlLoading(view, url);
-                String urlPart2, urlPart3;
-                urlPart2 = urlSplit[urlSplit.length - 2];
-                urlPart3 = urlSplit[urlSplit.length - 1];
+                String parentSegment, lastSegment;
+                parentSegment = urlSplit[urlSplit.length - 2];
+                lastSegment = urlSplit[urlSplit.length - 1];
 
-                Log.d("FragmentSubscription", "URL2: " + urlPart2 + ", " + urlPart3);
+                Log.d("FragmentSubscription", "URL2: " + parentSegment + ", " + lastSegment);
 
                 if (activity.getResources().getBoolean(R.bool.isBramelia)) {
-                    if (urlPart2.equals("reading_list")) {
-                        if (!urlPart3.isEmpty() && isNumeric(urlPart3)) {
-                            activity.brameliaBooklistLoader.start2();
+                    if (parentSegment.equals("reading_list")) {
+                        if (!lastSegment.isEmpty() && isNumeric(lastSegment)) {
+                            activity.brameliaBooklistLoader.fetchFromServer();
                             Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    activity.runOnUiThread(() -> activity.openBookById(urlPart3));
+                                    activity.runOnUiThread(() -> activity.openBookById(lastSegment));
                                 }
                             }, 1500);
                         }
@@ -161,7 +161,7 @@ public class SubscriptionFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar.getMenu() != null)
             toolbar.getMenu().clear();
         toolbar.setTitle(getString(R.string.subscription));

@@ -128,7 +128,7 @@ public class BooklistLoader
 		HttpPostTask.ResponseCallback callback = new HttpPostTask.ResponseCallback()
 		{
 			@Override
-			public void onResult(String result, String error) 
+			public void onResult(String result, String statusCode) 
 			{
 				if(listener != null)
 				{
@@ -197,9 +197,7 @@ public class BooklistLoader
 			}
 		};
 		
-		HttpPostTask task = new HttpPostTask(postData, callback);
-		
-		return task;
+		return new HttpPostTask(postData, callback);
 	}
 	
 	/** Cancel any ongoing download request */
@@ -257,9 +255,7 @@ public class BooklistLoader
 	protected JSONArray readCache() throws JSONException
 	{
 		// Throws JSONException when the file text is not a JSON array.
-		JSONArray jsonArray = new JSONArray(FileUtils.readText(cacheFile));
-		
-		return jsonArray;
+		return new JSONArray(FileUtils.readText(cacheFile));
 	}
 	
 	/** 
@@ -869,9 +865,7 @@ public class BooklistLoader
 		Map<String, String> categories = buildCategoryMap(names, ids);
 		
 		// Returns null for an id not present in the arrays.
-		String name = categories.get(categoryId);
-		
-		return name;
+		return categories.get(categoryId);
 	}
 	
 	/**
@@ -947,7 +941,7 @@ public class BooklistLoader
 				// the requested categories.
 				if(containsIgnoreCase(id, categories))
 				{
-					filteredItems.add(((BooklistItem) items.get(i)));
+					filteredItems.add(items.get(i));
 					break;
 				}
 			}
@@ -978,7 +972,7 @@ public class BooklistLoader
 			{
     			if(((BooklistItem) items.get(i)).isSubscription()) 
     			{
-    				filteredItems.add(((BooklistItem) items.get(i)));
+    				filteredItems.add(items.get(i));
     			}
 			}
 			
@@ -1009,7 +1003,7 @@ public class BooklistLoader
     			// "null".
     			if(!((BooklistItem) items.get(i)).getBorrowedTo().equals("null") && !((BooklistItem) items.get(i)).isSubscription() && !((BooklistItem) items.get(i)).isOwned()) 
     			{
-    				filteredItems.add(((BooklistItem) items.get(i)));
+    				filteredItems.add(items.get(i));
     			}
 			}
 			
@@ -1038,7 +1032,7 @@ public class BooklistLoader
 			{
     			if(((BooklistItem) items.get(i)).isOwned()) 
     			{
-    				filteredItems.add(((BooklistItem) items.get(i)));
+    				filteredItems.add(items.get(i));
     			}
 			}
 			

@@ -93,7 +93,7 @@ public class BooklistManager {
 
         for (int i = 0; i < booklist.size(); i++) {
             if (((BooklistItem) booklist.get(i)).isPocket()) {
-                filtered_booklist.add((BooklistItem) booklist.get(i));
+                filtered_booklist.add(booklist.get(i));
             }
         }
 
@@ -150,7 +150,7 @@ public class BooklistManager {
     /**
      * onStart fires after the task is queued, not after it finishes.
      */
-    public void start2() {
+    public void fetchFromServer() {
         task = createTask();
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
@@ -168,7 +168,7 @@ public class BooklistManager {
         ArrayList filtered_booklist = new ArrayList();
         for (int i = 0; i < booklist.size(); i++) {
             if (((BooklistItem) booklist.get(i)).isOwned()) {
-                filtered_booklist.add((BooklistItem) booklist.get(i));
+                filtered_booklist.add(booklist.get(i));
             }
         }
 
@@ -179,7 +179,7 @@ public class BooklistManager {
         String query = buildBooklistQuery();
         HttpPostTask.ResponseCallback callback = new HttpPostTask.ResponseCallback() {
             @Override
-            public void onResult(String result, String authToken) {
+            public void onResult(String result, String statusCode) {
                 // onFinished fires first for every response, before any load or error callback.
                 if (listener != null) listener.onFinished();
                 // Checked before the other branches, so a response containing this text is never
@@ -213,7 +213,7 @@ public class BooklistManager {
     }
 
     protected String buildBooklistQuery() {
-        String query = new Uri.Builder()
+        return new Uri.Builder()
                 .appendQueryParameter("api_signature", "abcdefghijklmnopqrstuvwxyz0123456789")
                 .appendQueryParameter("user_id", user.username)
                 .appendQueryParameter("login_key", user.accessToken)
@@ -222,7 +222,6 @@ public class BooklistManager {
                 .appendQueryParameter("os", "" + Build.VERSION.RELEASE)
                 .appendQueryParameter("manufacturer", "" + Build.MANUFACTURER)
                 .build().getEncodedQuery();
-        return query;
     }
 
     /**
@@ -236,7 +235,7 @@ public class BooklistManager {
         ArrayList filtered_booklist = new ArrayList();
         for (int i = 0; i < booklist.size(); i++) {
             if (((BooklistItem) booklist.get(i)).isPreview()) {
-                filtered_booklist.add((BooklistItem) booklist.get(i));
+                filtered_booklist.add(booklist.get(i));
             }
         }
 
@@ -340,7 +339,7 @@ public class BooklistManager {
         ArrayList filtered_booklist = new ArrayList();
         for (int i = 0; i < booklist.size(); i++) {
             if (!(((BooklistItem) booklist.get(i)).getBorrowedTo().equals("null"))) {
-                filtered_booklist.add((BooklistItem) booklist.get(i));
+                filtered_booklist.add(booklist.get(i));
             }
         }
 
