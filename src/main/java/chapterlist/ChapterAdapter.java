@@ -104,8 +104,8 @@ public class ChapterAdapter extends RecyclerView.Adapter <ChapterAdapter.Chapter
                 .getAbsolutePath();
 
         //Local copy of the chapter in internal storage
-        final File file = new File(context.getFilesDir(), "audio"+ File.separator + book.getTitle());
-        final File audioFile = new File(file.getAbsolutePath(), chapterFile.getName());
+        final File decryptedDir = new File(context.getFilesDir(), "audio"+ File.separator + book.getTitle());
+        final File audioFile = new File(decryptedDir.getAbsolutePath(), chapterFile.getName());
         //GET DURATION AND PROGRESS
         int chapterDur = PreferenceUtils.getIntPreference(context, "ChapDuration", "");
         int chapterProgress = audioBook.progress;
@@ -129,10 +129,8 @@ public class ChapterAdapter extends RecyclerView.Adapter <ChapterAdapter.Chapter
                 showDownloaded(holder);
             }
             else {
-                String s = "outfile does not exist!!!";
-                System.out.print(s);
-                String p = "outfile in Custom Adapter: " + audioFile;
-                System.out.print(p);
+                System.out.print("outfile does not exist!!!");
+                System.out.print("outfile in Custom Adapter: " + audioFile);
             }
         }
 
@@ -143,8 +141,7 @@ public class ChapterAdapter extends RecyclerView.Adapter <ChapterAdapter.Chapter
 
         // Progress is drawn only when the downloaded chapter file is present.
         if (audioBook.progress != 0 && chapterFile.exists()) {
-            String f = "Database has updated " + fileName + " with " + chapterProgress;
-            System.out.print(f);
+            System.out.print("Database has updated " + fileName + " with " + chapterProgress);
             showDownloaded(holder);
             updateProgress(chapterProgress, total, holder);
 
@@ -187,7 +184,7 @@ public class ChapterAdapter extends RecyclerView.Adapter <ChapterAdapter.Chapter
                     // this chapter's place among them.
                     ArrayList<AudioBook> ready = new ArrayList<>();
                     for (Object chapter : chapters) {
-                        if (new File(file, ((AudioBook) chapter).fileName).exists()) ready.add((AudioBook) chapter);
+                        if (new File(decryptedDir, ((AudioBook) chapter).fileName).exists()) ready.add((AudioBook) chapter);
                     }
                     extras.putParcelableArrayList("AudioBookSections", ready);
                     extras.putSerializable("AudioBookDetails", book);
@@ -311,9 +308,8 @@ public class ChapterAdapter extends RecyclerView.Adapter <ChapterAdapter.Chapter
         // Adding 0.5 before truncating rounds to the nearest percent, so 33.33 + 0.5 becomes 33.
         // If total is 0 the division gives Infinity, and the cast turns that into
         // Integer.MAX_VALUE.
-        double progress = (double)chapterProgress*100.0 / (double)total + 0.5;
-        int intPrg = (int) progress; //Cast as int
-        holder.lastProgress.setProgress(intPrg);
+        double progress = chapterProgress*100.0 / total + 0.5;
+        holder.lastProgress.setProgress((int) progress);
         holder.timeLeft.setText( hours+"h "+(minutes % 60)+"m left");
 
 
@@ -416,8 +412,7 @@ public class ChapterAdapter extends RecyclerView.Adapter <ChapterAdapter.Chapter
                 .setOnStartOrResumeListener(new OnStartOrResumeListener() {
                     @Override
                     public void onStartOrResume() {
-                        String z = "Download starting...";
-                        System.out.println(z);
+                        System.out.println("Download starting...");
                         holder.coverImage.setClickable(false);
                     }
                 })
@@ -479,9 +474,7 @@ public class ChapterAdapter extends RecyclerView.Adapter <ChapterAdapter.Chapter
             holder.authorName.setText("Start Playing");
             // Decryption runs on a new thread, and showDownloaded runs at once without waiting for
             // it to finish. A failed decryption then shows the retry look.
-            ChapterAdapter.DecryptRunnable instance = adapter.new DecryptRunnable(file, adapter.context, holder);
-            Thread thread = new Thread(instance);
-            thread.start();
+            new Thread(adapter.new DecryptRunnable(file, adapter.context, holder)).start();
 
             adapter.showDownloaded(holder);
             holder.swipeLayout.setRightSwipeEnabled(true);
