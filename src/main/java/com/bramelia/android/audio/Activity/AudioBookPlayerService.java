@@ -63,7 +63,7 @@ public class AudioBookPlayerService extends Service {
     public Context context = this;
     private BooklistItem audioBook;
     String encryptKey;
-    String audioBookey;
+    String audioBookKey;
     private File decryptedFile;
     private Bundle playerExtras;
 
@@ -136,7 +136,7 @@ public class AudioBookPlayerService extends Service {
         audioSections = sections;
         audioBook = book;
         decryptedFile = (File) intent.getSerializableExtra("Outfile");
-        audioBookey = intent.getStringExtra("AudioBookey");
+        audioBookKey = intent.getStringExtra("AudioBookey");
         encryptKey = intent.getStringExtra("EncryptKey");
 
             if (player == null) {
@@ -178,15 +178,15 @@ public class AudioBookPlayerService extends Service {
 
         for (int i = 0; i < audioSections.size(); i++) {
             String name = ((AudioBook) audioSections.get(i)).fileName;
-            File chapterFile = new File(context.getFilesDir(), "audio" + File.separator + audioBook.getTitle());
-            File outfile = new File(chapterFile.getAbsolutePath(), name);
+            File decryptedDir = new File(context.getFilesDir(), "audio" + File.separator + audioBook.getTitle());
+            File outfile = new File(decryptedDir.getAbsolutePath(), name);
 
-            File newfile = new File(FileUtils.getExternalDataDir(context).getAbsolutePath() + File.separator + audioBook.getTitle(), name);
+            File encryptedFile = new File(FileUtils.getExternalDataDir(context).getAbsolutePath() + File.separator + audioBook.getTitle(), name);
             System.out.println("outfile in for loop " + outfile);
-            System.out.println("newfiledir in for loop " + newfile);
+            System.out.println("newfiledir in for loop " + encryptedFile);
             // Decrypt only when there is no decrypted copy in internal storage and the encrypted
             // source exists externally.
-            if (!outfile.exists() && newfile.exists()) {
+            if (!outfile.exists() && encryptedFile.exists()) {
                 System.out.println("Decrypting in service...");
                 // The chapter file does not exist in the folder, decrypt and display toast
                 Toast.makeText(context, "Book is Decrypting...Please Wait", Toast.LENGTH_LONG).show();
@@ -194,23 +194,23 @@ public class AudioBookPlayerService extends Service {
                 try {
                     // A decryption error is logged and the loop carries on; the chapter keeps its
                     // place in the queue with the missing file, which the player reports as an error.
-                    decryptedFile = Decryptor.decryptFile(context, audioBook.getTitle(), newfile, audioBookey, encryptKey);
+                    decryptedFile = Decryptor.decryptFile(context, audioBook.getTitle(), encryptedFile, audioBookKey, encryptKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("TAG", "Error decryptfile");
                 }
 
                 // create a new media source from the decrypted file and add it to the concatenating media source
-                ProgressiveMediaSource mediaSource1 = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(
+                ProgressiveMediaSource chapterSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(
                         MediaItem.fromUri(Uri.fromFile(decryptedFile)));
-                mediaSource.addMediaSource(i, mediaSource1);
+                mediaSource.addMediaSource(i, chapterSource);
             } else if (outfile.exists()) {
                 decryptedFile = outfile;
 
                 System.out.print("decryptedPath in concatenatingMediaSource: " + decryptedFile);
-                ProgressiveMediaSource mediaSource1 = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(
+                ProgressiveMediaSource chapterSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(
                         MediaItem.fromUri(Uri.fromFile(decryptedFile)));
-                mediaSource.addMediaSource(i, mediaSource1);
+                mediaSource.addMediaSource(i, chapterSource);
             }
             System.out.print("concantenatingMediaSource size:" + mediaSource.getSize());
             System.out.println("for loop carried out!");
@@ -268,8 +268,8 @@ public class AudioBookPlayerService extends Service {
                 })
                 .setNotificationListener(new PlayerNotificationManager.NotificationListener() {
                     @Override
-                    public void onNotificationCancelled(int notificationId, boolean submp3) {
-                        PlayerNotificationManager.NotificationListener.super.onNotificationCancelled(notificationId, submp3);
+                    public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
+                        PlayerNotificationManager.NotificationListener.super.onNotificationCancelled(notificationId, dismissedByUser);
 
                         // Dismissing the notification tears down playback and stops the service.
                         releasePlayer();
@@ -324,7 +324,7 @@ public class AudioBookPlayerService extends Service {
      */
     MediaSessionConnector.PlaybackPreparer playbackPreparer = new MediaSessionConnector.PlaybackPreparer() {
         @Override
-        public void onPrepareFromUri(Uri uri, boolean b, Bundle bundle) {
+        public void onPrepareFromUri(Uri uri, boolean playWhenReady, Bundle bundle) {
 
         }
 
@@ -334,24 +334,24 @@ public class AudioBookPlayerService extends Service {
         }
 
         @Override
-        public boolean onCommand(Player player, String s, Bundle bundle, ResultReceiver resultReceiver) {
+        public boolean onCommand(Player player, String command, Bundle bundle, ResultReceiver resultReceiver) {
             return false;
         }
 
         @Override
-        public void onPrepare(boolean b) {
+        public void onPrepare(boolean playWhenReady) {
             System.out.print("onPreparing...");
 
         }
 
         @Override
-        public void onPrepareFromMediaId(String s, boolean b, Bundle bundle) {
-            System.out.print("onPreparing...mediaId" + s);
+        public void onPrepareFromMediaId(String mediaId, boolean playWhenReady, Bundle bundle) {
+            System.out.print("onPreparing...mediaId" + mediaId);
 
         }
 
         @Override
-        public void onPrepareFromSearch(String s, boolean b, Bundle bundle) {
+        public void onPrepareFromSearch(String query, boolean playWhenReady, Bundle bundle) {
 
         }
     };
@@ -364,8 +364,7 @@ public class AudioBookPlayerService extends Service {
     public static Bitmap downloadBitmap(String url) {
         try {
             //Initialize a new http url connection
-            URL url1 = new URL(url);
-            HttpsURLConnection connection = (HttpsURLConnection) url1.openConnection();
+            HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
             connection.setSSLSocketFactory(new TlsSocketFactory());
             connection.setDoInput(true);
             connection.connect();
@@ -427,8 +426,7 @@ public class AudioBookPlayerService extends Service {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "playback_channel")
                 .setOngoing(ongoing)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE);
-        Notification notification = notificationBuilder.build();
-        startForeground(notificationId, notification);
+        startForeground(notificationId, notificationBuilder.build());
     }
 
 }
