@@ -141,7 +141,6 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
         chapterId = PreferenceUtils.readString(this, "ChapID", "");
         if (serviceBound) {
             exoPlayer = playerService.getPlayer();
-            int playlistCurrentPosition = exoPlayer.getCurrentMediaItemIndex();
 
 
             playerControlView.setPlayer(exoPlayer);
@@ -186,8 +185,7 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
             if (!loadSpeed(this).equals("")) {
                 String speed = loadSpeed(this);
                 speedButton.setText(speed);
-                PlaybackParameters playbackParameters = new PlaybackParameters(Float.parseFloat(stripSpeedSuffix(speed)));
-                exoPlayer.setPlaybackParameters(playbackParameters);
+                exoPlayer.setPlaybackParameters(new PlaybackParameters(Float.parseFloat(stripSpeedSuffix(speed))));
             }
 
             speedButton.setOnClickListener(new View.OnClickListener() {
@@ -291,11 +289,10 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
                 }
             });
 
-            Date myDate = new Date();
-            String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(myDate);
+            String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
             // Whole minutes played: 125000 ms gives 125 s, which gives 2. toIntExact throws
             // ArithmeticException if the result does not fit in an int.
-            int minno = Math.toIntExact((exoPlayer.getCurrentPosition() / 1000) / 60);
+            int minuteNo = Math.toIntExact((exoPlayer.getCurrentPosition() / 1000) / 60);
             Map<String, Object> params = new HashMap<>();
             params.put("OS", "Android");
             params.put("app", getString(R.string.app_name));
@@ -305,7 +302,7 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
             params.put("book_id", audioBook.getBookId());
             params.put("chapter_id", chapterId);
             params.put("event_timestamp", timestamp);
-            params.put("minute_no", minno);
+            params.put("minute_no", minuteNo);
             params.put("player_speed", speedButton.getText().toString());
 
             firestore.collection("audio_subscription")
@@ -347,8 +344,8 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
                 long seconds = millisUntilFinished / 1000;
                 Log.i("AudioBookPlayerActivity", "Countdown seconds remaining: " + seconds);
                 int minutes = (int) seconds / 60;
-                int secondss = (int) seconds % 60;
-                String strTime = String.format(Locale.getDefault(), "%02d:%02d", minutes, secondss);
+                int secondsOfMinute = (int) seconds % 60;
+                String strTime = String.format(Locale.getDefault(), "%02d:%02d", minutes, secondsOfMinute);
                 countdownView.setText(strTime);
                 countdownView.setGravity(Gravity.CENTER);
 
@@ -378,11 +375,11 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
         if (bundleExtra != null) {
 
             // get the account
-            String acct = bundleExtra.getString(ReaderActivity.USER_EXTRA);
-            userAccount = new Gson().fromJson(acct, com.bramelia.android.login.Models.Account.class);
+            String accountJson = bundleExtra.getString(ReaderActivity.USER_EXTRA);
+            userAccount = new Gson().fromJson(accountJson, com.bramelia.android.login.Models.Account.class);
             // get the BooklistItem
-            String bv = bundleExtra.getString(ReaderActivity.BOOK_EXTRA);
-            bookInfo = new Gson().fromJson(bv, com.bramelia.android.booklist.Models.BooklistItem.class);
+            String bookJson = bundleExtra.getString(ReaderActivity.BOOK_EXTRA);
+            bookInfo = new Gson().fromJson(bookJson, com.bramelia.android.booklist.Models.BooklistItem.class);
 
             // Not exported, so only broadcasts sent from inside this app are delivered.
             registerReceiver(
@@ -436,8 +433,7 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
 
         File folder = new File(FileUtils.getExternalDataDir(this).getAbsolutePath(), audioBook.getTitle());
         // listFiles() returns null when the folder does not exist or cannot be read.
-        File[] listOfFiles = new File(folder.toString()).listFiles();
-        chapterFiles = listOfFiles;
+        chapterFiles = new File(folder.toString()).listFiles();
 
         Bitmap bitmap = null;
         try {
@@ -473,7 +469,7 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
         serviceIntent.putExtras(args);
         // From API 26 a service started from the app must go through startForegroundService, and
         // the service must then call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent);
         } else {
             startService(serviceIntent);
@@ -563,8 +559,7 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
             speedSheet.dismiss();
         }
     }, 500);
-        PlaybackParameters playbackParameters = new PlaybackParameters(speed);
-        exoPlayer.setPlaybackParameters(playbackParameters);
+        exoPlayer.setPlaybackParameters(new PlaybackParameters(speed));
         // Stored with the "x" suffix that stripSpeedSuffix removes. For example, 1.25f is saved as
         // "1.25x" and 1.0f as "1.0x".
         speedButton.setText(speed + "x");
@@ -638,12 +633,12 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
     }
 
     /**
-     * The value given as key is stored under the preference name "speed".
+     * The speed text is stored under the preference name "speed".
      */
-    public static void saveSpeed(Context context, String key) {
+    public static void saveSpeed(Context context, String speed) {
         SharedPreferences sharedPref = context.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("speed", key);
+        editor.putString("speed", speed);
         editor.apply();
     }
 
@@ -659,13 +654,13 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
      * Removes one trailing 'x': "1.5x" becomes "1.5", and "2" is returned unchanged. null and ""
      * are returned as they are.
      */
-    public String stripSpeedSuffix(String key) {
-        if (key == null || key.length() <= 0)
-            return key;
+    public String stripSpeedSuffix(String speed) {
+        if (speed == null || speed.length() <= 0)
+            return speed;
 
-        if (key != null && key.length() > 0 && key.charAt(key.length() - 1) == 'x') {
-            key = key.substring(0, key.length() - 1);
+        if (speed != null && speed.length() > 0 && speed.charAt(speed.length() - 1) == 'x') {
+            speed = speed.substring(0, speed.length() - 1);
         }
-        return key;
+        return speed;
     }
 }
