@@ -95,7 +95,7 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
     private boolean resumeOnPlay = true;
     private int lastMediaIndex = 0;
     private long lastPosition = 0;
-    List chapters;
+    List<app.model.AudioBook> chapters;
     int startIndex;
     public File decryptedFile ;
     boolean chapterEnded = false;
@@ -167,7 +167,7 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
                     // the player stays on its current item. The target position is the chapter's
                     // fullLength, in milliseconds as seekTo expects.
                     if (startIndex < playlistSource.getSize()) {
-                        exoPlayer.seekTo(startIndex, ((app.model.AudioBook) chapters.get(startIndex)).fullLength);
+                        exoPlayer.seekTo(startIndex, chapters.get(startIndex).fullLength);
                     }
 
                 }
@@ -175,7 +175,7 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
             } else {
                 System.out.print("Conctenating Media Source size: " + playlistSource.getSize());
                 if (startIndex < playlistSource.getSize()) {
-                    exoPlayer.seekTo(startIndex, ((app.model.AudioBook) chapters.get(startIndex)).fullLength);
+                    exoPlayer.seekTo(startIndex, chapters.get(startIndex).fullLength);
                 }
 
             }
@@ -245,7 +245,7 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
                         System.out.print("PROGRESS PERCENT --- " + lastPositionMs + " divided by " + totalDurationMs + " is " + progressPercent);
                         // The chapters list must be in the same order as the playlist, since the
                         // media index picks the chapter id.
-                        progressViewModel.updateProgress((int) totalDurationMs, (int) lastPositionMs, ((app.model.AudioBook) chapters.get(lastMediaIndex)).chapterID);
+                        progressViewModel.updateProgress((int) totalDurationMs, (int) lastPositionMs, chapters.get(lastMediaIndex).chapterID);
                         System.out.print("(READY) totalAudioLength: " + totalDurationMs);
 
                     }
@@ -270,7 +270,7 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
                     // Keeps the chapter title in step with the item the player moved to. chapters
                     // needs an entry for every playlist index.
                     if (exoPlayer != null) {
-                        chapterNameView.setText(((app.model.AudioBook) chapters.get(exoPlayer.getCurrentMediaItemIndex())).getChapterName());
+                        chapterNameView.setText(chapters.get(exoPlayer.getCurrentMediaItemIndex()).getChapterName());
                     }
                 }
 
@@ -284,7 +284,7 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
                 public void onTracksChanged(Tracks tracks) {
                     Player.Listener.super.onTracksChanged(tracks);
 
-                    exoPlayer.seekTo(((app.model.AudioBook) chapters.get(exoPlayer.getCurrentMediaItemIndex())).fullLength);
+                    exoPlayer.seekTo(chapters.get(exoPlayer.getCurrentMediaItemIndex()).fullLength);
 
                 }
             });
@@ -422,7 +422,7 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
 
         Picasso.get().load(Uri.fromFile(audioBook.getCoverFile())).into(coverImage);
         titleView.setText(audioBook.getTitle());
-        chapterNameView.setText(((app.model.AudioBook) chapters.get(startIndex)).getChapterName());
+        chapterNameView.setText(chapters.get(startIndex).getChapterName());
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

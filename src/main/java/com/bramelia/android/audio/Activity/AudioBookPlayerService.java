@@ -59,7 +59,7 @@ public class AudioBookPlayerService extends Service {
     private MediaSessionConnector mediaSessionConnector;
     private MediaSessionCompat mediaSession;
     ConcatenatingMediaSource mediaSource;
-    List audioSections;
+    List<AudioBook> audioSections;
     public Context context = this;
     private BooklistItem audioBook;
     String encryptKey;
@@ -127,7 +127,7 @@ public class AudioBookPlayerService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        List sections = intent.getParcelableArrayListExtra("AudioBookSections");
+        List<AudioBook> sections = intent.getParcelableArrayListExtra("AudioBookSections");
         BooklistItem book = (BooklistItem) intent.getSerializableExtra("AudioBookDetails");
         boolean sameQueue = player != null && player.getPlaybackState() != Player.STATE_IDLE
                 && book.equals(audioBook) && sections.size() == audioSections.size();
@@ -177,7 +177,7 @@ public class AudioBookPlayerService extends Service {
         System.out.println("audioSection size: " + audioSections.size());
 
         for (int i = 0; i < audioSections.size(); i++) {
-            String name = ((AudioBook) audioSections.get(i)).fileName;
+            String name = audioSections.get(i).fileName;
             File decryptedDir = new File(context.getFilesDir(), "audio" + File.separator + audioBook.getTitle());
             File outfile = new File(decryptedDir.getAbsolutePath(), name);
 
@@ -232,7 +232,7 @@ public class AudioBookPlayerService extends Service {
                     public CharSequence getCurrentContentTitle(Player player) {
                         // The title is looked up in audioSections by the current queue index, so
                         // the queue order has to match the audioSections order.
-                        return ((AudioBook) audioSections.get(player.getCurrentWindowIndex())).getChapterName();
+                        return audioSections.get(player.getCurrentWindowIndex()).getChapterName();
                     }
 
                     @Override
