@@ -149,7 +149,7 @@ public class AudioBookChapListActivity extends AppCompatActivity implements AppB
         chapterList.setLayoutManager(new LinearLayoutManager(context));
         chapterList.addItemDecoration(new DividerItemDecoration(this));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.chap_toolbar);
+        Toolbar toolbar = findViewById(R.id.chap_toolbar);
         setSupportActionBar(toolbar);
 
         Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(true);
@@ -162,7 +162,7 @@ public class AudioBookChapListActivity extends AppCompatActivity implements AppB
                 onBackPressed();
             }
         });
-        appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+        appBarLayout = findViewById(R.id.app_bar);
 
 
         chapterViewModel = new ViewModelProvider(this,
@@ -176,8 +176,8 @@ public class AudioBookChapListActivity extends AppCompatActivity implements AppB
         if (isNetworkAvailable(context)) {
             chapterViewModel.getBooks(book.getBookId()).observe(this, new Observer<List>() {
                 @Override
-                public void onChanged(List adapter) {
-                    showChapters(adapter);
+                public void onChanged(List chapters) {
+                    showChapters(chapters);
                 }
             });
         } else {

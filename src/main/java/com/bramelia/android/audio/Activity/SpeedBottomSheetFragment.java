@@ -48,7 +48,7 @@ public class SpeedBottomSheetFragment extends BottomSheetDialogFragment {
 
         // Each button's checked state is stored as its own boolean in "MyPREFERENCES". For
         // example, sb025 belongs to slowButton1, which sends 0.25.
-        final SharedPreferences prefs = getActivity().getSharedPreferences("MyPREFERENCES",0);
+        final SharedPreferences prefs = getActivity().getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
         // If no key is true, no button starts checked. Inside the RadioGroup, a later setChecked
         // unchecks the earlier one.
         if(prefs.getBoolean("sb025", false))
