@@ -79,14 +79,14 @@ public final class AudioBookDaoImpl implements AudioBookDao {
                 }
                 stmt.bindLong(6, value.currentPosition);
                 stmt.bindLong(7, value.totalDuration);
-                final String _tmp;
+                final String _bookmarkJson;
                 // The bookmark list is stored as one text column; a null from the serializer is
                 // stored as NULL.
-                _tmp = com.bramelia.android.audio.IntListJson.serializeIntList(value.bookmarkPosition);
-                if (_tmp == null) {
+                _bookmarkJson = com.bramelia.android.audio.IntListJson.serializeIntList(value.bookmarkPosition);
+                if (_bookmarkJson == null) {
                     stmt.bindNull(8);
                 } else {
-                    stmt.bindString(8, _tmp);
+                    stmt.bindString(8, _bookmarkJson);
                 }
                 stmt.bindLong(9, value.totalSubscription);
                 if (value.chapterId == null) {
@@ -140,12 +140,12 @@ public final class AudioBookDaoImpl implements AudioBookDao {
                 }
                 stmt.bindLong(6, value.currentPosition);
                 stmt.bindLong(7, value.totalDuration);
-                final String _tmp;
-                _tmp = com.bramelia.android.audio.IntListJson.serializeIntList(value.bookmarkPosition);
-                if (_tmp == null) {
+                final String _bookmarkJson;
+                _bookmarkJson = com.bramelia.android.audio.IntListJson.serializeIntList(value.bookmarkPosition);
+                if (_bookmarkJson == null) {
                     stmt.bindNull(8);
                 } else {
-                    stmt.bindString(8, _tmp);
+                    stmt.bindString(8, _bookmarkJson);
                 }
                 stmt.bindLong(9, value.totalSubscription);
                 if (value.chapterId == null) {
@@ -163,22 +163,19 @@ public final class AudioBookDaoImpl implements AudioBookDao {
             public String createQuery() {
                 // The placeholder order is currentPosition, totalDuration, key. This differs from
                 // the parameter order of updatePosition.
-                final String _query = "UPDATE tAudioBooks SET s_currentposition=?, s_totalduration=? WHERE audiobookPrimaryKey = ?";
-                return _query;
+                return "UPDATE tAudioBooks SET s_currentposition=?, s_totalduration=? WHERE audiobookPrimaryKey = ?";
             }
         };
         this.updateBookmarkStatement = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
-                final String _query = "UPDATE tAudioBooks SET s_bookmarkposition=? WHERE audiobookPrimaryKey = ?";
-                return _query;
+                return "UPDATE tAudioBooks SET s_bookmarkposition=? WHERE audiobookPrimaryKey = ?";
             }
         };
         this.deleteByIdStatement = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
-                final String _query = "DELETE FROM tAudioBooks WHERE audiobookID = ?";
-                return _query;
+                return "DELETE FROM tAudioBooks WHERE audiobookID = ?";
             }
         };
     }
@@ -408,15 +405,15 @@ public final class AudioBookDaoImpl implements AudioBookDao {
                         // Integer columns are read with no NULL check, so a NULL there reads as 0.
                         _item.currentPosition = _cursor.getInt(_cursorIndexOfCurrentPosition);
                         _item.totalDuration = _cursor.getInt(_cursorIndexOfTotalDuration);
-                        final String _tmp;
+                        final String _bookmarkJson;
                         if (_cursor.isNull(_cursorIndexOfBookmarkPosition)) {
-                            _tmp = null;
+                            _bookmarkJson = null;
                         } else {
-                            _tmp = _cursor.getString(_cursorIndexOfBookmarkPosition);
+                            _bookmarkJson = _cursor.getString(_cursorIndexOfBookmarkPosition);
                         }
                         // The raw text goes to parseIntList unchanged, including null for a NULL
                         // column.
-                        _item.bookmarkPosition = com.bramelia.android.audio.IntListJson.parseIntList(_tmp);
+                        _item.bookmarkPosition = com.bramelia.android.audio.IntListJson.parseIntList(_bookmarkJson);
                         // totalSubscription is read as a long, unlike the other numeric columns.
                         _item.totalSubscription = _cursor.getLong(_cursorIndexOfTotalSubscription);
                         if (_cursor.isNull(_cursorIndexOfChapterId)) {

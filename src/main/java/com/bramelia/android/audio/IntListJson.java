@@ -15,8 +15,8 @@ abstract public class IntListJson {
         return new Gson().fromJson(json, listType);
     }
 
-    public static String serializeIntList (ArrayList<Integer> myList) {
-        return new Gson().toJson(myList);
+    public static String serializeIntList (ArrayList<Integer> intList) {
+        return new Gson().toJson(intList);
     }
 
 }
