@@ -200,10 +200,8 @@ public class OpfParser {
 					break;
 			}
 		}
-		Metadata metadata = new Metadata(title,dir,creator,publisher,language,identifier,subject,description,contributor,date,
+		return new Metadata(title,dir,creator,publisher,language,identifier,subject,description,contributor,date,
 				type,format,source,relation,coverage,rights,groups);
-
-		return metadata;
 	}
 
 	private MetaGroup readMeta(XmlPullParser parser) throws IOException, XmlPullParserException{
@@ -356,8 +354,7 @@ public class OpfParser {
 			parser.require(XmlPullParser.END_TAG, null, "opf:itemref");
 		}
 
-		SpineRef ref = new SpineRef(idref,linear);
-		return ref;
+		return new SpineRef(idref,linear);
 	}
 
 	/**
@@ -517,7 +514,7 @@ public class OpfParser {
 		String orientationLock="none";
 		String spread = "auto";
 
-		for(int i = 0 ; i < ((ArrayList)platforms.get(0)).size() ; i++){
+		for(int i = 0 ; i < platform.size() ; i++){
 			DisplayOption option = (DisplayOption)platform.get(i);
 			// Names are matched by substring in this order, and a later option of the same kind
 			// overwrites an earlier one.

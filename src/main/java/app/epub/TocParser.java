@@ -20,12 +20,12 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Builds a tree of Chapter objects from an EPUB 3 nav document or, below version 3, from an NCX
  * file. Link targets are resolved against the directory holding the toc file, which is what
- * epubFile holds.
+ * tocFile holds.
  */
 public class TocParser {
 
     private boolean isEpub3;
-    private File epubFile;
+    private File tocFile;
 
     private ArrayList parseNavDocument(File content){
         ArrayList toc = new ArrayList();
@@ -93,7 +93,7 @@ public class TocParser {
                     title = readNavLabel(parser);
                     break;
                 case "content":
-                    content = new File(epubFile.getParentFile(), readContentSrc(parser));
+                    content = new File(tocFile.getParentFile(), readContentSrc(parser));
                     break;
                 case "navPoint":
                     navPoints.add(readNavPoint(parser));
@@ -136,7 +136,7 @@ public class TocParser {
     public ArrayList parse(File tocFile, float version) throws IOException, XmlPullParserException {
 
         // A toc at OEBPS/nav.xhtml with href "text/c1.xhtml" resolves to OEBPS/text/c1.xhtml.
-        this.epubFile = tocFile;
+        this.tocFile = tocFile;
 
         // Set on every call, so each book takes the path of its own version.
         isEpub3 = version >= 3.0;
@@ -236,7 +236,7 @@ public class TocParser {
             Elements currentChildren = current.children();
             // Renew the content and text with the attr and text values from the a element
             Element a = currentChildren.get(0);
-            content = new File(epubFile.getParentFile(), a.attr("href"));
+            content = new File(tocFile.getParentFile(), a.attr("href"));
             text = a.text();
             // if the current has more than one child
             if(currentChildren.size() > 1){
