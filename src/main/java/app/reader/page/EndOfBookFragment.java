@@ -49,9 +49,9 @@ public class EndOfBookFragment extends Fragment {
 		TextView thankyouText = (TextView)v.findViewById(R.id.reader_fragment_endofbook_endTextview);
 		TextView byText = (TextView)v.findViewById(R.id.reader_fragment_endofbook_byTextview);
 		TextView titleText = (TextView)v.findViewById(R.id.reader_fragment_endofbook_titleTextview);
-		titleText.setText(readerActivity.bookReader.getBookUuid());
+		titleText.setText(readerActivity.bookReader.getBookTitle());
 		TextView authorText = (TextView)v.findViewById(R.id.reader_fragment_endofbook_authorTextview);
-		authorText.setText(readerActivity.bookReader.getBookIdentifier());
+		authorText.setText(readerActivity.bookReader.getBookAuthor());
 		
 		// Background and text colours follow the current user's reader settings, so this page
 		// matches the book pages.

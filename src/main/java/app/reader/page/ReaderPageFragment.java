@@ -142,7 +142,7 @@ public class ReaderPageFragment extends Fragment {
         bookmarkLeftLayout = rootView.findViewById(R.id.reader_fragment_fixed_layout_bookmarkLeft);
         loadingLayout = rootView.findViewById(R.id.reader_fragment_fixed_layout_loading);
 
-        webView.configure(activity.bookReader.isReflowable() ? 2 : 1, activity.getApiKey(), activity.user.sessionKey, null, activity.bookReader.isRightToLeft());
+        webView.configure(activity.bookReader.isReflowable() ? 2 : 1, activity.getBookKey(), activity.user.sessionKey, null, activity.bookReader.isRightToLeft());
         webView.setLockdown(activity.lockdown);
         webView.addJavascriptInterface(new PageJsBridge(), "JSInterface");
         webView.addJavascriptInterface(new SpreadHighlightBridge(), "JSInterfaceSpread");

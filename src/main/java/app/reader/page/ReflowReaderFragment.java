@@ -144,7 +144,7 @@ public class ReflowReaderFragment extends Fragment {
         view.setBackgroundColor(rs.getBackgroundColor(getContext()));
         loadingView.setBackgroundColor(rs.getBackgroundColor(getContext()));
         ((TextView) view.findViewById(R.id.ereader_progressbar_textView)).setTextColor(rs.getFontColor(getContext()));
-        webView.configure(0, activity.getApiKey(), activity.user.sessionKey, rs, activity.bookReader.isRightToLeft());
+        webView.configure(0, activity.getBookKey(), activity.user.sessionKey, rs, activity.bookReader.isRightToLeft());
         webView.setLockdown(activity.lockdown);
         webView.setWebViewClientManual(new WebViewClient() {
             @Override

@@ -387,8 +387,8 @@ public class ReaderActivity extends AppCompatActivity {
             }
         });
 
-        toolbar.setTitle(bookReader.getBookUuid());
-        toolbar.setSubtitle(bookReader.getBookIdentifier());
+        toolbar.setTitle(bookReader.getBookTitle());
+        toolbar.setSubtitle(bookReader.getBookAuthor());
 
 
         if (bookReader.isFixedLayout()) {
@@ -583,8 +583,8 @@ public class ReaderActivity extends AppCompatActivity {
         scheduleHideControls();
     }
 
-    public String getApiKey() {
-        return bookReader.getCoverPath(this, user);
+    public String getBookKey() {
+        return bookReader.getBookKey(this, user);
     }
 
     public class GestureListener extends GestureDetector.SimpleOnGestureListener {

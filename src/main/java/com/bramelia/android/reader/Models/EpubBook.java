@@ -58,7 +58,7 @@ public class EpubBook {
     /**
      * Returns the list item's title, or the OPF title when there is no list item.
      */
-    public String getBookUuid() {
+    public String getBookTitle() {
         if (bookListItem != null) {
             return bookListItem.getTitle();
         } else {
@@ -226,7 +226,7 @@ public class EpubBook {
     /**
      * Returns the author from the list item or from the OPF metadata.
      */
-    public String getBookIdentifier() {
+    public String getBookAuthor() {
         if (bookListItem != null) {
             return bookListItem.getAuthor();
         } else {
@@ -255,7 +255,7 @@ public class EpubBook {
         this(context, bli.getBookFile().getAbsolutePath(), account, bli);
     }
 
-    public String getCoverPath(Context context, Account account) {
+    public String getBookKey(Context context, Account account) {
         if (bookListItem != null) {
 
             return bookListItem.readStoredPath(context, account);
@@ -356,11 +356,11 @@ public class EpubBook {
                 this.displayOptions = readDisplayOptions(rootDir);
                 File tocFile = this.opfDocument.tocPath == null ? null : new File(this.opfFile.getParentFile(), this.opfDocument.tocPath);
                 System.out.println("Book details version : " + this.opfDocument.version);
-                // For version 3 and above, with a stored cover path and a nav that parses to no
+                // For version 3 and above, with a stored book key and a nav that parses to no
                 // entries, the nav is decrypted with the session key and the decrypted file is
                 // parsed instead.
-                if (tocFile != null && tocFile.exists() && opfDocument.version >= 3 && this.getCoverPath(context, account) != null && isNavEmpty(tocFile)) {
-                    File navFile = Decryptor.decrypt(context, tocFile, this.getCoverPath(context, account), account.sessionKey);
+                if (tocFile != null && tocFile.exists() && opfDocument.version >= 3 && this.getBookKey(context, account) != null && isNavEmpty(tocFile)) {
+                    File navFile = Decryptor.decrypt(context, tocFile, this.getBookKey(context, account), account.sessionKey);
                     this.tocEntries = new TocParser().parse(navFile, this.opfDocument.version);
                 } else if (tocFile == null || !tocFile.exists()) {
                     this.tocEntries = new ArrayList();

@@ -70,7 +70,7 @@ public class EpubBookTest {
                 "text/c2.xhtml", "y".repeat(100));
 
         assertEquals(2, book.getChapterCount());
-        assertEquals("Ann Writer", book.getBookIdentifier());
+        assertEquals("Ann Writer", book.getBookAuthor());
         assertEquals("book-2", book.getBookId());
         assertEquals("img/cover.png", book.opfDocument.metadata.cover);
         assertFalse(book.isRightToLeft());
