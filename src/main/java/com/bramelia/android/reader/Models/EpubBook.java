@@ -416,15 +416,15 @@ public class EpubBook {
             MetaGroup group = (MetaGroup) opfDocument.metadata.metaGroups.get(j);
             for (int k = 0; k < group.metaProperties.size(); k++) {
                 MetaProperty property = (MetaProperty) group.metaProperties.get(k);
-                if (property.property.equalsIgnoreCase("rendition:layout")) {
+                if (property.attributeValue.equalsIgnoreCase("rendition:layout")) {
                     hasRendition = true;
                     layout = group.value;
                 }
-                if (property.property.equalsIgnoreCase("rendition:orientation")) {
+                if (property.attributeValue.equalsIgnoreCase("rendition:orientation")) {
                     hasRendition = true;
                     orientation = group.value;
                 }
-                if (property.property.equalsIgnoreCase("rendition:spread")) {
+                if (property.attributeValue.equalsIgnoreCase("rendition:spread")) {
                     hasRendition = true;
                     spread = group.value;
                 }

@@ -1,14 +1,14 @@
 package com.bramelia.android.reader.Models;
 
 /**
- * One attribute of a meta entry; readDisplayOptions matches on property, not value.
+ * One attribute of a meta entry; readDisplayOptions matches on attributeValue, not attributeName.
  */
 public class MetaProperty {
-    public String value;
-    public String property;
+    public String attributeName;
+    public String attributeValue;
 
-    public MetaProperty(String value, String property) {
-        this.value = value;
-        this.property = property;
+    public MetaProperty(String attributeName, String attributeValue) {
+        this.attributeName = attributeName;
+        this.attributeValue = attributeValue;
     }
 }

@@ -6,10 +6,10 @@ package com.bramelia.android.reader.Models;
  */
 public class SpineRef {
     public String idref;
-    public String properties;
+    public String linear;
 
-    public SpineRef(String idref, String properties) {
+    public SpineRef(String idref, String linear) {
         this.idref = idref;
-        this.properties = properties;
+        this.linear = linear;
     }
 }
