@@ -20,7 +20,7 @@ import app.util.PreferenceUtils;
 
 /**
  * Unpacked EPUB folder plus its parsed OPF, TOC and estimated page list. Per-book settings are
- * stored under keys of the form type + getBookId(); a null id is joined as the text "null".
+ * stored under keys of the form username + getBookId(); a null id is joined as the text "null".
  */
 public class EpubBook {
     public final DisplayOptions displayOptions;
@@ -114,32 +114,32 @@ public class EpubBook {
         return false;
     }
 
-    public float getLastVisitedFraction(Context context, String type) {
-        return PreferenceUtils.getFloat2(context, "TAG_LASTVISTEDPAGE_INCHAPTER", type + getBookId());
+    public float getLastVisitedFraction(Context context, String username) {
+        return PreferenceUtils.getFloat2(context, "TAG_LASTVISTEDPAGE_INCHAPTER", username + getBookId());
     }
 
-    public void setLastVisitedPage(Context context, String type, int value) {
-        PreferenceUtils.saveInt(context, value, "TAG_LASTVISTEDPAGE", type + getBookId());
+    public void setLastVisitedPage(Context context, String username, int value) {
+        PreferenceUtils.saveInt(context, value, "TAG_LASTVISTEDPAGE", username + getBookId());
     }
 
-    public int getFontSize(Context context, String type) {
-        int size = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_SIZE", type + getBookId());
+    public int getFontSize(Context context, String username) {
+        int size = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_SIZE", username + getBookId());
         // A stored 0 is treated as unset and becomes 100, so a size of 0 can't be kept.
         if (size == 0) {
             return 100;
         } else return size;
     }
 
-    public int getTheme(Context context, String type) {
-        int theme = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_THEME", type + getBookId());
+    public int getTheme(Context context, String username) {
+        int theme = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_THEME", username + getBookId());
         if (theme == 0) {
             return 0;
         } else return theme;
     }
 
-    public ArrayList getHighlights(Context context, String type) {
+    public ArrayList getHighlights(Context context, String username) {
         ArrayList list = PreferenceUtils.getList(context, new TypeToken<ArrayList<Highlight>>() {
-        }, "TAG_HIGHLIGHT", type + getBookId());
+        }, "TAG_HIGHLIGHT", username + getBookId());
         if (list == null) {
             return new ArrayList<Highlight>();
         } else return list;
@@ -152,19 +152,19 @@ public class EpubBook {
         return PreferenceUtils.getBooleanFromFile(context, "ScrollPage");
     }
 
-    public int getLastVisitedPage(Context context, String type) {
-        return PreferenceUtils.getInt2(context, "TAG_LASTVISTEDPAGE", type + getBookId());
+    public int getLastVisitedPage(Context context, String username) {
+        return PreferenceUtils.getInt2(context, "TAG_LASTVISTEDPAGE", username + getBookId());
     }
 
-    public int getFontFace(Context context, String type) {
-        int face = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_FACE", type + getBookId());
+    public int getFontFace(Context context, String username) {
+        int face = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_FACE", username + getBookId());
         if (face == 0) {
             return 0;
         } else return face;
     }
 
-    public float getLineSpacing(Context context, String type) {
-        float space = PreferenceUtils.getFloat2(context, "TAG_FONTSETTING_SPACE", type + getBookId());
+    public float getLineSpacing(Context context, String username) {
+        float space = PreferenceUtils.getFloat2(context, "TAG_FONTSETTING_SPACE", username + getBookId());
         // 0 is treated as unset and becomes 0.5, which ReaderSettings.getLineSpacingText reports
         // as null.
         if (space == 0.0f) {
@@ -172,8 +172,8 @@ public class EpubBook {
         } else return space;
     }
 
-    public void setTheme(Context context, String type, int value) {
-        PreferenceUtils.saveInt(context, value, "TAG_FONTSETTING_THEME", type + getBookId());
+    public void setTheme(Context context, String username, int value) {
+        PreferenceUtils.saveInt(context, value, "TAG_FONTSETTING_THEME", username + getBookId());
     }
 
     /**
@@ -192,15 +192,15 @@ public class EpubBook {
         return opfDocument.spine.size();
     }
 
-    public int getTextAlign(Context context, String type) {
-        int pos = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_ALIGN", type + getBookId());
+    public int getTextAlign(Context context, String username) {
+        int pos = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_ALIGN", username + getBookId());
         if (pos == 0) {
             return 0;
         } else return pos;
     }
 
-    public void setFontSize(Context context, String type, int value) {
-        PreferenceUtils.saveInt(context, value, "TAG_FONTSETTING_SIZE", type + getBookId());
+    public void setFontSize(Context context, String username, int value) {
+        PreferenceUtils.saveInt(context, value, "TAG_FONTSETTING_SIZE", username + getBookId());
     }
 
     // estimates one page per 2048 bytes of chapter file
@@ -318,12 +318,12 @@ public class EpubBook {
         throw new Exception("chapter not found");
     }
 
-    public void setLastVisitedPageInChapter(Context context, String type, float value) {
-        PreferenceUtils.saveFloat(context, value, "TAG_LASTVISTEDPAGE_INCHAPTER", type + getBookId());
+    public void setLastVisitedPageInChapter(Context context, String username, float value) {
+        PreferenceUtils.saveFloat(context, value, "TAG_LASTVISTEDPAGE_INCHAPTER", username + getBookId());
     }
 
-    public void setFontFace(Context context, String type, int value) {
-        PreferenceUtils.saveInt(context, value, "TAG_FONTSETTING_FACE", type + getBookId());
+    public void setFontFace(Context context, String username, int value) {
+        PreferenceUtils.saveInt(context, value, "TAG_FONTSETTING_FACE", username + getBookId());
     }
 
     /**
@@ -389,8 +389,7 @@ public class EpubBook {
             int pages = countPages(getChapterFile(i));
             for (int j = 0; ((float) j) < pages; j++) {
                 int pageWithinChapter = j + 1;
-                PageEntry pageEntry = new PageEntry(((float) j) / ((float) pages), i, pageWithinChapter, ((int) pages), chapterCount);
-                pagePositions.add(pageEntry);
+                pagePositions.add(new PageEntry(((float) j) / ((float) pages), i, pageWithinChapter, pages, chapterCount));
             }
         }
         if (isRightToLeft()) {
@@ -450,36 +449,36 @@ public class EpubBook {
         return list == null || list.size() < 1;
     }
 
-    public ArrayList getBookmarks(Context context, String type) {
+    public ArrayList getBookmarks(Context context, String username) {
         ArrayList list = PreferenceUtils.getList(context, new TypeToken<ArrayList<Bookmark>>() {
-        }, "TAG_BOOKMARKS", type + getBookId());
+        }, "TAG_BOOKMARKS", username + getBookId());
         if (list == null) {
             return new ArrayList();
         } else return list;
     }
 
-    public void setTextAlign(Context context, String type, int value) {
-        PreferenceUtils.saveInt(context, value, "TAG_FONTSETTING_ALIGN", type + getBookId());
+    public void setTextAlign(Context context, String username, int value) {
+        PreferenceUtils.saveInt(context, value, "TAG_FONTSETTING_ALIGN", username + getBookId());
     }
 
-    public void setLineSpacing(Context context, String type, float value) {
-        PreferenceUtils.saveFloat(context, value, "TAG_FONTSETTING_SPACE", type + getBookId());
+    public void setLineSpacing(Context context, String username, float value) {
+        PreferenceUtils.saveFloat(context, value, "TAG_FONTSETTING_SPACE", username + getBookId());
     }
 
-    public void saveBookmarks(Context context, String type, ArrayList list) {
-        PreferenceUtils.saveList(context, list, "TAG_BOOKMARKS", type + getBookId());
+    public void saveBookmarks(Context context, String username, ArrayList list) {
+        PreferenceUtils.saveList(context, list, "TAG_BOOKMARKS", username + getBookId());
     }
 
-    public void saveHighlights(Context context, String type, ArrayList list) {
-        PreferenceUtils.saveList(context, list, "TAG_HIGHLIGHT", type + getBookId());
+    public void saveHighlights(Context context, String username, ArrayList list) {
+        PreferenceUtils.saveList(context, list, "TAG_HIGHLIGHT", username + getBookId());
     }
 
-    public ReaderSettings getReaderSettings(Context context, String type) {
-        return new ReaderSettings(getFontFace(context, type),
-                getTextAlign(context, type),
-                getFontSize(context, type),
-                getTheme(context, type),
-                getLineSpacing(context, type),
+    public ReaderSettings getReaderSettings(Context context, String username) {
+        return new ReaderSettings(getFontFace(context, username),
+                getTextAlign(context, username),
+                getFontSize(context, username),
+                getTheme(context, username),
+                getLineSpacing(context, username),
                 isScrollMode());
     }
 }
