@@ -151,9 +151,9 @@ public class ReaderPageFragment extends Fragment {
             @Override
             public void onPageFinished(WebView view, String url) {
 
-                if(activity.chapterTitle != null) {
-                    view.findAll(activity.chapterTitle);
-                    activity.chapterTitle = null;
+                if(activity.searchQuery != null) {
+                    view.findAll(activity.searchQuery);
+                    activity.searchQuery = null;
                 }
 
                  activity.runOnUiThread(new Runnable() {

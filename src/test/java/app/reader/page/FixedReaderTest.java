@@ -113,7 +113,7 @@ public class FixedReaderTest {
         row.findViewById(R.id.reader_search_item_layout_root).performClick();
         idle(500);
         assertEquals(1, reader.viewPager.getCurrentItem());
-        assertEquals("mountain", reader.chapterTitle);
+        assertEquals("mountain", reader.searchQuery);
         assertTrue(spread(reader).contains("/OEBPS/c4.xhtml'"));
     }
 

@@ -99,7 +99,7 @@ public class ReaderActivity extends AppCompatActivity {
     public boolean tapHandled;
     public boolean lockdown = false;
     public boolean subscribed = false;
-    public String chapterTitle;
+    public String searchQuery;
     public Intent pageChangedIntent = new Intent(ReaderActivity.PAGE_CHANGED_ACTION);
 
     public ReaderViewPager viewPager;
@@ -426,7 +426,7 @@ public class ReaderActivity extends AppCompatActivity {
         SearchResultAdapter.setupSearch(this, searchView, new SearchResultAdapter.ResultListener() {
             @Override
             public void onResultSelected(SearchResult result) {
-                chapterTitle = result.chapterTitle;
+                searchQuery = result.query;
                 goToPageFraction(toAdapterPosition(result.position), 0);
             }
         });

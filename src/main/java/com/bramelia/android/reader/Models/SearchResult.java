@@ -2,16 +2,16 @@ package com.bramelia.android.reader.Models;
 
 /**
  * One in-book search hit. position is the spine index (-1 marks the loading row, -2 no results);
- * chapterTitle holds the query, which the page highlights with findAll.
+ * query is what the page highlights with findAll.
  */
 public class SearchResult {
     public int position;
-    public String chapterTitle;
+    public String query;
     private final String snippet;
 
     public SearchResult(int position, String query, String snippet) {
         this.position = position;
-        this.chapterTitle = query;
+        this.query = query;
         this.snippet = snippet;
     }
 
