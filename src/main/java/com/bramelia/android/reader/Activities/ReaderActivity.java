@@ -719,31 +719,31 @@ public class ReaderActivity extends AppCompatActivity {
 
     public int delayMs = 0;
 
-    public void updateProgress(float current, int chapterCount, float next) {
-        System.out.println("Update seek bar | Current : " + current + " , chapter : " + chapterCount + " , Next : " + next);
+    public void updateProgress(float current, int chapterIndex, float next) {
+        System.out.println("Update seek bar | Current : " + current + " , chapter : " + chapterIndex + " , Next : " + next);
 
         // Note that progress is effectively adapter position as each adapter page
         // represents a one page
         int accChapter;
         try {
-            accChapter = bookReader.getFirstPageOfChapter(chapterCount);
+            accChapter = bookReader.getFirstPageOfChapter(chapterIndex);
         } catch (Exception e) {
             accChapter = bookReader.getPagePositions().size();
             e.printStackTrace();
         }
         bookReader.setLastVisitedPageInChapter(this, user.username, current);
 
-        System.out.println("accChapter : " + accChapter + ", total chapter pages : " + bookReader.getChapterPageCount(chapterCount));
+        System.out.println("accChapter : " + accChapter + ", total chapter pages : " + bookReader.getChapterPageCount(chapterIndex));
 
         int start;
         int end;
 
         if (bookReader.isRightToLeft()) {
-            start = ((int) Math.floor(bookReader.getChapterPageCount(chapterCount) - current * bookReader.getChapterPageCount(chapterCount))) + accChapter;
-            end = accChapter + ((int) Math.floor(bookReader.getChapterPageCount(chapterCount) - next * bookReader.getChapterPageCount(chapterCount) - 1));
+            start = ((int) Math.floor(bookReader.getChapterPageCount(chapterIndex) - current * bookReader.getChapterPageCount(chapterIndex))) + accChapter;
+            end = accChapter + ((int) Math.floor(bookReader.getChapterPageCount(chapterIndex) - next * bookReader.getChapterPageCount(chapterIndex) - 1));
         } else {
-            start = ((int) Math.floor(current * bookReader.getChapterPageCount(chapterCount))) + accChapter;
-            end = accChapter + ((int) Math.floor(next * bookReader.getChapterPageCount(chapterCount))) - 1;
+            start = ((int) Math.floor(current * bookReader.getChapterPageCount(chapterIndex))) + accChapter;
+            end = accChapter + ((int) Math.floor(next * bookReader.getChapterPageCount(chapterIndex))) - 1;
         }
         seekBar.setProgress(start);
         seekBarLabel.setText((start + 1) + (end > start ? "~" + (end + 1) : "") + " / " + (seekBar.getMax() + 1));
@@ -798,20 +798,20 @@ public class ReaderActivity extends AppCompatActivity {
 
     private void sendReadingEvent(String userId, String bookId, String pageNo, String totalPages) {
         Log.d("ReaderActivity", "sendReadingDataToFirebase: " + getString(R.string.app_name) + " " + userId + " " + bookId + " " + pageNo + " " + totalPages);
-        Map<String, Object> user = new HashMap<>();
-        user.put("app", getString(R.string.app_name));
-        user.put("os", "Android");
-        user.put("user_id", userId);
-        user.put("book_id", bookId);
-        user.put("page_no", pageNo);
-        user.put("total_pages", totalPages);
+        Map<String, Object> event = new HashMap<>();
+        event.put("app", getString(R.string.app_name));
+        event.put("os", "Android");
+        event.put("user_id", userId);
+        event.put("book_id", bookId);
+        event.put("page_no", pageNo);
+        event.put("total_pages", totalPages);
 
-        user.put("event_timestamp", new Timestamp(new Date()));
-        user.put("server_timestamp", FieldValue.serverTimestamp());
+        event.put("event_timestamp", new Timestamp(new Date()));
+        event.put("server_timestamp", FieldValue.serverTimestamp());
 
         // Add a new document with a generated ID
         firestore.collection("event_page-read")
-                .add(user)
+                .add(event)
                 .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                     @Override
                     public void onSuccess(DocumentReference documentReference) {
@@ -996,14 +996,14 @@ public class ReaderActivity extends AppCompatActivity {
     public class PageAdapter extends FragmentStatePagerAdapter {
 
         private final int pageCount;
-        private final boolean dualPage;
+        private final boolean fixedLayout;
         private boolean placeholder;
 
         PageAdapter(FragmentManager fm, int pageCount, boolean fixedLayout, boolean placeholder) {
             super(fm);
             this.pageCount = pageCount;
             this.placeholder = placeholder; // Flag for I'm just a placeholder fragment
-            this.dualPage = fixedLayout; // Not used for reflowable books since they don't support dual page
+            this.fixedLayout = fixedLayout; // Not used for reflowable books since they don't support dual page
         }
 
         void clearPlaceholder() {
@@ -1019,7 +1019,7 @@ public class ReaderActivity extends AppCompatActivity {
         public int getCount() {
             // +1 for end of book last page
             int pages = pageCount;
-            if (dualPage && isDoublePage()) {
+            if (fixedLayout && isDoublePage()) {
                 pages = (int) Math.ceil(pageCount / 2f);
             }
             return pages + 1;
@@ -1033,7 +1033,7 @@ public class ReaderActivity extends AppCompatActivity {
             } else if (position == getCount() - 1) {
                 return new EndOfBookFragment();
             }
-            return dualPage ? ReaderPageFragment.newInstance(position)
+            return fixedLayout ? ReaderPageFragment.newInstance(position)
                     : ReflowReaderFragment.newInstance(position);
         }
     }
