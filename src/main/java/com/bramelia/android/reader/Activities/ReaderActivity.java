@@ -178,7 +178,7 @@ public class ReaderActivity extends AppCompatActivity {
 
     private void setupSeekBar() {
         subscribed = Boolean.parseBoolean(PreferenceUtils.getStringFromFile(getApplicationContext(), "subscribedChecker"));
-        final ImageButton tocButton = ((ImageButton) findViewById(R.id.reader_imageButton_toc));
+        final ImageButton tocButton = findViewById(R.id.reader_imageButton_toc);
         tocButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -186,8 +186,8 @@ public class ReaderActivity extends AppCompatActivity {
             }
         });
 
-        seekBarLabel = (TextView) findViewById(R.id.reader_textView_seekbar);
-        seekBar = (SeekBar) findViewById(R.id.reader_seekbar);
+        seekBarLabel = findViewById(R.id.reader_textView_seekbar);
+        seekBar = findViewById(R.id.reader_seekbar);
 
         // Check if book has fixed layout
         if (bookReader.isFixedLayout()) {
@@ -342,7 +342,7 @@ public class ReaderActivity extends AppCompatActivity {
 
     private void setupSystemUi() {
         // Set up full screen mode
-        systemUiHelper = new FullscreenHelper(this, this.getWindow().getDecorView(), 6);
+        systemUiHelper = new FullscreenHelper(this, this.getWindow().getDecorView(), View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         systemUiHelper.setKeepScreenOn();
 
         final View topBar = findViewById(R.id.reader_layout_topBar);
@@ -377,7 +377,7 @@ public class ReaderActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.reader_toolbar);
+        Toolbar toolbar = findViewById(R.id.reader_toolbar);
         toolbar.inflateMenu(R.menu.reader_menu);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -416,7 +416,7 @@ public class ReaderActivity extends AppCompatActivity {
 
 
         searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.reader_menu_search));
-        SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+        SearchView.SearchAutoComplete searchAutoComplete = searchView.findViewById(R.id.search_src_text);
 
         if (searchAutoComplete != null) {
             searchAutoComplete.setDropDownBackgroundResource(android.R.color.white);
@@ -433,7 +433,7 @@ public class ReaderActivity extends AppCompatActivity {
     }
 
     private void setupViewPager() {
-        viewPager = (ReaderViewPager) findViewById(R.id.reader_viewpager);
+        viewPager = findViewById(R.id.reader_viewpager);
         // Store pager adapter for notifying data set changes
         pagerAdapter = new PageAdapter(getSupportFragmentManager(), bookReader.getChapterCount(), bookReader.isFixedLayout(), false);
         viewPager.setAdapter(pagerAdapter);
@@ -520,8 +520,7 @@ public class ReaderActivity extends AppCompatActivity {
             });
         } else {
             // Inform users for technical support if bundle is error
-            Toast toast = Toast.makeText(this, "Error 001: Bundle is empty", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, "Error 001: Bundle is empty", Toast.LENGTH_SHORT).show();
             finish();
         }
     }
