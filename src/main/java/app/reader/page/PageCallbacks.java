@@ -92,11 +92,11 @@ class PageCallbacks implements ReaderWebView.PageCallback {
 
 
     @Override
-    public void onHighlightAdded(final String xPathStart, final long id, final String range) {
+    public void onHighlightAdded(final String selectedText, final long id, final String range) {
         System.out.println("Store highlights");
 
         // Reading and writing highlight storage happen off the main thread.
-        new Thread(new SaveHighlightTask(this, range, id, xPathStart)).start();
+        new Thread(new SaveHighlightTask(this, range, id, selectedText)).start();
 
     }
 
@@ -104,7 +104,7 @@ class PageCallbacks implements ReaderWebView.PageCallback {
      * Updates the stored range of the current page's highlights
      */
     @Override
-    public void onHighlightChanged2(long id, String range) {
+    public void onHighlightChanged(long id, String range) {
         // One range string covers all highlights of this chapter, so it is written into each
         // highlight whose position is this page.
         ArrayList<Highlight> highlights = fragment.activity.bookReader.getHighlights(fragment.activity, fragment.activity.user.username);
@@ -132,7 +132,7 @@ class PageCallbacks implements ReaderWebView.PageCallback {
     }
 
     @Override
-    public void onHighlightRemoved2(long id, String range) {
+    public void onHighlightRemoved(long id, String range) {
         // The highlight with this id is dropped. Others in this chapter take the new range and are
         // dropped if it is empty or "[]". The i-- revisits the element that shifts into the freed
         // slot.

@@ -10,17 +10,17 @@ import java.util.ArrayList;
 class SaveHighlightTask implements Runnable {
     final long id;
     final String range;
-    final String startXPathJson;
+    final String selectedText;
     final PageCallbacks callbacks;
     final float progress;
 
-    SaveHighlightTask(PageCallbacks callbacks, String range, long id, String startXPathJson) {
+    SaveHighlightTask(PageCallbacks callbacks, String range, long id, String selectedText) {
         this.callbacks = callbacks;
         // Made on the main thread, where the WebView must be read
         this.progress = callbacks.fragment.webView.getCurrentProgress();
         this.range = range;
         this.id = id;
-        this.startXPathJson = startXPathJson;
+        this.selectedText = selectedText;
     }
 
     @Override
@@ -31,13 +31,13 @@ class SaveHighlightTask implements Runnable {
         for (int i = 0; i < highlights.size(); i++) {
             Highlight h = highlights.get(i);
             // Every existing highlight in this chapter first takes the new range, matching
-            // onHighlightChanged2.
+            // onHighlightChanged.
             if (h.position == callbacks.fragment.page) {
                 h.endXPath = range;
             }
         }
         // Stores the WebView progress read when the task was made.
-        highlights.add(new Highlight(callbacks.fragment.page, progress, id, startXPathJson, range));
+        highlights.add(new Highlight(callbacks.fragment.page, progress, id, selectedText, range));
         callbacks.fragment.activity.bookReader.saveHighlights(callbacks.fragment.activity, callbacks.fragment.activity.user.username, highlights);
         // Looks up the new highlight by id and opens its note dialog, on the main thread.
         callbacks.fragment.activity.runOnUiThread(new Runnable() {

@@ -911,11 +911,11 @@ public class ReaderWebView extends WebView {
 
         void onBookmark(String content);
 
-        void onHighlightAdded(String rangyString, long typeId, String noteText);
+        void onHighlightAdded(String selectedText, long highlightId, String range);
 
-        void onHighlightChanged2(long highlightId, String text);
+        void onHighlightChanged(long highlightId, String range);
 
-        void onHighlightRemoved2(long highlightId, String text);
+        void onHighlightRemoved(long highlightId, String range);
 
         void onHighlightSelected(long highlightId);
 
@@ -924,31 +924,31 @@ public class ReaderWebView extends WebView {
 
     public class JsBridge {
         @JavascriptInterface
-        public void onAfterHighlight(final String rangyString, final long typeId, final String noteText) {
+        public void onAfterHighlight(final String selectedText, final long highlightId, final String range) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    pagesCallback.onHighlightAdded(rangyString, typeId, noteText);
+                    pagesCallback.onHighlightAdded(selectedText, highlightId, range);
                 }
             });
         }
 
         @JavascriptInterface
-        public void onHighlightChanged(final long highlightId, final String text) {
+        public void onHighlightChanged(final long highlightId, final String range) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    pagesCallback.onHighlightChanged2(highlightId, text);
+                    pagesCallback.onHighlightChanged(highlightId, range);
                 }
             });
         }
 
         @JavascriptInterface
-        public void onHighlightRemoved(final long highlightId, final String text) {
+        public void onHighlightRemoved(final long highlightId, final String range) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    pagesCallback.onHighlightRemoved2(highlightId, text);
+                    pagesCallback.onHighlightRemoved(highlightId, range);
                 }
             });
         }
