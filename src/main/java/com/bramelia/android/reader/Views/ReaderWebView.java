@@ -491,19 +491,18 @@ public class ReaderWebView extends WebView {
 
     public int getCurrentPage() {
         System.out.println("RTL | getCurrentPage");
-        return (int) Math.round(getCurrentProgress() * getTotalPages());
+        return Math.round(getCurrentProgress() * getTotalPages());
     }
 
     public int getPageFromProgress(float percentage) {
         System.out.println("RTL | getPageFromProgress");
-        return (int) Math.round(percentage * getTotalPages());
+        return Math.round(percentage * getTotalPages());
     }
 
     public float getCurrentProgress() {
         System.out.println("RTL| ReaderWebView getCurrentProgress");
         int scrollRange = computeHorizontalScrollRange();
-        float current = (float) getScrollX() / scrollRange;
-        return current;
+        return (float) getScrollX() / scrollRange;
     }
 
     public float getNextProgress() {
@@ -516,8 +515,7 @@ public class ReaderWebView extends WebView {
             width = size.x;
         }
         int scrollRange = computeHorizontalScrollRange();
-        float next = (float) (getScrollX() + width) / scrollRange;
-        return next;
+        return (float) (getScrollX() + width) / scrollRange;
     }
 
     public int getTotalPages() {
