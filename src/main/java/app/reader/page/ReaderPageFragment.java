@@ -124,11 +124,11 @@ public class ReaderPageFragment extends Fragment {
         if(activity.isDoublePage()){
             pageIndex = getArguments().getInt("FRAGMENT_TAG_NUMBER") * 2;
         }
-        setupPage2(rootView);
+        setupPage(rootView);
 
     }
 
-    private void setupPage2(View rootView){
+    private void setupPage(View rootView){
 
         webView = (ReaderWebView) rootView.findViewById(R.id.reader_fragment_fixed_webview);
         if(activity.bookReader == null){
@@ -203,22 +203,22 @@ public class ReaderPageFragment extends Fragment {
             });
         }
 
-        @JavascriptInterface public void onAfterHighlight(String xPath, long id, String footnote){
+        @JavascriptInterface public void onAfterHighlight(String selectedText, long id, String range){
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    saveHighlight(xPath, id, footnote, pageIndex + 1);
+                    saveHighlight(selectedText, id, range, pageIndex + 1);
                 }
             });
         }
 
-        @JavascriptInterface public void onHighlightRemoved(long id, String footnote) {
+        @JavascriptInterface public void onHighlightRemoved(long id, String range) {
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    removeHighlight(id, footnote, pageIndex + 1);
+                    removeHighlight(id, range, pageIndex + 1);
                 }
             });
 
@@ -226,15 +226,15 @@ public class ReaderPageFragment extends Fragment {
 
         @JavascriptInterface public String onLoadHighlightFromJSON(){
 
-            return getHighlightNote((pageIndex + 1));
+            return getHighlightRange((pageIndex + 1));
         }
 
-        @JavascriptInterface public void onHighlightChanged(long id, String newFootnote){
+        @JavascriptInterface public void onHighlightChanged(long id, String range){
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    updateHighlightNote(id, newFootnote, pageIndex + 1);
+                    updateHighlightRange(id, range, pageIndex + 1);
                 }
             });
 
@@ -280,12 +280,12 @@ public class ReaderPageFragment extends Fragment {
             saveBookmark(pageIndex + 1, snippet, bookmarkLeftIcon);
         }
 
-        @JavascriptInterface public void onAfterHighlight(String xPath, long id, String footnote){
+        @JavascriptInterface public void onAfterHighlight(String selectedText, long id, String range){
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    saveHighlight(xPath, id, footnote, pageIndex);
+                    saveHighlight(selectedText, id, range, pageIndex);
                 }
             });
         }
@@ -293,7 +293,7 @@ public class ReaderPageFragment extends Fragment {
         @JavascriptInterface
         public String onLoadHighlightFromJSON(){
 
-            return getHighlightNote(pageIndex);
+            return getHighlightRange(pageIndex);
         }
 
         @JavascriptInterface public void onSelectHighlight(long id){
@@ -313,8 +313,7 @@ public class ReaderPageFragment extends Fragment {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    String[] arr = text.split("\\n");
-                    String firstLine = arr[0];
+                    String firstLine = text.split("\\n")[0];
                     ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("", firstLine);
                     clipboard.setPrimaryClip(clip);
@@ -329,8 +328,7 @@ public class ReaderPageFragment extends Fragment {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    String[] arr = text.split("\\n");
-                    String firstLine = arr[0];
+                    String firstLine = text.split("\\n")[0];
 
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -343,12 +341,12 @@ public class ReaderPageFragment extends Fragment {
             });
         }
 
-        @JavascriptInterface public void onHighlightChanged(long id, String newFootnote){
+        @JavascriptInterface public void onHighlightChanged(long id, String range){
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    updateHighlightNote(id, newFootnote, pageIndex);
+                    updateHighlightRange(id, range, pageIndex);
                 }
             });
         }
@@ -357,12 +355,12 @@ public class ReaderPageFragment extends Fragment {
         public void showImage(String src){
         }
 
-        @JavascriptInterface public void onHighlightRemoved(long id, String footnote) {
+        @JavascriptInterface public void onHighlightRemoved(long id, String range) {
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    removeHighlight(id, footnote, pageIndex);
+                    removeHighlight(id, range, pageIndex);
                 }
             });
         }
@@ -469,7 +467,7 @@ public class ReaderPageFragment extends Fragment {
     }
 
 
-    public void saveHighlight(String xPath, long id, String footnote, int pageNumber){
+    public void saveHighlight(String selectedText, long id, String range, int pageNumber){
 
         // Read here, on the main thread, as the WebView must be
         final float progress = webView.getCurrentProgress();
@@ -480,14 +478,14 @@ public class ReaderPageFragment extends Fragment {
                 ArrayList<Highlight> highlights = activity.bookReader.getHighlights(activity, activity.user.username);
 
                 for(int j = 0; j < highlights.size(); j++){
-                    Highlight t = highlights.get(j);
-                    if(t.position == pageNumber){
-                        t.endXPath = footnote;
+                    Highlight highlight = highlights.get(j);
+                    if(highlight.position == pageNumber){
+                        highlight.endXPath = range;
                     }
                 }
 
                 highlights.add(new Highlight(pageNumber, progress,
-                        id, xPath, footnote));
+                        id, selectedText, range));
 
                 activity.bookReader.saveHighlights(activity, activity.user.username, highlights);
 
@@ -502,14 +500,14 @@ public class ReaderPageFragment extends Fragment {
         }).start();
     }
 
-    public String getHighlightNote(int pageNumber){
+    public String getHighlightRange(int pageNumber){
 
         String json = "";
         ArrayList<Highlight> highlights = activity.bookReader.getHighlights(activity, activity.user.username);
         for(int j = 0; j < highlights.size(); j++){
-            Highlight t = highlights.get(j);
-            if(t.position == pageNumber){
-                json = t.endXPath;
+            Highlight highlight = highlights.get(j);
+            if(highlight.position == pageNumber){
+                json = highlight.endXPath;
                 break;
             }
         }
@@ -522,23 +520,23 @@ public class ReaderPageFragment extends Fragment {
 
         ArrayList<Highlight> highlights = activity.bookReader.getHighlights(activity, activity.user.username);
         for(int j = 0; j < highlights.size(); j++){
-            Highlight t = highlights.get(j);
-            if(t.id == id){
-                showHighlightDialog(t);
+            Highlight highlight = highlights.get(j);
+            if(highlight.id == id){
+                showHighlightDialog(highlight);
 
                 break;
             }
         }
     }
 
-    public void updateHighlightNote(long id, String newNote, int pageNumber){
+    public void updateHighlightRange(long id, String range, int pageNumber){
 
         ArrayList<Highlight> highlights = activity.bookReader.getHighlights(activity, activity.user.username);
 
         for(int j = 0; j < highlights.size(); j++){
-            Highlight t = highlights.get(j);
-            if(t.position == pageNumber){
-                t.endXPath = newNote;
+            Highlight highlight = highlights.get(j);
+            if(highlight.position == pageNumber){
+                highlight.endXPath = range;
             }
         }
 
@@ -638,19 +636,19 @@ public class ReaderPageFragment extends Fragment {
         }
     }
 
-    public void removeHighlight(long id, String footnote, int pageNumber){
+    public void removeHighlight(long id, String range, int pageNumber){
 
         ArrayList<Highlight> highlights = activity.bookReader.getHighlights(activity, activity.user.username);
 
         for(int j = 0; j < highlights.size(); j++){
-            Highlight t = highlights.get(j);
-            if(t.id == id){
+            Highlight highlight = highlights.get(j);
+            if(highlight.id == id){
                 highlights.remove(j);
                 j--;
-            }else if(t.position == pageNumber){
-                t.endXPath = footnote;
+            }else if(highlight.position == pageNumber){
+                highlight.endXPath = range;
                 //Drop the page entry when its highlight data is empty
-                if(TextUtils.isEmpty(footnote) || t.endXPath.equals("[]")){
+                if(TextUtils.isEmpty(range) || highlight.endXPath.equals("[]")){
                     highlights.remove(j);
                     j--;
                 }
