@@ -68,7 +68,7 @@ public class EndOfBookFragment extends Fragment {
 		reviewButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Named locals spell out the two boolean arguments of openReview.
 				boolean isPersonal = false;
 				boolean setMyReview = true;
@@ -81,7 +81,7 @@ public class EndOfBookFragment extends Fragment {
 		shareButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				booklistActions.shareBook(readerActivity.bookReader.bookListItem);
 			}
 			

@@ -165,10 +165,10 @@ public class FontDialogFragment extends DialogFragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Progress 7 is saved as 100 and progress 0 as 30.
-                int progress = (seekBar.getProgress() * 10) + 30;
-                activity.bookReader.setFontSize(activity, activity.user.username, progress);
+                int size = (seekBar.getProgress() * 10) + 30;
+                activity.bookReader.setFontSize(activity, activity.user.username, size);
                 FontDialogFragment.this.refreshIfChanged();
-                FontDialogFragment.this.fontSize = progress;
+                FontDialogFragment.this.fontSize = size;
             }
         });
     }
@@ -198,10 +198,10 @@ public class FontDialogFragment extends DialogFragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Saved only on release, like the font size.
-                float progress = (seekBar.getProgress() / 2.0f) + 0.5f;
-                activity.bookReader.setLineSpacing(activity, activity.user.username, progress);
+                float spacing = (seekBar.getProgress() / 2.0f) + 0.5f;
+                activity.bookReader.setLineSpacing(activity, activity.user.username, spacing);
                 FontDialogFragment.this.refreshIfChanged();
-                FontDialogFragment.this.lineSpacing = progress;
+                FontDialogFragment.this.lineSpacing = spacing;
             }
         });
     }
@@ -254,14 +254,14 @@ public class FontDialogFragment extends DialogFragment {
 
         this.activity = (ReaderActivity) getActivity();
 
-        View inflate = layoutInflater.inflate(R.layout.reader_fragment_font, viewGroup);
+        View rootView = layoutInflater.inflate(R.layout.reader_fragment_font, viewGroup);
         // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before the dialog's content
         // is installed.
-        getDialog().getWindow().requestFeature(1);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         FileUtils.positionDialog(getDialog(), this.anchorView);
-        View findViewById = inflate.findViewById(R.id.reader_fragment_font_layout_root);
+        View rootLayout = rootView.findViewById(R.id.reader_fragment_font_layout_root);
 
-        ViewGroup.LayoutParams layoutParams = findViewById.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = rootLayout.getLayoutParams();
         // Where landscape is allowed the panel takes half the screen width and the full height
         // less a gap at top and bottom. Otherwise it spans nearly the whole screen.
         if (!getResources().getBoolean(R.bool.portrait_only)) {
@@ -271,20 +271,20 @@ public class FontDialogFragment extends DialogFragment {
             layoutParams.width = getActivity().getWindow().getDecorView().getWidth() - ((int) (getResources().getDimension(R.dimen.reader_dialogfragment_gap) / 2.0f));
             layoutParams.height = getActivity().getWindow().getDecorView().getHeight() - ((int) getResources().getDimension(R.dimen.reader_dialogfragment_gap));
         }
-        findViewById.setLayoutParams(layoutParams);
+        rootLayout.setLayoutParams(layoutParams);
 
         // Settings must be loaded before the setup calls, because each of them reads its initial
         // value from this object.
         this.settings = this.activity.bookReader.getReaderSettings(this.activity, this.activity.user.username);
-        setupFaceSpinner(inflate);
-        setupAlignSpinner(inflate);
-        setupSizeSeekBar(inflate);
-        setupSpaceSeekBar(inflate);
-        setupThemeButtons(inflate);
+        setupFaceSpinner(rootView);
+        setupAlignSpinner(rootView);
+        setupSizeSeekBar(rootView);
+        setupSpaceSeekBar(rootView);
+        setupThemeButtons(rootView);
 
-        setupScrollButtons(inflate);
+        setupScrollButtons(rootView);
 
-        return inflate;
+        return rootView;
     }
 
     @Override

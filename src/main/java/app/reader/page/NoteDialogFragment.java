@@ -34,7 +34,7 @@ public class NoteDialogFragment extends DialogFragment {
     Highlight highlight;
     ReaderWebView webView;
     ReaderActivity activity;
-    boolean changed;
+    boolean removed;
 
     public static NoteDialogFragment newInstance(Highlight highlight, ReaderWebView webView) {
         return new NoteDialogFragment(highlight, webView);
@@ -54,16 +54,16 @@ public class NoteDialogFragment extends DialogFragment {
         // This sets the default night mode for the whole app, not only for this dialog.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
-        View inflate = layoutInflater.inflate(R.layout.reader_fragment_note, viewGroup);
+        View rootView = layoutInflater.inflate(R.layout.reader_fragment_note, viewGroup);
 
         // The dialog background shows the highlight's current colour. applyColor repaints it when
         // the colour changes.
-        inflate.setBackgroundColor(ContextCompat.getColor(activity, highlight.colorRes));
+        rootView.setBackgroundColor(ContextCompat.getColor(activity, highlight.colorRes));
 
-        TextView textView = (TextView) inflate.findViewById(R.id.reader_fragment_note_textview);
+        TextView textView = (TextView) rootView.findViewById(R.id.reader_fragment_note_textview);
         textView.setText(highlight.startXPath);
 
-        EditText editText = (EditText) inflate.findViewById(R.id.reader_fragment_note_edittext);
+        EditText editText = (EditText) rootView.findViewById(R.id.reader_fragment_note_edittext);
         editText.setText(highlight.text);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -84,8 +84,8 @@ public class NoteDialogFragment extends DialogFragment {
             }
         });
 
-        View imageButton = inflate.findViewById(R.id.reader_fragment_note_imagebutton);
-        imageButton.setOnClickListener(new HighlightButtonListener(this, inflate));
+        View imageButton = rootView.findViewById(R.id.reader_fragment_note_imagebutton);
+        imageButton.setOnClickListener(new HighlightButtonListener(this, rootView));
 
         Window window = getDialog().getWindow();
 
@@ -94,7 +94,7 @@ public class NoteDialogFragment extends DialogFragment {
         params.gravity = Gravity.BOTTOM;
         window.setAttributes(params);
 
-        return inflate;
+        return rootView;
     }
 
     @Override
@@ -115,7 +115,7 @@ public class NoteDialogFragment extends DialogFragment {
         }
 
         // The highlight was removed, so there is nothing to save
-        if (changed) {
+        if (removed) {
             return;
         }
 
@@ -201,22 +201,22 @@ public class NoteDialogFragment extends DialogFragment {
             @Override
             public View getView(int i, View view, ViewGroup viewGroup) {
 
-                View inflate = LayoutInflater.from(listener.fragment.activity).inflate(R.layout.reader_highlight_menu, viewGroup, false);
-                inflate.findViewById(R.id.reader_highlight_menu_remove).setOnClickListener(new RemoveHighlightListener(this));
-                inflate.findViewById(R.id.reader_highlight_menu_orange).setOnClickListener(new OrangeHighlightListener(this));
-                inflate.findViewById(R.id.reader_highlight_menu_blue).setOnClickListener(new BlueHighlightListener(this));
-                inflate.findViewById(R.id.reader_highlight_menu_green).setOnClickListener(new GreenHighlightListener(this));
-                inflate.findViewById(R.id.reader_highlight_menu_purple).setOnClickListener(new PurpleHighlightListener(this));
-                return inflate;
+                View menuView = LayoutInflater.from(listener.fragment.activity).inflate(R.layout.reader_highlight_menu, viewGroup, false);
+                menuView.findViewById(R.id.reader_highlight_menu_remove).setOnClickListener(new RemoveHighlightListener(this));
+                menuView.findViewById(R.id.reader_highlight_menu_orange).setOnClickListener(new OrangeHighlightListener(this));
+                menuView.findViewById(R.id.reader_highlight_menu_blue).setOnClickListener(new BlueHighlightListener(this));
+                menuView.findViewById(R.id.reader_highlight_menu_green).setOnClickListener(new GreenHighlightListener(this));
+                menuView.findViewById(R.id.reader_highlight_menu_purple).setOnClickListener(new PurpleHighlightListener(this));
+                return menuView;
             }
 
             /**
              * Records the colour resource on the highlight, recolours it in the page, tints the
              * dialog and closes the popup.
              */
-            final void applyColor(int i) {
+            final void applyColor(int colorRes) {
 
-                listener.fragment.highlight.colorRes = i;
+                listener.fragment.highlight.colorRes = colorRes;
 
                 // substring(3) drops the leading '#' and alpha byte of the color string
                 if (listener.fragment.activity.bookReader.isDoublePage() && !listener.fragment.activity.bookReader.isScrollMode()) {
@@ -246,7 +246,7 @@ public class NoteDialogFragment extends DialogFragment {
 
                     // The flag is set before dismissing so that onDestroy skips saving this
                     // highlight.
-                    adapter.listener.fragment.changed = true;
+                    adapter.listener.fragment.removed = true;
 
                     adapter.popup.dismiss();
                     adapter.listener.fragment.dismiss();

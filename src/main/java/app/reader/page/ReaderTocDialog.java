@@ -47,8 +47,8 @@ public class ReaderTocDialog extends DialogFragment
 		anchorView = viewAnchor;
 	}
 
-	public static ReaderTocDialog newInstance(View anchorView_) {
-		return new ReaderTocDialog(anchorView_);
+	public static ReaderTocDialog newInstance(View anchorView) {
+		return new ReaderTocDialog(anchorView);
 	}
 	
 	/**
@@ -162,11 +162,11 @@ public class ReaderTocDialog extends DialogFragment
      * The tab index goes into the arguments, not a field, so a re-created page can read it again.
      */
     public TocListFragment createPage(int fragmentNumber){
-    	TocListFragment tlf = new TocListFragment();
+    	TocListFragment fragment = new TocListFragment();
         Bundle args = new Bundle();
         args.putInt("FRAGMENT_TAG_NUMBER", fragmentNumber);
-        tlf.setArguments(args);
-        return tlf;
+        fragment.setArguments(args);
+        return fragment;
     }
     
     /**
