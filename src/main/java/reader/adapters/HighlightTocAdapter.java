@@ -134,8 +134,7 @@ public class HighlightTocAdapter extends BaseExpandableListAdapter {
                 try {
                     int offset = activity.bookReader.getFirstPageOfChapter(highlight.position) + 1;
                     double progress = Math.floor(highlight.progress * activity.bookReader.getChapterPageCount(highlight.position));
-                    int asas = (int) offset + (int) progress;
-                    page.setText("" + (int) asas);
+                    page.setText("" + (offset + (int) progress));
 
                 } catch (Exception e) {
                     e.printStackTrace();
