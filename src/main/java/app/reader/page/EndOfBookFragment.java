@@ -46,11 +46,11 @@ public class EndOfBookFragment extends Fragment {
 		super.onViewCreated(v, savedInstanceState);
 		final ReaderActivity readerActivity = (ReaderActivity) getActivity();
 	
-		TextView thankyouText = (TextView)v.findViewById(R.id.reader_fragment_endofbook_endTextview);
-		TextView byText = (TextView)v.findViewById(R.id.reader_fragment_endofbook_byTextview);
-		TextView titleText = (TextView)v.findViewById(R.id.reader_fragment_endofbook_titleTextview);
+		TextView thankyouText = v.findViewById(R.id.reader_fragment_endofbook_endTextview);
+		TextView byText = v.findViewById(R.id.reader_fragment_endofbook_byTextview);
+		TextView titleText = v.findViewById(R.id.reader_fragment_endofbook_titleTextview);
 		titleText.setText(readerActivity.bookReader.getBookTitle());
-		TextView authorText = (TextView)v.findViewById(R.id.reader_fragment_endofbook_authorTextview);
+		TextView authorText = v.findViewById(R.id.reader_fragment_endofbook_authorTextview);
 		authorText.setText(readerActivity.bookReader.getBookAuthor());
 		
 		// Background and text colours follow the current user's reader settings, so this page
@@ -64,7 +64,7 @@ public class EndOfBookFragment extends Fragment {
 		
 		final BooklistActions booklistActions = new BooklistActions(readerActivity,readerActivity.user, null);
 
-		Button reviewButton = (Button)v.findViewById(R.id.reader_fragment_endofbook_reviewButton);
+		Button reviewButton = v.findViewById(R.id.reader_fragment_endofbook_reviewButton);
 		reviewButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -77,7 +77,7 @@ public class EndOfBookFragment extends Fragment {
 			
 		});
 
-		Button shareButton = (Button)v.findViewById(R.id.reader_fragment_endofbook_shareButton);
+		Button shareButton = v.findViewById(R.id.reader_fragment_endofbook_shareButton);
 		shareButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -60,10 +60,10 @@ public class NoteDialogFragment extends DialogFragment {
         // the colour changes.
         rootView.setBackgroundColor(ContextCompat.getColor(activity, highlight.colorRes));
 
-        TextView textView = (TextView) rootView.findViewById(R.id.reader_fragment_note_textview);
+        TextView textView = rootView.findViewById(R.id.reader_fragment_note_textview);
         textView.setText(highlight.startXPath);
 
-        EditText editText = (EditText) rootView.findViewById(R.id.reader_fragment_note_edittext);
+        EditText editText = rootView.findViewById(R.id.reader_fragment_note_edittext);
         editText.setText(highlight.text);
         editText.addTextChangedListener(new TextWatcher() {
             @Override

@@ -130,14 +130,14 @@ public class ReaderPageFragment extends Fragment {
 
     private void setupPage(View rootView){
 
-        webView = (ReaderWebView) rootView.findViewById(R.id.reader_fragment_fixed_webview);
+        webView = rootView.findViewById(R.id.reader_fragment_fixed_webview);
         if(activity.bookReader == null){
             Log.e("ReaderFragmentFixed","Book object is null in setupPage()");
             return;
         }
 
-        bookmarkIcon = (ImageView) rootView.findViewById(R.id.reader_fragment_fixed_imageView_bookmark);
-        bookmarkLeftIcon = (ImageView) rootView.findViewById(R.id.reader_fragment_fixed_imageView_bookmarkLeft);
+        bookmarkIcon = rootView.findViewById(R.id.reader_fragment_fixed_imageView_bookmark);
+        bookmarkLeftIcon = rootView.findViewById(R.id.reader_fragment_fixed_imageView_bookmarkLeft);
         bookmarkLayout = rootView.findViewById(R.id.reader_fragment_fixed_layout_bookmark);
         bookmarkLeftLayout = rootView.findViewById(R.id.reader_fragment_fixed_layout_bookmarkLeft);
         loadingLayout = rootView.findViewById(R.id.reader_fragment_fixed_layout_loading);

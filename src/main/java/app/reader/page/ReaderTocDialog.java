@@ -117,13 +117,13 @@ public class ReaderTocDialog extends DialogFragment
         // sits in onCreateView.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         
-        ViewPager viewPager = (ViewPager)v.findViewById(R.id.reader_fragment_toc_viewpager);
+        ViewPager viewPager = v.findViewById(R.id.reader_fragment_toc_viewpager);
         // The child fragment manager makes each page's getParentFragment() return this dialog,
         // which the click handlers cast and dismiss.
         TocPagerAdapter tocPagerAdapter = new TocPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(tocPagerAdapter);
         
-        final TabLayout tabLayout = (TabLayout)v.findViewById(R.id.reader_fragment_toc_tabs);
+        final TabLayout tabLayout = v.findViewById(R.id.reader_fragment_toc_tabs);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         // Tab labels are built from getPageTitle.
@@ -261,12 +261,12 @@ public class ReaderTocDialog extends DialogFragment
             // Pages must be built by createPage. Without arguments getArguments() is null and this
             // line throws.
             tabType = args.getInt("FRAGMENT_TAG_NUMBER");
-            listView = (ExpandableListView)rootView.findViewById(R.id.reader_fragment_toc_fragment_listview);
+            listView = rootView.findViewById(R.id.reader_fragment_toc_fragment_listview);
             // The empty view appears whenever the adapter has no groups. Each tab fills its text
             // and image below.
             listView.setEmptyView(rootView.findViewById(R.id.reader_fragment_toc_fragment_emptyview));
-            emptyText = (TextView)rootView.findViewById(R.id.reader_fragment_toc_fragment_emptyview_textview);
-            emptyImage = (ImageView)rootView.findViewById(R.id.reader_fragment_toc_fragment_emptyview_imageview);
+            emptyText = rootView.findViewById(R.id.reader_fragment_toc_fragment_emptyview_textview);
+            emptyImage = rootView.findViewById(R.id.reader_fragment_toc_fragment_emptyview_imageview);
             switch(tabType){
             case 0:
             	showChapters();
