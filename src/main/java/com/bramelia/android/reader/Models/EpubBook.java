@@ -269,13 +269,13 @@ public class EpubBook {
      */
     public int getOrientationSetting(Context context) {
         if (context.getResources().getBoolean(R.bool.portrait_only)) {
-            return 1;
+            return Configuration.ORIENTATION_PORTRAIT;
         } else if (displayOptions.orientation.equalsIgnoreCase("landscape")) {
-            return 2;
+            return Configuration.ORIENTATION_LANDSCAPE;
         } else if (displayOptions.orientation.equalsIgnoreCase("portrait")) {
-            return 1;
+            return Configuration.ORIENTATION_PORTRAIT;
         } else {
-            return 0;
+            return Configuration.ORIENTATION_UNDEFINED;
         }
     }
 
