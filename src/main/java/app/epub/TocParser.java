@@ -36,9 +36,9 @@ public class TocParser {
             // empty.
             Elements elementList = navDocument.getElementsByAttributeValue("epub:type", "toc");
             Element firstElement = elementList.get(0);
-            Elements listItems = firstElement.getElementsByTag("ol");
+            Elements lists = firstElement.getElementsByTag("ol");
 
-            toc = readNavList(listItems.get(0));
+            toc = readNavList(lists.get(0));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -203,9 +203,9 @@ public class TocParser {
             Document navDocument = Jsoup.parse(pageList,"UTF-8");
             Elements elementList = navDocument.getElementsByAttributeValue("epub:type", "page-list");
             Element firstElement = elementList.get(0);
-            Elements listItems = firstElement.getElementsByTag("ol");
+            Elements lists = firstElement.getElementsByTag("ol");
 
-            pages = readNavList(listItems.get(0));
+            pages = readNavList(lists.get(0));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -214,10 +214,10 @@ public class TocParser {
 
     }
 
-    private ArrayList readNavList(Element listItem){
+    private ArrayList readNavList(Element list){
         ArrayList navPoints = new ArrayList();
 
-        Elements navList = listItem.children();
+        Elements navList = list.children();
         // Each child of the list is one entry. Its first child is taken as the link and its
         // second, if present, as the nested list, and further children are ignored. An entry with
         // no children throws, and the caller's catch then discards the whole list.
