@@ -20,12 +20,12 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Builds a tree of Chapter objects from an EPUB 3 nav document or, below version 3, from an NCX
  * file. Link targets are resolved against the directory holding the toc file, which is what
- * epubFile holds.
+ * tocFile holds.
  */
 public class TocParser {
 
     private boolean isEpub3;
-    private File epubFile;
+    private File tocFile;
 
     private ArrayList parseNavDocument(File content){
         ArrayList toc = new ArrayList();
@@ -36,9 +36,9 @@ public class TocParser {
             // empty.
             Elements elementList = navDocument.getElementsByAttributeValue("epub:type", "toc");
             Element firstElement = elementList.get(0);
-            Elements listItems = firstElement.getElementsByTag("ol");
+            Elements lists = firstElement.getElementsByTag("ol");
 
-            toc = readNavList(listItems.get(0));
+            toc = readNavList(lists.get(0));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -93,7 +93,7 @@ public class TocParser {
                     title = readNavLabel(parser);
                     break;
                 case "content":
-                    content = new File(epubFile.getParentFile(), readContentSrc(parser));
+                    content = new File(tocFile.getParentFile(), readContentSrc(parser));
                     break;
                 case "navPoint":
                     navPoints.add(readNavPoint(parser));
@@ -136,7 +136,7 @@ public class TocParser {
     public ArrayList parse(File tocFile, float version) throws IOException, XmlPullParserException {
 
         // A toc at OEBPS/nav.xhtml with href "text/c1.xhtml" resolves to OEBPS/text/c1.xhtml.
-        this.epubFile = tocFile;
+        this.tocFile = tocFile;
 
         // Set on every call, so each book takes the path of its own version.
         isEpub3 = version >= 3.0;
@@ -203,9 +203,9 @@ public class TocParser {
             Document navDocument = Jsoup.parse(pageList,"UTF-8");
             Elements elementList = navDocument.getElementsByAttributeValue("epub:type", "page-list");
             Element firstElement = elementList.get(0);
-            Elements listItems = firstElement.getElementsByTag("ol");
+            Elements lists = firstElement.getElementsByTag("ol");
 
-            pages = readNavList(listItems.get(0));
+            pages = readNavList(lists.get(0));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -214,10 +214,10 @@ public class TocParser {
 
     }
 
-    private ArrayList readNavList(Element listItem){
+    private ArrayList readNavList(Element list){
         ArrayList navPoints = new ArrayList();
 
-        Elements navList = listItem.children();
+        Elements navList = list.children();
         // Each child of the list is one entry. Its first child is taken as the link and its
         // second, if present, as the nested list, and further children are ignored. An entry with
         // no children throws, and the caller's catch then discards the whole list.
@@ -236,7 +236,7 @@ public class TocParser {
             Elements currentChildren = current.children();
             // Renew the content and text with the attr and text values from the a element
             Element a = currentChildren.get(0);
-            content = new File(epubFile.getParentFile(), a.attr("href"));
+            content = new File(tocFile.getParentFile(), a.attr("href"));
             text = a.text();
             // if the current has more than one child
             if(currentChildren.size() > 1){

@@ -99,7 +99,7 @@ public class ReaderActivity extends AppCompatActivity {
     public boolean tapHandled;
     public boolean lockdown = false;
     public boolean subscribed = false;
-    public String chapterTitle;
+    public String searchQuery;
     public Intent pageChangedIntent = new Intent(ReaderActivity.PAGE_CHANGED_ACTION);
 
     public ReaderViewPager viewPager;
@@ -178,7 +178,7 @@ public class ReaderActivity extends AppCompatActivity {
 
     private void setupSeekBar() {
         subscribed = Boolean.parseBoolean(PreferenceUtils.getStringFromFile(getApplicationContext(), "subscribedChecker"));
-        final ImageButton tocButton = ((ImageButton) findViewById(R.id.reader_imageButton_toc));
+        final ImageButton tocButton = findViewById(R.id.reader_imageButton_toc);
         tocButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -186,8 +186,8 @@ public class ReaderActivity extends AppCompatActivity {
             }
         });
 
-        seekBarLabel = (TextView) findViewById(R.id.reader_textView_seekbar);
-        seekBar = (SeekBar) findViewById(R.id.reader_seekbar);
+        seekBarLabel = findViewById(R.id.reader_textView_seekbar);
+        seekBar = findViewById(R.id.reader_seekbar);
 
         // Check if book has fixed layout
         if (bookReader.isFixedLayout()) {
@@ -342,7 +342,7 @@ public class ReaderActivity extends AppCompatActivity {
 
     private void setupSystemUi() {
         // Set up full screen mode
-        systemUiHelper = new FullscreenHelper(this, this.getWindow().getDecorView(), 6);
+        systemUiHelper = new FullscreenHelper(this, this.getWindow().getDecorView(), View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         systemUiHelper.setKeepScreenOn();
 
         final View topBar = findViewById(R.id.reader_layout_topBar);
@@ -377,7 +377,7 @@ public class ReaderActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.reader_toolbar);
+        Toolbar toolbar = findViewById(R.id.reader_toolbar);
         toolbar.inflateMenu(R.menu.reader_menu);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -387,8 +387,8 @@ public class ReaderActivity extends AppCompatActivity {
             }
         });
 
-        toolbar.setTitle(bookReader.getBookUuid());
-        toolbar.setSubtitle(bookReader.getBookIdentifier());
+        toolbar.setTitle(bookReader.getBookTitle());
+        toolbar.setSubtitle(bookReader.getBookAuthor());
 
 
         if (bookReader.isFixedLayout()) {
@@ -416,7 +416,7 @@ public class ReaderActivity extends AppCompatActivity {
 
 
         searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.reader_menu_search));
-        SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+        SearchView.SearchAutoComplete searchAutoComplete = searchView.findViewById(R.id.search_src_text);
 
         if (searchAutoComplete != null) {
             searchAutoComplete.setDropDownBackgroundResource(android.R.color.white);
@@ -426,14 +426,14 @@ public class ReaderActivity extends AppCompatActivity {
         SearchResultAdapter.setupSearch(this, searchView, new SearchResultAdapter.ResultListener() {
             @Override
             public void onResultSelected(SearchResult result) {
-                chapterTitle = result.chapterTitle;
+                searchQuery = result.query;
                 goToPageFraction(toAdapterPosition(result.position), 0);
             }
         });
     }
 
     private void setupViewPager() {
-        viewPager = (ReaderViewPager) findViewById(R.id.reader_viewpager);
+        viewPager = findViewById(R.id.reader_viewpager);
         // Store pager adapter for notifying data set changes
         pagerAdapter = new PageAdapter(getSupportFragmentManager(), bookReader.getChapterCount(), bookReader.isFixedLayout(), false);
         viewPager.setAdapter(pagerAdapter);
@@ -520,8 +520,7 @@ public class ReaderActivity extends AppCompatActivity {
             });
         } else {
             // Inform users for technical support if bundle is error
-            Toast toast = Toast.makeText(this, "Error 001: Bundle is empty", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, "Error 001: Bundle is empty", Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -583,8 +582,8 @@ public class ReaderActivity extends AppCompatActivity {
         scheduleHideControls();
     }
 
-    public String getApiKey() {
-        return bookReader.getCoverPath(this, user);
+    public String getBookKey() {
+        return bookReader.getBookKey(this, user);
     }
 
     public class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -719,31 +718,31 @@ public class ReaderActivity extends AppCompatActivity {
 
     public int delayMs = 0;
 
-    public void updateProgress(float current, int chapterCount, float next) {
-        System.out.println("Update seek bar | Current : " + current + " , chapter : " + chapterCount + " , Next : " + next);
+    public void updateProgress(float current, int chapterIndex, float next) {
+        System.out.println("Update seek bar | Current : " + current + " , chapter : " + chapterIndex + " , Next : " + next);
 
         // Note that progress is effectively adapter position as each adapter page
         // represents a one page
         int accChapter;
         try {
-            accChapter = bookReader.getFirstPageOfChapter(chapterCount);
+            accChapter = bookReader.getFirstPageOfChapter(chapterIndex);
         } catch (Exception e) {
             accChapter = bookReader.getPagePositions().size();
             e.printStackTrace();
         }
         bookReader.setLastVisitedPageInChapter(this, user.username, current);
 
-        System.out.println("accChapter : " + accChapter + ", total chapter pages : " + bookReader.getChapterPageCount(chapterCount));
+        System.out.println("accChapter : " + accChapter + ", total chapter pages : " + bookReader.getChapterPageCount(chapterIndex));
 
         int start;
         int end;
 
         if (bookReader.isRightToLeft()) {
-            start = ((int) Math.floor(bookReader.getChapterPageCount(chapterCount) - current * bookReader.getChapterPageCount(chapterCount))) + accChapter;
-            end = accChapter + ((int) Math.floor(bookReader.getChapterPageCount(chapterCount) - next * bookReader.getChapterPageCount(chapterCount) - 1));
+            start = ((int) Math.floor(bookReader.getChapterPageCount(chapterIndex) - current * bookReader.getChapterPageCount(chapterIndex))) + accChapter;
+            end = accChapter + ((int) Math.floor(bookReader.getChapterPageCount(chapterIndex) - next * bookReader.getChapterPageCount(chapterIndex) - 1));
         } else {
-            start = ((int) Math.floor(current * bookReader.getChapterPageCount(chapterCount))) + accChapter;
-            end = accChapter + ((int) Math.floor(next * bookReader.getChapterPageCount(chapterCount))) - 1;
+            start = ((int) Math.floor(current * bookReader.getChapterPageCount(chapterIndex))) + accChapter;
+            end = accChapter + ((int) Math.floor(next * bookReader.getChapterPageCount(chapterIndex))) - 1;
         }
         seekBar.setProgress(start);
         seekBarLabel.setText((start + 1) + (end > start ? "~" + (end + 1) : "") + " / " + (seekBar.getMax() + 1));
@@ -798,20 +797,20 @@ public class ReaderActivity extends AppCompatActivity {
 
     private void sendReadingEvent(String userId, String bookId, String pageNo, String totalPages) {
         Log.d("ReaderActivity", "sendReadingDataToFirebase: " + getString(R.string.app_name) + " " + userId + " " + bookId + " " + pageNo + " " + totalPages);
-        Map<String, Object> user = new HashMap<>();
-        user.put("app", getString(R.string.app_name));
-        user.put("os", "Android");
-        user.put("user_id", userId);
-        user.put("book_id", bookId);
-        user.put("page_no", pageNo);
-        user.put("total_pages", totalPages);
+        Map<String, Object> event = new HashMap<>();
+        event.put("app", getString(R.string.app_name));
+        event.put("os", "Android");
+        event.put("user_id", userId);
+        event.put("book_id", bookId);
+        event.put("page_no", pageNo);
+        event.put("total_pages", totalPages);
 
-        user.put("event_timestamp", new Timestamp(new Date()));
-        user.put("server_timestamp", FieldValue.serverTimestamp());
+        event.put("event_timestamp", new Timestamp(new Date()));
+        event.put("server_timestamp", FieldValue.serverTimestamp());
 
         // Add a new document with a generated ID
         firestore.collection("event_page-read")
-                .add(user)
+                .add(event)
                 .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                     @Override
                     public void onSuccess(DocumentReference documentReference) {
@@ -996,14 +995,14 @@ public class ReaderActivity extends AppCompatActivity {
     public class PageAdapter extends FragmentStatePagerAdapter {
 
         private final int pageCount;
-        private final boolean dualPage;
+        private final boolean fixedLayout;
         private boolean placeholder;
 
         PageAdapter(FragmentManager fm, int pageCount, boolean fixedLayout, boolean placeholder) {
             super(fm);
             this.pageCount = pageCount;
             this.placeholder = placeholder; // Flag for I'm just a placeholder fragment
-            this.dualPage = fixedLayout; // Not used for reflowable books since they don't support dual page
+            this.fixedLayout = fixedLayout; // Not used for reflowable books since they don't support dual page
         }
 
         void clearPlaceholder() {
@@ -1019,7 +1018,7 @@ public class ReaderActivity extends AppCompatActivity {
         public int getCount() {
             // +1 for end of book last page
             int pages = pageCount;
-            if (dualPage && isDoublePage()) {
+            if (fixedLayout && isDoublePage()) {
                 pages = (int) Math.ceil(pageCount / 2f);
             }
             return pages + 1;
@@ -1033,7 +1032,7 @@ public class ReaderActivity extends AppCompatActivity {
             } else if (position == getCount() - 1) {
                 return new EndOfBookFragment();
             }
-            return dualPage ? ReaderPageFragment.newInstance(position)
+            return fixedLayout ? ReaderPageFragment.newInstance(position)
                     : ReflowReaderFragment.newInstance(position);
         }
     }
