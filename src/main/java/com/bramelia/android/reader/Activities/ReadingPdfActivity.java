@@ -39,7 +39,7 @@ import reader.adapters.PdfPagerAdapter;
 public class ReadingPdfActivity extends AppCompatActivity implements OnPageChangeListener
 {
     private ViewPager pager;
-    public Account authBook;
+    public Account account;
     public Integer initialIndex = 0;
     public Integer pageCount = 0;
     private String encryptionKey;
@@ -53,8 +53,8 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
     public FullscreenHelper newBarHelper;
     private SeekBar pageSeekBar;
     private TextView pageLabel;
-    private SeekBar pageSeekBarNew;
-    private TextView pageLabelNew;
+    private SeekBar pagerSeekBar;
+    private TextView pagerPageLabel;
     private final Handler oldHideHandler = new Handler();
     private final Handler newHideHandler = new Handler();
     private final int animDuration = 200;
@@ -158,15 +158,15 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
 
     private void setupSeekBar()
     {
-        pageLabelNew.setText("1 / " + pageCount);
+        pagerPageLabel.setText("1 / " + pageCount);
 
-        pageSeekBarNew.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        pagerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int lastProgress = 0;
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 lastProgress = progress;
                 System.out.println("PROGRESS of SEEKBAR TEST"+progress);
-                pageLabelNew.setText((progress + 1) + " / " + pageCount);
+                pagerPageLabel.setText((progress + 1) + " / " + pageCount);
 
             }
 
@@ -177,25 +177,25 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                pager.setCurrentItem(pageSeekBarNew.getProgress(),false);
+                pager.setCurrentItem(pagerSeekBar.getProgress(),false);
                 pageAdapter.getFragment(pager.getCurrentItem());
-                pageLabelNew.setText((lastProgress + 1) + " / " + pageCount);
+                pagerPageLabel.setText((lastProgress + 1) + " / " + pageCount);
             }
         });
     }
 
-    private void setupNewPageControls() {
+    private void setupPagerPageControls() {
         pageCount = tocFiles.size();
-        pageSeekBarNew = findViewById(R.id.reader_pdfseekbar2);
-        pageLabelNew = (TextView) findViewById(R.id.reader_pdftextView_seekbar2);
+        pagerSeekBar = findViewById(R.id.reader_pdfseekbar2);
+        pagerPageLabel = (TextView) findViewById(R.id.reader_pdftextView_seekbar2);
 
-        pageSeekBarNew.setMax(pageCount - 1);
+        pagerSeekBar.setMax(pageCount - 1);
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                if (position != pageSeekBarNew.getProgress()) {
-                    pageSeekBarNew.setProgress(position);
+                if (position != pagerSeekBar.getProgress()) {
+                    pagerSeekBar.setProgress(position);
                 }
             }
 
@@ -221,7 +221,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
     {
         pager.setAdapter(pageAdapter);
         initOldBars();
-        setupNewPageControls();
+        setupPagerPageControls();
         setupSeekBar();
     }
 
@@ -238,12 +238,12 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reader_pdf_activity_new);
-        Bundle b = getIntent().getExtras();
-        if(b != null)
+        Bundle extras = getIntent().getExtras();
+        if(extras != null)
         {
-            authBook = new Gson().fromJson(b.getString(ReaderActivity.USER_EXTRA), Account.class);
-            bookItem = new Gson().fromJson(b.getString(ReaderActivity.BOOK_EXTRA), BooklistItem.class);
-            encryptionKey = bookItem.readStoredPath(this, authBook);
+            account = new Gson().fromJson(extras.getString(ReaderActivity.USER_EXTRA), Account.class);
+            bookItem = new Gson().fromJson(extras.getString(ReaderActivity.BOOK_EXTRA), BooklistItem.class);
+            encryptionKey = bookItem.readStoredPath(this, account);
 
             //This will be run if the pdf file is not encrypted
             if(encryptionKey == null)
@@ -291,7 +291,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
                                 }
                                 deleteCachedFiles();
                                 pager = (ViewPager) ReadingPdfActivity.this.findViewById(R.id.pager);
-                                pageAdapter = new PdfPagerAdapter(getSupportFragmentManager(), tocFiles, ReadingPdfActivity.this, encryptionKey, authBook);
+                                pageAdapter = new PdfPagerAdapter(getSupportFragmentManager(), tocFiles, ReadingPdfActivity.this, encryptionKey, account);
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
 
