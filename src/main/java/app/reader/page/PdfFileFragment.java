@@ -56,8 +56,7 @@ public class PdfFileFragment extends Fragment{
           { 
             Log.d("setOnclicklistener", "pdfview Clicked!");         
             // The host must be a ReadingPdfActivity, or this cast throws.
-            ReadingPdfActivity mainActivity = (ReadingPdfActivity)getActivity();
-            mainActivity.showOldBars();            
+            ((ReadingPdfActivity)getActivity()).showOldBars();            
           }
         });
 
@@ -68,8 +67,8 @@ public class PdfFileFragment extends Fragment{
 	        {
 	            @Override
 	            public void onInitiallyRendered(int nbPages) {
-	            	progressBar = (ProgressBar) rootView.findViewById(R.id.reader_pdf_fragment_progressbar);
-	            	TextView textView = (TextView) rootView.findViewById(R.id.reader_pdf_textView_loading);
+	            	progressBar = rootView.findViewById(R.id.reader_pdf_fragment_progressbar);
+	            	TextView textView = rootView.findViewById(R.id.reader_pdf_textView_loading);
 	            	progressBar.setVisibility(View.GONE);
 	            	textView.setVisibility(View.GONE);
 	            }

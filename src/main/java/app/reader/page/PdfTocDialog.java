@@ -96,12 +96,11 @@ public class PdfTocDialog extends DialogFragment
         // requestFeature must run before the dialog's content is set.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         
-        ViewPager viewPager = (ViewPager)v.findViewById(R.id.reader_fragment_toc_viewpager);
+        ViewPager viewPager = v.findViewById(R.id.reader_fragment_toc_viewpager);
         // With the child fragment manager, getParentFragment() in each page returns this dialog.
-        PdfTocPagerAdapter tocPagerAdapter = new PdfTocPagerAdapter(getChildFragmentManager());
-        viewPager.setAdapter(tocPagerAdapter);
+        viewPager.setAdapter(new PdfTocPagerAdapter(getChildFragmentManager()));
         
-        final TabLayout tabLayout = (TabLayout)v.findViewById(R.id.reader_fragment_toc_tabs);
+        final TabLayout tabLayout = v.findViewById(R.id.reader_fragment_toc_tabs);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setupWithViewPager(viewPager);
@@ -179,13 +178,12 @@ public class PdfTocDialog extends DialogFragment
                 Bundle savedInstanceState) {
         	readerActivity = (ReaderPdfActivity)getActivity();
             rootView = inflater.inflate(R.layout.reader_fragment_toc_fragment, container, false);
-            Bundle args = getArguments();
             // getArguments() is null unless the page came from createPage.
-            tabType = args.getInt("FRAGMENT_TAG_NUMBER");
-            listView = (ExpandableListView)rootView.findViewById(R.id.reader_fragment_toc_fragment_listview);
+            tabType = getArguments().getInt("FRAGMENT_TAG_NUMBER");
+            listView = rootView.findViewById(R.id.reader_fragment_toc_fragment_listview);
             listView.setEmptyView(rootView.findViewById(R.id.reader_fragment_toc_fragment_emptyview));
-            emptyText = (TextView)rootView.findViewById(R.id.reader_fragment_toc_fragment_emptyview_textview);
-            emptyImage = (ImageView)rootView.findViewById(R.id.reader_fragment_toc_fragment_emptyview_imageview);
+            emptyText = rootView.findViewById(R.id.reader_fragment_toc_fragment_emptyview_textview);
+            emptyImage = rootView.findViewById(R.id.reader_fragment_toc_fragment_emptyview_imageview);
             // Only index 0 is populated. Other indices keep the layout's default empty view.
             switch(tabType){
             case 0:

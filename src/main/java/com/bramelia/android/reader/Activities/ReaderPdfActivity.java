@@ -6,10 +6,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -65,12 +63,10 @@ public class ReaderPdfActivity extends AppCompatActivity {
         View topBar = findViewById(R.id.reader_pdf_topBar);
         View bottomBar = findViewById(R.id.reader_pdf_bottomBar);
 
-        boolean hasNavigationBar = FileUtils.hasNavigationBar(this);
         // Lifts the bottom controls by the navigation bar height so the system buttons do not
         // cover them.
-        if (hasNavigationBar) {
-            View bottomLayout = findViewById(R.id.reader_pdf_bottomBarLayout);
-            bottomLayout.setPadding(
+        if (FileUtils.hasNavigationBar(this)) {
+            findViewById(R.id.reader_pdf_bottomBarLayout).setPadding(
                     0,
                     0,
                     0,
@@ -125,8 +121,7 @@ public class ReaderPdfActivity extends AppCompatActivity {
         toolbar.setTitle(bookItem.getTitle());
         toolbar.setSubtitle(bookItem.getAuthor());
 
-        ImageButton imageView_toc = findViewById(R.id.reader_pdf_imageButton_toc);
-        imageView_toc.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.reader_pdf_imageButton_toc).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PdfTocDialog.newInstance(view).show(getSupportFragmentManager(), "");
@@ -134,7 +129,6 @@ public class ReaderPdfActivity extends AppCompatActivity {
         });
 
         seekBar = findViewById(R.id.reader_pdf_seekbar);
-        final TextView textView_seekBar = findViewById(R.id.reader_pdf_textView_seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -160,8 +154,7 @@ public class ReaderPdfActivity extends AppCompatActivity {
             super.onBackPressed();
         } else {
             AnimationHelper.resetPosition(loadingLayout, AnimationHelper.DIRECTION_LEFT, animationDuration);
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     backConfirmed = true;

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -187,7 +186,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
     private void setupPagerPageControls() {
         pageCount = tocFiles.size();
         pagerSeekBar = findViewById(R.id.reader_pdfseekbar2);
-        pagerPageLabel = (TextView) findViewById(R.id.reader_pdftextView_seekbar2);
+        pagerPageLabel = findViewById(R.id.reader_pdftextView_seekbar2);
 
         pagerSeekBar.setMax(pageCount - 1);
 
@@ -211,8 +210,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
     }
 
     private void deleteCachedFiles() {
-        String[] myFiles = this.fileList();
-        for (String myFile : myFiles) {
+        for (String myFile : this.fileList()) {
             this.deleteFile(myFile);
         }
     }
@@ -248,10 +246,9 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
             //This will be run if the pdf file is not encrypted
             if(encryptionKey == null)
             {
-                pdfView = (PDFView) findViewById(R.id.pdfView1);
+                pdfView = findViewById(R.id.pdfView1);
                 initNewBars();
-                File file = bookItem.getBookFile().getAbsoluteFile();
-                loadPdf(file);
+                loadPdf(bookItem.getBookFile().getAbsoluteFile());
 
             }
             //If the book is Encrypted
@@ -290,7 +287,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
                                     }
                                 }
                                 deleteCachedFiles();
-                                pager = (ViewPager) ReadingPdfActivity.this.findViewById(R.id.pager);
+                                pager = ReadingPdfActivity.this.findViewById(R.id.pager);
                                 pageAdapter = new PdfPagerAdapter(getSupportFragmentManager(), tocFiles, ReadingPdfActivity.this, encryptionKey, account);
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -314,7 +311,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
                                 setupPager();
                             }
                         }
-                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
         else
@@ -333,7 +330,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
     @Override
     public void onPageChanged(int currentPage, int pageCount) {
         pageSeekBar= findViewById(R.id.reader_pdfseekbar);
-        pageLabel = (TextView) findViewById(R.id.reader_pdftextView_seekbar);
+        pageLabel = findViewById(R.id.reader_pdftextView_seekbar);
 
         pageSeekBar.setMax(pageCount - 1);
         pageLabel.setText((currentPage + 1) + " / " + pageCount);
@@ -379,8 +376,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
                 .onLoad(new OnLoadCompleteListener() {
                     @Override
                     public void loadComplete(int nbPages) {
-                        ProgressBar progressBar = findViewById(R.id.reader_pdf_new_progressbar);
-                        progressBar.setVisibility(View.GONE);
+                        findViewById(R.id.reader_pdf_new_progressbar).setVisibility(View.GONE);
                     }
                 })
                 .pageSnap(true)
