@@ -34,11 +34,11 @@ public class PdfPagerAdapter extends FragmentStatePagerAdapter {
     String decryptKey;
     Account account;
 
-    public PdfPagerAdapter(FragmentManager fm, ArrayList files, Context context, String str, Account account) {
+    public PdfPagerAdapter(FragmentManager fm, ArrayList files, Context context, String decryptKey, Account account) {
         super(fm);
         this.files = files;
         this.context = context;
-        this.decryptKey = str;
+        this.decryptKey = decryptKey;
         this.account = account;
     }
 

@@ -28,12 +28,12 @@ public class PdfFileFragment extends Fragment{
     private ProgressBar progressBar;
     
     /**
-     * param1 is the file path. It is stored under "someMessage", which onCreateView reads back.
+     * The file path is stored under "someMessage", which onCreateView reads back.
      */
-    public static PdfFileFragment newInstance(String param1) {
+    public static PdfFileFragment newInstance(String filePath) {
     	PdfFileFragment fragment = new PdfFileFragment();
         Bundle args = new Bundle();
-        args.putString("someMessage", param1);
+        args.putString("someMessage", filePath);
         fragment.setArguments(args);
         return fragment;
     }

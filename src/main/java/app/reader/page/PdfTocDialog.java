@@ -39,8 +39,8 @@ public class PdfTocDialog extends DialogFragment
 		anchorView = viewAnchor;
 	}
 
-	public static PdfTocDialog newInstance(View anchorView_) {
-		return new PdfTocDialog(anchorView_);
+	public static PdfTocDialog newInstance(View anchorView) {
+		return new PdfTocDialog(anchorView);
 	}
 	
 	public PdfTocDialog(){
@@ -136,11 +136,11 @@ public class PdfTocDialog extends DialogFragment
     }
     
     public PdfTocListFragment createPage(int fragmentNumber){
-    	PdfTocListFragment tlf = new PdfTocListFragment();
+    	PdfTocListFragment listFragment = new PdfTocListFragment();
         Bundle args = new Bundle();
         args.putInt("FRAGMENT_TAG_NUMBER", fragmentNumber);
-        tlf.setArguments(args);
-        return tlf;
+        listFragment.setArguments(args);
+        return listFragment;
     }
     
     public static class PdfTocListFragment extends Fragment {
@@ -163,8 +163,8 @@ public class PdfTocDialog extends DialogFragment
         	emptyImage.setImageResource(R.drawable.reader_bookmark_empty);
     		listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 @Override
-                public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long id) {
-                	Bookmark bookmark = (Bookmark)expandableListView.getAdapter().getItem(i);
+                public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
+                	Bookmark bookmark = (Bookmark)expandableListView.getAdapter().getItem(groupPosition);
                 	readerActivity.onPageChanged(bookmark.pos);
         			((DialogFragment)getParentFragment()).dismiss();
                 	// Returning false lets the default group handling run after dismissing.

@@ -45,7 +45,7 @@ public class TestWebView extends AppCompatActivity implements ShakeDetector.List
     StyledPlayerView vrView;
     ExoPlayer exoPlayer;
     ShakeDetector shakeDetector;
-    private final int flag = 0;
+    private final int extensionIndex = 0;
     SensorManager sensorManager;
     Sensor lightSensor;
     private final String[] extensions = {".mp4", ".3gp"};
@@ -134,7 +134,7 @@ public class TestWebView extends AppCompatActivity implements ShakeDetector.List
         if (!parentFile.exists()) {
             parentFile.mkdirs();
         }
-        return parentFile.getAbsolutePath() + "/" + System.currentTimeMillis() + extensions[flag];
+        return parentFile.getAbsolutePath() + "/" + System.currentTimeMillis() + extensions[extensionIndex];
     }
 
     private void unregisterSensors() {
