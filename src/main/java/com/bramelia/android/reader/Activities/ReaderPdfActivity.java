@@ -57,7 +57,7 @@ public class ReaderPdfActivity extends AppCompatActivity {
     private void setupSystemBars() {
         // The bars below only slide when this helper reports a visibility change, so it must exist
         // before the listener is attached.
-        fullscreen = new FullscreenHelper(this, getWindow().getDecorView(), 6);
+        fullscreen = new FullscreenHelper(this, getWindow().getDecorView(), View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         fullscreen.setKeepScreenOn();
 
         View topBar = findViewById(R.id.reader_pdf_topBar);

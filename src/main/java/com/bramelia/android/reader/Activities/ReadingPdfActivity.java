@@ -84,7 +84,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
         toolbar.setSubtitle(bookItem.getAuthor());
 
         // Define and show bottom bar & SeekBar page control layout
-        oldBarHelper = new FullscreenHelper(this, getWindow().getDecorView(), 6);
+        oldBarHelper = new FullscreenHelper(this, getWindow().getDecorView(), View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         oldBarHelper.setKeepScreenOn();
         View topBar = findViewById(R.id.reader_pdf_activity_enc_topBar);
         View bottomBar = findViewById(R.id.reader_pdf_activity_enc_bottomBar);
@@ -127,7 +127,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
         toolbar.setSubtitle(bookItem.getAuthor());
 
         // Define and show bottom bar & SeekBar page control layout
-        newBarHelper = new FullscreenHelper(this, getWindow().getDecorView(), 6);
+        newBarHelper = new FullscreenHelper(this, getWindow().getDecorView(), View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         newBarHelper.setKeepScreenOn();
         View topBar = findViewById(R.id.reader_pdf_activity_new_topBar);
         View bottomBar = findViewById(R.id.reader_pdf_new_bottomBar);
