@@ -39,8 +39,8 @@ public class PdfTocDialog extends DialogFragment
 		anchorView = viewAnchor;
 	}
 
-	public static PdfTocDialog newInstance(View anchorView_) {
-		return new PdfTocDialog(anchorView_);
+	public static PdfTocDialog newInstance(View anchorView) {
+		return new PdfTocDialog(anchorView);
 	}
 	
 	public PdfTocDialog(){
@@ -96,12 +96,11 @@ public class PdfTocDialog extends DialogFragment
         // requestFeature must run before the dialog's content is set.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         
-        ViewPager viewPager = (ViewPager)v.findViewById(R.id.reader_fragment_toc_viewpager);
+        ViewPager viewPager = v.findViewById(R.id.reader_fragment_toc_viewpager);
         // With the child fragment manager, getParentFragment() in each page returns this dialog.
-        PdfTocPagerAdapter tocPagerAdapter = new PdfTocPagerAdapter(getChildFragmentManager());
-        viewPager.setAdapter(tocPagerAdapter);
+        viewPager.setAdapter(new PdfTocPagerAdapter(getChildFragmentManager()));
         
-        final TabLayout tabLayout = (TabLayout)v.findViewById(R.id.reader_fragment_toc_tabs);
+        final TabLayout tabLayout = v.findViewById(R.id.reader_fragment_toc_tabs);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setupWithViewPager(viewPager);
@@ -137,11 +136,11 @@ public class PdfTocDialog extends DialogFragment
     }
     
     public PdfTocListFragment createPage(int fragmentNumber){
-    	PdfTocListFragment tlf = new PdfTocListFragment();
+    	PdfTocListFragment listFragment = new PdfTocListFragment();
         Bundle args = new Bundle();
         args.putInt("FRAGMENT_TAG_NUMBER", fragmentNumber);
-        tlf.setArguments(args);
-        return tlf;
+        listFragment.setArguments(args);
+        return listFragment;
     }
     
     public static class PdfTocListFragment extends Fragment {
@@ -164,8 +163,8 @@ public class PdfTocDialog extends DialogFragment
         	emptyImage.setImageResource(R.drawable.reader_bookmark_empty);
     		listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 @Override
-                public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long id) {
-                	Bookmark bookmark = (Bookmark)expandableListView.getAdapter().getItem(i);
+                public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
+                	Bookmark bookmark = (Bookmark)expandableListView.getAdapter().getItem(groupPosition);
                 	readerActivity.onPageChanged(bookmark.pos);
         			((DialogFragment)getParentFragment()).dismiss();
                 	// Returning false lets the default group handling run after dismissing.
@@ -179,13 +178,12 @@ public class PdfTocDialog extends DialogFragment
                 Bundle savedInstanceState) {
         	readerActivity = (ReaderPdfActivity)getActivity();
             rootView = inflater.inflate(R.layout.reader_fragment_toc_fragment, container, false);
-            Bundle args = getArguments();
             // getArguments() is null unless the page came from createPage.
-            tabType = args.getInt("FRAGMENT_TAG_NUMBER");
-            listView = (ExpandableListView)rootView.findViewById(R.id.reader_fragment_toc_fragment_listview);
+            tabType = getArguments().getInt("FRAGMENT_TAG_NUMBER");
+            listView = rootView.findViewById(R.id.reader_fragment_toc_fragment_listview);
             listView.setEmptyView(rootView.findViewById(R.id.reader_fragment_toc_fragment_emptyview));
-            emptyText = (TextView)rootView.findViewById(R.id.reader_fragment_toc_fragment_emptyview_textview);
-            emptyImage = (ImageView)rootView.findViewById(R.id.reader_fragment_toc_fragment_emptyview_imageview);
+            emptyText = rootView.findViewById(R.id.reader_fragment_toc_fragment_emptyview_textview);
+            emptyImage = rootView.findViewById(R.id.reader_fragment_toc_fragment_emptyview_imageview);
             // Only index 0 is populated. Other indices keep the layout's default empty view.
             switch(tabType){
             case 0:

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,7 +38,7 @@ import reader.adapters.PdfPagerAdapter;
 public class ReadingPdfActivity extends AppCompatActivity implements OnPageChangeListener
 {
     private ViewPager pager;
-    public Account authBook;
+    public Account account;
     public Integer initialIndex = 0;
     public Integer pageCount = 0;
     private String encryptionKey;
@@ -53,8 +52,8 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
     public FullscreenHelper newBarHelper;
     private SeekBar pageSeekBar;
     private TextView pageLabel;
-    private SeekBar pageSeekBarNew;
-    private TextView pageLabelNew;
+    private SeekBar pagerSeekBar;
+    private TextView pagerPageLabel;
     private final Handler oldHideHandler = new Handler();
     private final Handler newHideHandler = new Handler();
     private final int animDuration = 200;
@@ -85,7 +84,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
         toolbar.setSubtitle(bookItem.getAuthor());
 
         // Define and show bottom bar & SeekBar page control layout
-        oldBarHelper = new FullscreenHelper(this, getWindow().getDecorView(), 6);
+        oldBarHelper = new FullscreenHelper(this, getWindow().getDecorView(), View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         oldBarHelper.setKeepScreenOn();
         View topBar = findViewById(R.id.reader_pdf_activity_enc_topBar);
         View bottomBar = findViewById(R.id.reader_pdf_activity_enc_bottomBar);
@@ -128,7 +127,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
         toolbar.setSubtitle(bookItem.getAuthor());
 
         // Define and show bottom bar & SeekBar page control layout
-        newBarHelper = new FullscreenHelper(this, getWindow().getDecorView(), 6);
+        newBarHelper = new FullscreenHelper(this, getWindow().getDecorView(), View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         newBarHelper.setKeepScreenOn();
         View topBar = findViewById(R.id.reader_pdf_activity_new_topBar);
         View bottomBar = findViewById(R.id.reader_pdf_new_bottomBar);
@@ -158,15 +157,15 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
 
     private void setupSeekBar()
     {
-        pageLabelNew.setText("1 / " + pageCount);
+        pagerPageLabel.setText("1 / " + pageCount);
 
-        pageSeekBarNew.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        pagerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int lastProgress = 0;
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 lastProgress = progress;
                 System.out.println("PROGRESS of SEEKBAR TEST"+progress);
-                pageLabelNew.setText((progress + 1) + " / " + pageCount);
+                pagerPageLabel.setText((progress + 1) + " / " + pageCount);
 
             }
 
@@ -177,25 +176,25 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                pager.setCurrentItem(pageSeekBarNew.getProgress(),false);
+                pager.setCurrentItem(pagerSeekBar.getProgress(),false);
                 pageAdapter.getFragment(pager.getCurrentItem());
-                pageLabelNew.setText((lastProgress + 1) + " / " + pageCount);
+                pagerPageLabel.setText((lastProgress + 1) + " / " + pageCount);
             }
         });
     }
 
-    private void setupNewPageControls() {
+    private void setupPagerPageControls() {
         pageCount = tocFiles.size();
-        pageSeekBarNew = findViewById(R.id.reader_pdfseekbar2);
-        pageLabelNew = (TextView) findViewById(R.id.reader_pdftextView_seekbar2);
+        pagerSeekBar = findViewById(R.id.reader_pdfseekbar2);
+        pagerPageLabel = findViewById(R.id.reader_pdftextView_seekbar2);
 
-        pageSeekBarNew.setMax(pageCount - 1);
+        pagerSeekBar.setMax(pageCount - 1);
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                if (position != pageSeekBarNew.getProgress()) {
-                    pageSeekBarNew.setProgress(position);
+                if (position != pagerSeekBar.getProgress()) {
+                    pagerSeekBar.setProgress(position);
                 }
             }
 
@@ -211,8 +210,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
     }
 
     private void deleteCachedFiles() {
-        String[] myFiles = this.fileList();
-        for (String myFile : myFiles) {
+        for (String myFile : this.fileList()) {
             this.deleteFile(myFile);
         }
     }
@@ -221,7 +219,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
     {
         pager.setAdapter(pageAdapter);
         initOldBars();
-        setupNewPageControls();
+        setupPagerPageControls();
         setupSeekBar();
     }
 
@@ -238,20 +236,19 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reader_pdf_activity_new);
-        Bundle b = getIntent().getExtras();
-        if(b != null)
+        Bundle extras = getIntent().getExtras();
+        if(extras != null)
         {
-            authBook = new Gson().fromJson(b.getString(ReaderActivity.USER_EXTRA), Account.class);
-            bookItem = new Gson().fromJson(b.getString(ReaderActivity.BOOK_EXTRA), BooklistItem.class);
-            encryptionKey = bookItem.readBookKey(this, authBook);
+            account = new Gson().fromJson(extras.getString(ReaderActivity.USER_EXTRA), Account.class);
+            bookItem = new Gson().fromJson(extras.getString(ReaderActivity.BOOK_EXTRA), BooklistItem.class);
+            encryptionKey = bookItem.readBookKey(this, account);
 
             //This will be run if the pdf file is not encrypted
             if(encryptionKey == null)
             {
-                pdfView = (PDFView) findViewById(R.id.pdfView1);
+                pdfView = findViewById(R.id.pdfView1);
                 initNewBars();
-                File file = bookItem.getBookFile().getAbsoluteFile();
-                loadPdf(file);
+                loadPdf(bookItem.getBookFile().getAbsoluteFile());
 
             }
             //If the book is Encrypted
@@ -290,8 +287,8 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
                                     }
                                 }
                                 deleteCachedFiles();
-                                pager = (ViewPager) ReadingPdfActivity.this.findViewById(R.id.pager);
-                                pageAdapter = new PdfPagerAdapter(getSupportFragmentManager(), tocFiles, ReadingPdfActivity.this, encryptionKey, authBook);
+                                pager = ReadingPdfActivity.this.findViewById(R.id.pager);
+                                pageAdapter = new PdfPagerAdapter(getSupportFragmentManager(), tocFiles, ReadingPdfActivity.this, encryptionKey, account);
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
 
@@ -314,7 +311,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
                                 setupPager();
                             }
                         }
-                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
         else
@@ -333,7 +330,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
     @Override
     public void onPageChanged(int currentPage, int pageCount) {
         pageSeekBar= findViewById(R.id.reader_pdfseekbar);
-        pageLabel = (TextView) findViewById(R.id.reader_pdftextView_seekbar);
+        pageLabel = findViewById(R.id.reader_pdftextView_seekbar);
 
         pageSeekBar.setMax(pageCount - 1);
         pageLabel.setText((currentPage + 1) + " / " + pageCount);
@@ -379,8 +376,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
                 .onLoad(new OnLoadCompleteListener() {
                     @Override
                     public void loadComplete(int nbPages) {
-                        ProgressBar progressBar = findViewById(R.id.reader_pdf_new_progressbar);
-                        progressBar.setVisibility(View.GONE);
+                        findViewById(R.id.reader_pdf_new_progressbar).setVisibility(View.GONE);
                     }
                 })
                 .pageSnap(true)
