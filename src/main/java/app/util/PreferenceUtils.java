@@ -29,12 +29,8 @@ public class PreferenceUtils {
         prefs(context, tag).edit().putString(key, value).apply();
     }
 
-    public static String getString2(Context context, String key, String tag) {
+    public static String getString(Context context, String key, String tag) {
         return prefs(context, tag).getString(key, null);
-    }
-
-    public static String readString(Context context, String key, String tag) {
-        return getString2(context, key, tag);
     }
 
     public static void saveBoolean(Context context, boolean value, String key, String tag) {
@@ -70,7 +66,7 @@ public class PreferenceUtils {
     }
 
     public static <T> T getList(Context context, TypeToken<T> type, String key, String tag) {
-        return GSON.fromJson(getString2(context, key, tag), type.getType());
+        return GSON.fromJson(getString(context, key, tag), type.getType());
     }
 
     public static <T> T loadList(Context context, TypeToken<T> type, String key, String tag) {
@@ -82,7 +78,7 @@ public class PreferenceUtils {
     }
 
     public static <T> T getObject(Context context, Class<T> type, String key) {
-        return GSON.fromJson(getString2(context, key, null), type);
+        return GSON.fromJson(getString(context, key, null), type);
     }
 
     public static void removeKey(Context context, String key, String tag) {

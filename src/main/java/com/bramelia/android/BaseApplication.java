@@ -83,7 +83,7 @@ public class BaseApplication extends Application {
      * views, or they show the old language.
      */
     public void applyLanguage(Context context) {
-        String languageToLoad = PreferenceUtils.getString2(this, "LANGUAGE_TAG", null);
+        String languageToLoad = PreferenceUtils.getString(this, "LANGUAGE_TAG", null);
         if (languageToLoad == null) {
             languageToLoad = this.getString(R.string.language_default); //first time opening this app
         }
@@ -107,7 +107,7 @@ public class BaseApplication extends Application {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String selectedLanguage = null;
-                String languageToLoad = PreferenceUtils.getString2(BaseApplication.this, "LANGUAGE_TAG", null);
+                String languageToLoad = PreferenceUtils.getString(BaseApplication.this, "LANGUAGE_TAG", null);
                 if (languageToLoad == null) {
                     languageToLoad = BaseApplication.this.getString(R.string.language_default);
                 }

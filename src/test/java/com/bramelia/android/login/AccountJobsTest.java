@@ -334,7 +334,7 @@ public class AccountJobsTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((Toolbar) login.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.login_language, 0);
         awaitDialog().getListView().performItemClick(null, 1, 1);
-        assertEquals("ms", PreferenceUtils.getString2(app, "LANGUAGE_TAG", null));
+        assertEquals("ms", PreferenceUtils.getString(app, "LANGUAGE_TAG", null));
         started(MainActivity.class);
         LoginActivity relaunched = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("ms", relaunched.getResources().getConfiguration().getLocales().get(0).getLanguage());

@@ -138,7 +138,7 @@ public class AudioBookPlayerActivity extends AppCompatActivity implements SpeedB
      * more record to audio_subscription.
      */
     private void setupPlayer() {
-        chapterId = PreferenceUtils.readString(this, "ChapID", "");
+        chapterId = PreferenceUtils.getString(this, "ChapID", "");
         if (serviceBound) {
             exoPlayer = playerService.getPlayer();
             int playlistCurrentPosition = exoPlayer.getCurrentMediaItemIndex();

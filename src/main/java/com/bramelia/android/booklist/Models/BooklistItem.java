@@ -210,7 +210,7 @@ public class BooklistItem implements Serializable {
      * "user142".
      */
     public String readStoredPath(Context context, Account account) {
-        return PreferenceUtils.getString2(context, getBookId(), account.username + getBookId());
+        return PreferenceUtils.getString(context, getBookId(), account.username + getBookId());
     }
 
     public void setEpubType(String epubType) {

@@ -464,6 +464,6 @@ public class BeaconService extends Service implements InternalBeaconConsumer {
     }
 
     public static String loadBeaconUuid(Context context) {
-        return PreferenceUtils.getString2(context, "BEACON_TAG_UUID", null);
+        return PreferenceUtils.getString(context, "BEACON_TAG_UUID", null);
     }
 }

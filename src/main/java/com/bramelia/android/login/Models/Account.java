@@ -127,7 +127,7 @@ public class Account {
     }
 
     public static String getSignedInUsername(Context context) {
-        return PreferenceUtils.readString(context, "LOGIN_TAG_SIGNEDIN", null);
+        return PreferenceUtils.getString(context, "LOGIN_TAG_SIGNEDIN", null);
     }
 
     public static void clearSignedIn(Context context) {
