@@ -37,7 +37,7 @@ public class PreferenceUtils {
         prefs(context, tag).edit().putBoolean(key, value).apply();
     }
 
-    public static boolean getBoolean2(Context context, String key, String tag) {
+    public static boolean getBoolean(Context context, String key, String tag) {
         return prefs(context, tag).getBoolean(key, false);
     }
 

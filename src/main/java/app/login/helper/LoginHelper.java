@@ -507,7 +507,7 @@ public abstract class LoginHelper {
     }
 
     private static void navigateAfterLogin(Activity activity, Account account, Bundle bundle, String sitesLoadTag) {
-        boolean isGuideClicked = PreferenceUtils.getBoolean2(activity.getApplicationContext(), "guideClicked", account.username);
+        boolean isGuideClicked = PreferenceUtils.getBoolean(activity.getApplicationContext(), "guideClicked", account.username);
 
         if (!isGuideClicked && (activity.getResources().getBoolean(R.bool.isBramelia) || activity.getResources().getBoolean(R.bool.isBrameliaWhiteLabel))) {
             Intent intent = new Intent(activity, GuidePageActivity.class);

@@ -280,7 +280,7 @@ public class AccountJobsTest {
         assertFalse(data.exists());
         assertNull(Account.findAccount(app, "101"));
         assertTrue(Account.getAccounts(app).isEmpty());
-        assertFalse(PreferenceUtils.getBoolean2(app, "guideClicked", "101"));
+        assertFalse(PreferenceUtils.getBoolean(app, "guideClicked", "101"));
         assertNotEquals(aina.accessToken, AppTest.signIn(app, "aina", "garden42").accessToken);
     }
 
@@ -356,7 +356,7 @@ public class AccountJobsTest {
                 AppTest.withUser(new Intent(app, GuidePageActivity.class), aina)).setup().get();
         guide.findViewById(R.id.guide_close).performClick();
         assertEquals("101", account(started(BooklistActivity.class)).username);
-        assertTrue(PreferenceUtils.getBoolean2(app, "guideClicked", "101"));
+        assertTrue(PreferenceUtils.getBoolean(app, "guideClicked", "101"));
     }
 
     private LoginActivity signInOnScreen(String username, String password) {

@@ -1105,7 +1105,7 @@ public class BooklistLoader
 	 */
 	public static boolean isDownloadedOnly(Context context, String tag)
 	{
-		return PreferenceUtils.getBoolean2(context, "BOOKLIST_TAG_DOWNLOADEDONLY", tag); 
+		return PreferenceUtils.getBoolean(context, "BOOKLIST_TAG_DOWNLOADEDONLY", tag); 
 	}
 	
 	/**

@@ -460,7 +460,7 @@ public class BeaconService extends Service implements InternalBeaconConsumer {
 
     public static boolean restoreBeaconState(Context context) {
         System.out.println("Location : Restore beacon status ");
-        return PreferenceUtils.getBoolean2(context, "BEACON_TAG_STATE", null);
+        return PreferenceUtils.getBoolean(context, "BEACON_TAG_STATE", null);
     }
 
     public static String loadBeaconUuid(Context context) {
