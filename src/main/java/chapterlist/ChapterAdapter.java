@@ -107,7 +107,7 @@ public class ChapterAdapter extends RecyclerView.Adapter <ChapterAdapter.Chapter
         final File file = new File(context.getFilesDir(), "audio"+ File.separator + book.getTitle());
         final File audioFile = new File(file.getAbsolutePath(), chapterFile.getName());
         //GET DURATION AND PROGRESS
-        int chapterDur = PreferenceUtils.getIntPreference(context, "ChapDuration", "");
+        int chapterDur = PreferenceUtils.getInt(context, "ChapDuration", "");
         int chapterProgress = audioBook.progress;
         int total = audioBook.total;
 

@@ -45,12 +45,8 @@ public class PreferenceUtils {
         prefs(context, tag).edit().putInt(key, value).apply();
     }
 
-    public static int getInt2(Context context, String key, String tag) {
+    public static int getInt(Context context, String key, String tag) {
         return prefs(context, tag).getInt(key, 0);
-    }
-
-    public static int getIntPreference(Context context, String key, String tag) {
-        return getInt2(context, key, tag);
     }
 
     public static void saveFloat(Context context, float value, String key, String tag) {

@@ -30,7 +30,7 @@ public class PreferenceUtilsTest {
 
         PreferenceUtils.clearPreferences(context, "user");
 
-        assertEquals(0, PreferenceUtils.getInt2(context, "42", "user"));
+        assertEquals(0, PreferenceUtils.getInt(context, "42", "user"));
         assertEquals("key", PreferenceUtils.getString(context, "42", "user42"));
         assertEquals("en", PreferenceUtils.getString(context, "LANGUAGE_TAG", ""));
     }

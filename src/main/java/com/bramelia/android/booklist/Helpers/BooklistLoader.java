@@ -1089,7 +1089,7 @@ public class BooklistLoader
 	{
 		// Preferences are keyed by tag, so each list screen keeps its own sort, filter and
 		// downloaded-only settings.
-		int sort = PreferenceUtils.getInt2(context, "BOOKLIST_TAG_SORT", tag);
+		int sort = PreferenceUtils.getInt(context, "BOOKLIST_TAG_SORT", tag);
 		
 		// A stored 0 reads as 1, so callers never see a sort order of 0.
 		if(sort == 0)
@@ -1114,7 +1114,7 @@ public class BooklistLoader
 	 */
 	public static int getFilterMode(Context context, String tag)
 	{
-		return PreferenceUtils.getInt2(context, "BOOKLIST_TAG_FILTER", tag);
+		return PreferenceUtils.getInt(context, "BOOKLIST_TAG_FILTER", tag);
 	}
 	
 	/**

@@ -246,7 +246,7 @@ public class BooklistManager {
     // sort modes: 1 all, 2 preview, 3 pocket, 5 owned, 6 e-library
     public static int loadSortMode(Context context, String username) {
         // A stored 0 is mapped to mode 1, so callers always get a mode from the list above.
-        int sort = PreferenceUtils.getInt2(context, "BOOKLIST_TAG_SORT", username);
+        int sort = PreferenceUtils.getInt(context, "BOOKLIST_TAG_SORT", username);
         if (sort == 0) sort = 1;
         return sort;
     }
@@ -372,7 +372,7 @@ public class BooklistManager {
      */
     public static int loadFilterMode(Context context, String username) {
 
-        return PreferenceUtils.getInt2(context, "BOOKLIST_TAG_FILTER", username);
+        return PreferenceUtils.getInt(context, "BOOKLIST_TAG_FILTER", username);
     }
 
 }

@@ -474,7 +474,7 @@ public class BookDownloadService extends IntentService {
 
 
     public static int getBookStatus(Context context, String username, String bookId) {
-        return PreferenceUtils.getInt2(context, bookId, username);
+        return PreferenceUtils.getInt(context, bookId, username);
     }
 
     /**

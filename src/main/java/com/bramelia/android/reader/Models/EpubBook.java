@@ -123,7 +123,7 @@ public class EpubBook {
     }
 
     public int getFontSize(Context context, String type) {
-        int size = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_SIZE", type + getBookId());
+        int size = PreferenceUtils.getInt(context, "TAG_FONTSETTING_SIZE", type + getBookId());
         // A stored 0 is treated as unset and becomes 100, so a size of 0 can't be kept.
         if (size == 0) {
             return 100;
@@ -131,7 +131,7 @@ public class EpubBook {
     }
 
     public int getTheme(Context context, String type) {
-        int theme = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_THEME", type + getBookId());
+        int theme = PreferenceUtils.getInt(context, "TAG_FONTSETTING_THEME", type + getBookId());
         if (theme == 0) {
             return 0;
         } else return theme;
@@ -153,11 +153,11 @@ public class EpubBook {
     }
 
     public int getLastVisitedPage(Context context, String type) {
-        return PreferenceUtils.getInt2(context, "TAG_LASTVISTEDPAGE", type + getBookId());
+        return PreferenceUtils.getInt(context, "TAG_LASTVISTEDPAGE", type + getBookId());
     }
 
     public int getFontFace(Context context, String type) {
-        int face = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_FACE", type + getBookId());
+        int face = PreferenceUtils.getInt(context, "TAG_FONTSETTING_FACE", type + getBookId());
         if (face == 0) {
             return 0;
         } else return face;
@@ -193,7 +193,7 @@ public class EpubBook {
     }
 
     public int getTextAlign(Context context, String type) {
-        int pos = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_ALIGN", type + getBookId());
+        int pos = PreferenceUtils.getInt(context, "TAG_FONTSETTING_ALIGN", type + getBookId());
         if (pos == 0) {
             return 0;
         } else return pos;
