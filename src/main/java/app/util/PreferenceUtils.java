@@ -53,7 +53,7 @@ public class PreferenceUtils {
         prefs(context, tag).edit().putFloat(key, value).apply();
     }
 
-    public static float getFloat2(Context context, String key, String tag) {
+    public static float getFloat(Context context, String key, String tag) {
         return prefs(context, tag).getFloat(key, 0f);
     }
 

@@ -115,7 +115,7 @@ public class EpubBook {
     }
 
     public float getLastVisitedFraction(Context context, String type) {
-        return PreferenceUtils.getFloat2(context, "TAG_LASTVISTEDPAGE_INCHAPTER", type + getBookId());
+        return PreferenceUtils.getFloat(context, "TAG_LASTVISTEDPAGE_INCHAPTER", type + getBookId());
     }
 
     public void setLastVisitedPage(Context context, String type, int value) {
@@ -164,7 +164,7 @@ public class EpubBook {
     }
 
     public float getLineSpacing(Context context, String type) {
-        float space = PreferenceUtils.getFloat2(context, "TAG_FONTSETTING_SPACE", type + getBookId());
+        float space = PreferenceUtils.getFloat(context, "TAG_FONTSETTING_SPACE", type + getBookId());
         // 0 is treated as unset and becomes 0.5, which ReaderSettings.getLineSpacingText reports
         // as null.
         if (space == 0.0f) {
