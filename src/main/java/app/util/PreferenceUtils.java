@@ -65,10 +65,6 @@ public class PreferenceUtils {
         return GSON.fromJson(getString(context, key, tag), type.getType());
     }
 
-    public static <T> T loadList(Context context, TypeToken<T> type, String key, String tag) {
-        return getList(context, type, key, tag);
-    }
-
     public static void saveObject(Context context, Object object, String key) {
         saveString(context, GSON.toJson(object), key, null);
     }

@@ -39,7 +39,7 @@ public class PreferenceUtilsTest {
     public void listRoundTrip() {
         PreferenceUtils.saveList(context, new ArrayList<>(Arrays.asList("a", "b")), "TABS", "user");
 
-        ArrayList<String> list = PreferenceUtils.loadList(context, new TypeToken<ArrayList<String>>() {
+        ArrayList<String> list = PreferenceUtils.getList(context, new TypeToken<ArrayList<String>>() {
         }, "TABS", "user");
 
         assertEquals(Arrays.asList("a", "b"), list);

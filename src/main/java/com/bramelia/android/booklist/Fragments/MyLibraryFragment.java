@@ -78,7 +78,7 @@ public class MyLibraryFragment extends Fragment {
     }
 
     public static ArrayList<BooklistItem> loadTab(Context context, Account user, BooklistTab tab) {
-        ArrayList<BooklistItem> books = PreferenceUtils.loadList(context, new TypeToken<ArrayList<BooklistItem>>() {
+        ArrayList<BooklistItem> books = PreferenceUtils.getList(context, new TypeToken<ArrayList<BooklistItem>>() {
         }, "BOOKLIST_TAG_TABS" + tab.title, user.username);
         return books == null ? new ArrayList<>() : books;
     }

@@ -162,7 +162,7 @@ public class BooklistActions {
      * The books this user opened, the most recent first.
      */
     public ArrayList getRecentList() {
-        ArrayList<BooklistItem> recent = PreferenceUtils.loadList(activity, new TypeToken<ArrayList<BooklistItem>>() {
+        ArrayList<BooklistItem> recent = PreferenceUtils.getList(activity, new TypeToken<ArrayList<BooklistItem>>() {
         }, RECENT_KEY, user.username);
         return recent == null ? new ArrayList<>() : recent;
     }

@@ -27,7 +27,7 @@ public abstract class BooklistTabs {
         MyLibraryFragment.BooklistTab tab=createLocalTab(context);
          // The key includes the localized title, so the stored list is found only while the app
          // uses the same language.
-         ArrayList<BooklistItem> booklist = PreferenceUtils.loadList(context, new TypeToken<ArrayList<BooklistItem>>() {
+         ArrayList<BooklistItem> booklist = PreferenceUtils.getList(context, new TypeToken<ArrayList<BooklistItem>>() {
         }, "BOOKLIST_TAG_TABS" + tab.title, user.username);
         // A missing list is treated as empty, and an empty list is still saved.
         if (booklist == null) {
