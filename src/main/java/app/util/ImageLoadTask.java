@@ -34,9 +34,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 	 */
 	public static Bitmap downloadBitmap(String url) {
 	    try{
-	        URL url2 = new URL( url);
-	 
-	        HttpsURLConnection conn = (HttpsURLConnection) url2.openConnection();
+	        HttpsURLConnection conn = (HttpsURLConnection) new URL( url).openConnection();
 	        conn.setDoInput(true);
 	        conn.connect();
 	        return BitmapFactory.decodeStream( conn.getInputStream());
@@ -56,9 +54,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 	@Override
 	protected Bitmap doInBackground( String... params) {
 	    try{
-	        URL url2 = new URL( params[0]);
-
-			HttpsURLConnection conn = (HttpsURLConnection) url2.openConnection();
+			HttpsURLConnection conn = (HttpsURLConnection) new URL( params[0]).openConnection();
 			conn.setDoInput(true);
 			conn.connect();
 
