@@ -21,12 +21,12 @@ import javax.net.ssl.HttpsURLConnection;
 public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 	private final Context context;
 	private final String fileName;
-	private final HttpPostTask.ResponseCallback holder;
+	private final HttpPostTask.ResponseCallback callback;
 	private BitmapFactory.Options decodeOptions;
-	public ImageLoadTask( Context context, String fileName, HttpPostTask.ResponseCallback holder){
+	public ImageLoadTask( Context context, String fileName, HttpPostTask.ResponseCallback callback){
 		this.context                    = context;
 		this.fileName                   = fileName;
-		this.holder                     = holder;
+		this.callback                   = callback;
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 		isCancelled();
 		// The callback always receives nulls. It signals only that the task ended, and the image
 		// itself is in the cache file.
-		holder.onResult(null, null);
+		callback.onResult(null, null);
 	}
 	public static Bitmap scaleBitmap( Bitmap bm, float targetWidth, float targetHeight) {
 		try{
