@@ -417,8 +417,8 @@ class Api implements StubServer.ControlMBean {
         Map<String, Integer> holders = new HashMap<>();
         List<String> ids = new ArrayList<>();
         for (JsonElement b : all("books")) ids.add(str(b.getAsJsonObject(), "book_id"));
-        for (JsonElement x : all("users")) {
-            for (String id : ids) holders.merge(id, entry(x.getAsJsonObject(), id) == null ? 0 : 1, Integer::sum);
+        for (JsonElement account : all("users")) {
+            for (String id : ids) holders.merge(id, entry(account.getAsJsonObject(), id) == null ? 0 : 1, Integer::sum);
         }
         ids.sort(Comparator.comparing((String id) -> -holders.get(id)).thenComparing(id -> id));
         return json(obj("bestseller", listings(u, ids), "shelf", listings(u, ids)));
