@@ -21,12 +21,12 @@ import javax.net.ssl.HttpsURLConnection;
 public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 	private final Context context;
 	private final String fileName;
-	private final HttpPostTask.ResponseCallback holder;
+	private final HttpPostTask.ResponseCallback callback;
 	private BitmapFactory.Options decodeOptions;
-	public ImageLoadTask( Context context, String fileName, HttpPostTask.ResponseCallback holder){
+	public ImageLoadTask( Context context, String fileName, HttpPostTask.ResponseCallback callback){
 		this.context                    = context;
 		this.fileName                   = fileName;
-		this.holder                     = holder;
+		this.callback                   = callback;
 	}
 
 	/**
@@ -34,9 +34,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 	 */
 	public static Bitmap downloadBitmap(String url) {
 	    try{
-	        URL url2 = new URL( url);
-	 
-	        HttpsURLConnection conn = (HttpsURLConnection) url2.openConnection();
+	        HttpsURLConnection conn = (HttpsURLConnection) new URL( url).openConnection();
 	        conn.setDoInput(true);
 	        conn.connect();
 	        return BitmapFactory.decodeStream( conn.getInputStream());
@@ -56,9 +54,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 	@Override
 	protected Bitmap doInBackground( String... params) {
 	    try{
-	        URL url2 = new URL( params[0]);
-
-			HttpsURLConnection conn = (HttpsURLConnection) url2.openConnection();
+			HttpsURLConnection conn = (HttpsURLConnection) new URL( params[0]).openConnection();
 			conn.setDoInput(true);
 			conn.connect();
 
@@ -92,7 +88,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 		isCancelled();
 		// The callback always receives nulls. It signals only that the task ended, and the image
 		// itself is in the cache file.
-		holder.onResult(null, null);
+		callback.onResult(null, null);
 	}
 	public static Bitmap scaleBitmap( Bitmap bm, float targetWidth, float targetHeight) {
 		try{

@@ -29,19 +29,15 @@ public class PreferenceUtils {
         prefs(context, tag).edit().putString(key, value).apply();
     }
 
-    public static String getString2(Context context, String key, String tag) {
+    public static String getString(Context context, String key, String tag) {
         return prefs(context, tag).getString(key, null);
-    }
-
-    public static String readString(Context context, String key, String tag) {
-        return getString2(context, key, tag);
     }
 
     public static void saveBoolean(Context context, boolean value, String key, String tag) {
         prefs(context, tag).edit().putBoolean(key, value).apply();
     }
 
-    public static boolean getBoolean2(Context context, String key, String tag) {
+    public static boolean getBoolean(Context context, String key, String tag) {
         return prefs(context, tag).getBoolean(key, false);
     }
 
@@ -49,19 +45,15 @@ public class PreferenceUtils {
         prefs(context, tag).edit().putInt(key, value).apply();
     }
 
-    public static int getInt2(Context context, String key, String tag) {
+    public static int getInt(Context context, String key, String tag) {
         return prefs(context, tag).getInt(key, 0);
-    }
-
-    public static int getIntPreference(Context context, String key, String tag) {
-        return getInt2(context, key, tag);
     }
 
     public static void saveFloat(Context context, float value, String key, String tag) {
         prefs(context, tag).edit().putFloat(key, value).apply();
     }
 
-    public static float getFloat2(Context context, String key, String tag) {
+    public static float getFloat(Context context, String key, String tag) {
         return prefs(context, tag).getFloat(key, 0f);
     }
 
@@ -70,11 +62,7 @@ public class PreferenceUtils {
     }
 
     public static <T> T getList(Context context, TypeToken<T> type, String key, String tag) {
-        return GSON.fromJson(getString2(context, key, tag), type.getType());
-    }
-
-    public static <T> T loadList(Context context, TypeToken<T> type, String key, String tag) {
-        return getList(context, type, key, tag);
+        return GSON.fromJson(getString(context, key, tag), type.getType());
     }
 
     public static void saveObject(Context context, Object object, String key) {
@@ -82,7 +70,7 @@ public class PreferenceUtils {
     }
 
     public static <T> T getObject(Context context, Class<T> type, String key) {
-        return GSON.fromJson(getString2(context, key, null), type);
+        return GSON.fromJson(getString(context, key, null), type);
     }
 
     public static void removeKey(Context context, String key, String tag) {

@@ -30,16 +30,16 @@ public class PreferenceUtilsTest {
 
         PreferenceUtils.clearPreferences(context, "user");
 
-        assertEquals(0, PreferenceUtils.getInt2(context, "42", "user"));
-        assertEquals("key", PreferenceUtils.getString2(context, "42", "user42"));
-        assertEquals("en", PreferenceUtils.readString(context, "LANGUAGE_TAG", ""));
+        assertEquals(0, PreferenceUtils.getInt(context, "42", "user"));
+        assertEquals("key", PreferenceUtils.getString(context, "42", "user42"));
+        assertEquals("en", PreferenceUtils.getString(context, "LANGUAGE_TAG", ""));
     }
 
     @Test
     public void listRoundTrip() {
         PreferenceUtils.saveList(context, new ArrayList<>(Arrays.asList("a", "b")), "TABS", "user");
 
-        ArrayList<String> list = PreferenceUtils.loadList(context, new TypeToken<ArrayList<String>>() {
+        ArrayList<String> list = PreferenceUtils.getList(context, new TypeToken<ArrayList<String>>() {
         }, "TABS", "user");
 
         assertEquals(Arrays.asList("a", "b"), list);

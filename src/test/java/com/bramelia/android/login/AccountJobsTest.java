@@ -280,7 +280,7 @@ public class AccountJobsTest {
         assertFalse(data.exists());
         assertNull(Account.findAccount(app, "101"));
         assertTrue(Account.getAccounts(app).isEmpty());
-        assertFalse(PreferenceUtils.getBoolean2(app, "guideClicked", "101"));
+        assertFalse(PreferenceUtils.getBoolean(app, "guideClicked", "101"));
         assertNotEquals(aina.accessToken, AppTest.signIn(app, "aina", "garden42").accessToken);
     }
 
@@ -334,7 +334,7 @@ public class AccountJobsTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((Toolbar) login.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.login_language, 0);
         awaitDialog().getListView().performItemClick(null, 1, 1);
-        assertEquals("ms", PreferenceUtils.getString2(app, "LANGUAGE_TAG", null));
+        assertEquals("ms", PreferenceUtils.getString(app, "LANGUAGE_TAG", null));
         started(MainActivity.class);
         LoginActivity relaunched = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("ms", relaunched.getResources().getConfiguration().getLocales().get(0).getLanguage());
@@ -356,7 +356,7 @@ public class AccountJobsTest {
                 AppTest.withUser(new Intent(app, GuidePageActivity.class), aina)).setup().get();
         guide.findViewById(R.id.guide_close).performClick();
         assertEquals("101", account(started(BooklistActivity.class)).username);
-        assertTrue(PreferenceUtils.getBoolean2(app, "guideClicked", "101"));
+        assertTrue(PreferenceUtils.getBoolean(app, "guideClicked", "101"));
     }
 
     private LoginActivity signInOnScreen(String username, String password) {

@@ -1083,7 +1083,7 @@ public class BooklistLoader
 	{
 		// Preferences are keyed by tag, so each list screen keeps its own sort, filter and
 		// downloaded-only settings.
-		int sort = PreferenceUtils.getInt2(context, "BOOKLIST_TAG_SORT", tag);
+		int sort = PreferenceUtils.getInt(context, "BOOKLIST_TAG_SORT", tag);
 		
 		// A stored 0 reads as 1, so callers never see a sort order of 0.
 		if(sort == 0)
@@ -1099,7 +1099,7 @@ public class BooklistLoader
 	 */
 	public static boolean isDownloadedOnly(Context context, String tag)
 	{
-		return PreferenceUtils.getBoolean2(context, "BOOKLIST_TAG_DOWNLOADEDONLY", tag); 
+		return PreferenceUtils.getBoolean(context, "BOOKLIST_TAG_DOWNLOADEDONLY", tag); 
 	}
 	
 	/**
@@ -1108,7 +1108,7 @@ public class BooklistLoader
 	 */
 	public static int getFilterMode(Context context, String tag)
 	{
-		return PreferenceUtils.getInt2(context, "BOOKLIST_TAG_FILTER", tag);
+		return PreferenceUtils.getInt(context, "BOOKLIST_TAG_FILTER", tag);
 	}
 	
 	/**

@@ -115,7 +115,7 @@ public class EpubBook {
     }
 
     public float getLastVisitedFraction(Context context, String username) {
-        return PreferenceUtils.getFloat2(context, "TAG_LASTVISTEDPAGE_INCHAPTER", username + getBookId());
+        return PreferenceUtils.getFloat(context, "TAG_LASTVISTEDPAGE_INCHAPTER", username + getBookId());
     }
 
     public void setLastVisitedPage(Context context, String username, int value) {
@@ -123,7 +123,7 @@ public class EpubBook {
     }
 
     public int getFontSize(Context context, String username) {
-        int size = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_SIZE", username + getBookId());
+        int size = PreferenceUtils.getInt(context, "TAG_FONTSETTING_SIZE", username + getBookId());
         // A stored 0 is treated as unset and becomes 100, so a size of 0 can't be kept.
         if (size == 0) {
             return 100;
@@ -131,7 +131,7 @@ public class EpubBook {
     }
 
     public int getTheme(Context context, String username) {
-        int theme = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_THEME", username + getBookId());
+        int theme = PreferenceUtils.getInt(context, "TAG_FONTSETTING_THEME", username + getBookId());
         if (theme == 0) {
             return 0;
         } else return theme;
@@ -153,18 +153,18 @@ public class EpubBook {
     }
 
     public int getLastVisitedPage(Context context, String username) {
-        return PreferenceUtils.getInt2(context, "TAG_LASTVISTEDPAGE", username + getBookId());
+        return PreferenceUtils.getInt(context, "TAG_LASTVISTEDPAGE", username + getBookId());
     }
 
     public int getFontFace(Context context, String username) {
-        int face = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_FACE", username + getBookId());
+        int face = PreferenceUtils.getInt(context, "TAG_FONTSETTING_FACE", username + getBookId());
         if (face == 0) {
             return 0;
         } else return face;
     }
 
     public float getLineSpacing(Context context, String username) {
-        float space = PreferenceUtils.getFloat2(context, "TAG_FONTSETTING_SPACE", username + getBookId());
+        float space = PreferenceUtils.getFloat(context, "TAG_FONTSETTING_SPACE", username + getBookId());
         // 0 is treated as unset and becomes 0.5, which ReaderSettings.getLineSpacingText reports
         // as null.
         if (space == 0.0f) {
@@ -193,7 +193,7 @@ public class EpubBook {
     }
 
     public int getTextAlign(Context context, String username) {
-        int pos = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_ALIGN", username + getBookId());
+        int pos = PreferenceUtils.getInt(context, "TAG_FONTSETTING_ALIGN", username + getBookId());
         if (pos == 0) {
             return 0;
         } else return pos;
