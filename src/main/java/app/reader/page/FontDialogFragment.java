@@ -255,8 +255,7 @@ public class FontDialogFragment extends DialogFragment {
         this.activity = (ReaderActivity) getActivity();
 
         View rootView = layoutInflater.inflate(R.layout.reader_fragment_font, viewGroup);
-        // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before the dialog's content
-        // is installed.
+        // The feature has to be requested before the dialog's content is installed.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         FileUtils.positionDialog(getDialog(), this.anchorView);
         View rootLayout = rootView.findViewById(R.id.reader_fragment_font_layout_root);
