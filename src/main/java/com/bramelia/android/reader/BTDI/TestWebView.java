@@ -137,6 +137,22 @@ public class TestWebView extends AppCompatActivity implements ShakeDetector.List
         return parentFile.getAbsolutePath() + "/" + System.currentTimeMillis() + extensions[extensionIndex];
     }
 
+    private void stopRecording() {
+        if (recorder != null) {
+            timer.cancel();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // not started, or stopped before it recorded anything
+                e.printStackTrace();
+            }
+            recorder.reset();
+            recorder.release();
+            recorder = null;
+            Toast.makeText(this, "stopped", Toast.LENGTH_SHORT).show();
+        }
+    }
+
     private void unregisterSensors() {
         sensorManager.unregisterListener(this);
     }
@@ -198,19 +214,7 @@ public class TestWebView extends AppCompatActivity implements ShakeDetector.List
         }
 
         if (event.equals("wind")) {
-            if (recorder != null) {
-                timer.cancel();
-                try {
-                    recorder.stop();
-                } catch (RuntimeException e) {
-                    // not started, or stopped before it recorded anything
-                    e.printStackTrace();
-                }
-                recorder.reset();
-                recorder.release();
-                recorder = null;
-                Toast.makeText(this, "stopped", Toast.LENGTH_SHORT).show();
-            }
+            stopRecording();
         }
         if (event.equals("vr")) {
             releaseVr();
@@ -355,19 +359,7 @@ public class TestWebView extends AppCompatActivity implements ShakeDetector.List
         }
 
         if (event.equals("wind")) {
-            if (recorder != null) {
-                timer.cancel();
-                try {
-                    recorder.stop();
-                } catch (RuntimeException e) {
-                    // not started, or stopped before it recorded anything
-                    e.printStackTrace();
-                }
-                recorder.reset();
-                recorder.release();
-                recorder = null;
-                Toast.makeText(this, "stopped", Toast.LENGTH_SHORT).show();
-            }
+            stopRecording();
         }
         if (event.equals("vr")) {
             releaseVr();
